@@ -294,7 +294,7 @@ public class RenriraAuthenticator extends ActivityMessageModule {
             return;
         }
 
-        MessageModule module = BaseApplication.obtainModuleManager().obtainMessageModule(RenriraLocalBackend.class);
+        MessageModule module = (MessageModule) BaseApplication.obtainModuleManager().obtainMessageModule(RenriraLocalBackend.class);
         if (module != null) {
             updateTimestamp(ta, System.currentTimeMillis() + 10 * 60 * 1000);
             handleCreateAccessTicket(payload);

@@ -84,7 +84,6 @@ public class FileHandler extends Module {
         this.application = application;
     }
 
-    @Override
     public void initialize() {
         // Folders are created first so the assets target exists before copying.
         createFolder();

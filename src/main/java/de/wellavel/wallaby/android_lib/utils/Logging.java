@@ -401,7 +401,7 @@ public final class Logging {
 
                         // The name of the current hour's file. Any cache file from an earlier hour
                         // has a different name and is moved below.
-                        final File file = BaseApplication.getFileHandler().load(FileHandler.joinPath(new String[]{LOGS_CACHE_FOLDER, obtainFileName(dateFormat)}), 256);
+                        final File file = BaseApplication.getFileHandler().load(FileHandler.joinPath(new String[]{LOGS_CACHE_FOLDER, obtainFileName(dateFormat)}), 256, 2);
 
                         final File logCache = BaseApplication.getFileHandler().load(LOGS_CACHE_FOLDER, 256);
                         final File[] cramFiles = logCache.listFiles();
@@ -413,7 +413,7 @@ public final class Logging {
                                     debug("Move log file: " + cramFile.getName() + " from cache to upload folder.");
                                 }
 
-                                if (BaseApplication.getFileHandler().move(cramFile, FileHandler.joinPath(new String[]{LOGS_UPLOAD_FOLDER, cramFile.getName()}), 256, 2)) {
+                                if (!BaseApplication.getFileHandler().move(cramFile, FileHandler.joinPath(new String[]{LOGS_UPLOAD_FOLDER, cramFile.getName()}), 256, 2)) {
                                     error("Could not move log file from cache to upload folder.");
                                 }
                             }

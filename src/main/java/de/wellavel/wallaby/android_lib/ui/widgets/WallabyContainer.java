@@ -17,11 +17,11 @@ import de.wellavel.wallaby.android_lib.utils.Logging;
  */
 public class WallabyContainer extends ViewContainer implements IWallabyView {
 
-    private Utils utils;
+    private IWallabyView.Utils utils;
     private LayoutHandler layoutHandler;
 
     @Override
-    public Utils getUtils() {
+    public IWallabyView.Utils getUtils() {
         return utils;
     }
 
@@ -31,7 +31,7 @@ public class WallabyContainer extends ViewContainer implements IWallabyView {
 
     public WallabyContainer(Context context, AttributeSet attrs) {
         super(context, attrs);
-        utils = new Utils(this, context, attrs);
+        utils = new IWallabyView.Utils(this, context, attrs);
         layoutHandler = new LayoutHandler(this, 10);
     }
 

@@ -79,7 +79,7 @@ public class WallabyTextViewAutoComplete extends AppCompatAutoCompleteTextView i
             Logging.warn("No enteraction set.");
             return;
         }
-        this.setOnItemClickListener(new OnItemClickListener() {
+        this.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The adapter is read at the clicked position, so a filtered list yields the

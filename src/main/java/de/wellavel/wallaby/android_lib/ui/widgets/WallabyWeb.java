@@ -112,7 +112,7 @@ public class WallabyWeb extends WebView implements IWallabyView {
         setOverScrollMode(View.OVER_SCROLL_NEVER);
         webSettings.setTextZoom(100);
 
-        IPathProvider pathProvider = BaseApplication.obtainModuleManager().obtainMessageModule(IPathProvider.class);
+        IPathProvider pathProvider = (IPathProvider) BaseApplication.obtainModuleManager().obtainMessageModule(IPathProvider.class);
         if (pathProvider == null) {
             Logging.error("No path provider found.");
             UnexpectedError.showUnexpectedErrorMessageAndCloseApp(14);

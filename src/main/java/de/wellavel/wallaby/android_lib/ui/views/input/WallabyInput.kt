@@ -17,7 +17,8 @@ import de.wellavel.wallaby.android_lib.utils.IWallabyView
 class WallabyInput : AppCompatEditText, IWallabyView, IMessageModule, ICachedView {
 
     private var focusRequested: Boolean = false
-    override lateinit var utils: IWallabyView.Utils
+    private lateinit var utils: IWallabyView.Utils
+    override fun getUtils(): IWallabyView.Utils = utils
     private var inputType: IWallabyInput? = null
 
     constructor(context: Context) : super(context) {

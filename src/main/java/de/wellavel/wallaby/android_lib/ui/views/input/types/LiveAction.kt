@@ -44,7 +44,7 @@ class LiveAction : IWallabyInput {
                     if (Logging.hasDebugLogLevel()) {
                         Logging.debug("Send text value to server: '$s'")
                     }
-                }, textDelay)
+                }, textDelay.toLong())
             }
 
             override fun beforeTextChanged(
