@@ -199,16 +199,21 @@ public class SettingsStore {
         JsonData updateMust = settingsUpdate.obtainNonEmptyDictionaryWithPath(MODULES + ".must");
         JsonData updateOptional = settingsUpdate.obtainNonEmptyDictionaryWithPath(MODULES + ".optional");
 
-        // Must modules are added before the removal pass, so newly added ones survive it.
+        // Must modules are added before the removal pass, so newly added ones survive it. Module
+        // names may be full class names, so they are literal keys, not dotted paths.
         for (String moduleName : updateMust.obtainNames().toStringList()) {
-            settingsModules.writeValue(moduleName, updateMust.obtainNonEmptyDictionaryWithPath(moduleName));
+            try {
+                settingsModules.getRoot().put(moduleName, updateMust.getRoot().get(moduleName));
+            } catch (JSONException e) {
+                Logging.error("Invalid module update: " + moduleName);
+            }
         }
 
         for (String moduleName : settingsModules.obtainNames().toStringList()) {
-            JsonData mustUpdate = updateMust.obtainDictionaryWithPath(moduleName);
-            JsonData optionalUpdate = updateOptional.obtainDictionaryWithPath(moduleName);
+            JsonData mustUpdate = updateMust.obtainDictionary(moduleName);
+            JsonData optionalUpdate = updateOptional.obtainDictionary(moduleName);
             if (mustUpdate == null && optionalUpdate == null) {
-                settingsModules.removeValueAtPath(moduleName);
+                settingsModules.getRoot().remove(moduleName);
             }
         }
     }

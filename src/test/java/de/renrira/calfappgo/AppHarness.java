@@ -1,0 +1,114 @@
+package de.renrira.calfappgo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Looper;
+
+import de.wellavel.wallaby.android_lib.core.BaseApplication;
+import de.wellavel.wallaby.android_lib.core.IMessageModule;
+import de.wellavel.wallaby.android_lib.json.JsonData;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts RenriraActivity with the shipped settings as the host does, records the messages named
+ * by the test, and drives the main looper in step with the clock.
+ */
+public class AppHarness implements IMessageModule {
+    public final ActivityController<RenriraActivity> controller;
+    public record Message(String key, JsonData data) {
+    }
+
+    public final List<Message> messages = new CopyOnWriteArrayList<>();
+    private final List<String> keys;
+
+    public AppHarness(String... keys) {
+        this.keys = Arrays.asList(keys);
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        battery.putExtra(BatteryManager.EXTRA_LEVEL, 80);
+        battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(battery);
+        controller = Robolectric.buildActivity(RenriraActivity.class).create();
+        BaseApplication.obtainModuleManager().registerModule(this);
+        controller.start().postCreate(null).resume().visible();
+    }
+
+    public RenriraActivity activity() {
+        return controller.get();
+    }
+
+    public void send(String key, JsonData data) {
+        BaseApplication.obtainModuleManager().sendMessage(key, data);
+        runFor(0);
+    }
+
+    /**
+     * Lets the looper and the clock run for the given time.
+     */
+    public void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /**
+     * Runs until the condition holds, for ten seconds at most; returns whether it held.
+     */
+    public boolean runUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            runFor(20);
+        }
+        return true;
+    }
+
+    public JsonData last(String key) {
+        JsonData found = null;
+        for (Message message : messages) {
+            if (message.key().equals(key)) {
+                found = message.data();
+            }
+        }
+        return found;
+    }
+
+    public void stop() {
+        controller.pause().stop().destroy();
+        runFor(0);
+    }
+
+    @Override
+    public Set<String> messageKeys(Set<String> messageKeys) {
+        messageKeys.addAll(keys);
+        return messageKeys;
+    }
+
+    @Override
+    public void message(String name, JsonData data) {
+        messages.add(new Message(name, data));
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

@@ -1,0 +1,125 @@
+package stubs.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import de.renrira.calfappgo.RenriraActivity;
+import de.wellavel.wallaby.android_lib.core.BaseApplication;
+import de.wellavel.wallaby.android_lib.core.IMessageModule;
+import de.wellavel.wallaby.android_lib.json.JsonData;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import stubs.backend.StandInBackend;
+
+/**
+ * Stand-in for the Android host: starts the stand-in backend with the script named by the system
+ * property start.script, then runs RenriraActivity in its WallabyApplication under Robolectric for
+ * start.seconds seconds, driving the main looper in step with the clock. It prints the screens the
+ * app shows, the texts of its visible views, toasts and dialogs whenever they change, and what the
+ * backend received; then it stops.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    public static void main(String[] args) {
+        System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        String script = new String(Files.readAllBytes(Paths.get(System.getProperty("start.script", "stubs/backend-example.json"))), StandardCharsets.UTF_8);
+        StandInBackend backend = new StandInBackend(Integer.getInteger("start.port", 8765), new JSONObject(script));
+        backend.start();
+        // The device's sticky battery broadcast, as a phone has it.
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        battery.putExtra(BatteryManager.EXTRA_LEVEL, 80);
+        battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(battery);
+
+        ActivityController<RenriraActivity> controller = Robolectric.buildActivity(RenriraActivity.class).create();
+        BaseApplication.obtainModuleManager().registerModule(new IMessageModule() {
+            @Override
+            public Set<String> messageKeys(Set<String> keys) {
+                keys.add("newContext");
+                return keys;
+            }
+
+            @Override
+            public void message(String name, JsonData data) {
+                System.out.println("[app] screen: " + data.obtainStringWithPath("ui.name"));
+            }
+        });
+        controller.start().postCreate(null).resume().visible();
+        String shown = "";
+        long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 10);
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            String now = describe(controller.get().getWindow().getDecorView());
+            if (!now.equals(shown)) {
+                System.out.println("[app] shows: " + now);
+                shown = now;
+            }
+        }
+        controller.pause().stop().destroy();
+        backend.stop(1000);
+        System.out.println("[backend] received " + backend.received.size() + " messages");
+    }
+
+    private static String describe(View root) {
+        List<String> parts = new ArrayList<>();
+        collect(root, parts);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            List<String> dialogParts = new ArrayList<>();
+            collect(dialog.getWindow().getDecorView(), dialogParts);
+            parts.add("dialog " + dialogParts);
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            parts.add("toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
+        }
+        return parts.toString();
+    }
+
+    private static void collect(View view, List<String> parts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            parts.add("\"" + ((TextView) view).getText() + "\"");
+        } else if (view instanceof WebView) {
+            parts.add("web page " + shadowOf((WebView) view).getLastLoadedUrl());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), parts);
+            }
+        }
+    }
+}
