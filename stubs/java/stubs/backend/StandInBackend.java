@@ -14,6 +14,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
@@ -23,16 +24,20 @@ import java.util.zip.Inflater;
  * binary protocol (an 8-byte message header of command and size, little endian; command 0 carries
  * a 4-byte JSON header and deflated JSON {name, payload}). It answers "register" and every "scan"
  * with the messages that its script maps to the scan's code (or name), then with "end". The script
- * is a JSON object {"answers": {"<code>": [{"name": ..., "payload": {...}}, ...]}}. Everything it
- * receives is logged to standard output and kept in {@link #received}.
+ * is a JSON object {"answers": {"<code>": [{"name": ..., "payload": {...}}, ...]}, "withoutEnd":
+ * ["<code>", ...]}; a code in withoutEnd gets its answers but no "end". Everything it receives is
+ * logged to standard output and kept in {@link #received}.
  */
 public class StandInBackend extends WebSocketServer {
     public final List<JSONObject> received = new CopyOnWriteArrayList<>();
+    public final CountDownLatch listening = new CountDownLatch(1);
     private final JSONObject answers;
+    private final JSONArray withoutEnd;
 
     public StandInBackend(int port, JSONObject script) {
         super(new InetSocketAddress("127.0.0.1", port));
         this.answers = script.optJSONObject("answers") == null ? new JSONObject() : script.optJSONObject("answers");
+        this.withoutEnd = script.optJSONArray("withoutEnd") == null ? new JSONArray() : script.optJSONArray("withoutEnd");
         setReuseAddr(true);
     }
 
@@ -77,7 +82,9 @@ public class StandInBackend extends WebSocketServer {
                 for (int i = 0; replies != null && i < replies.length(); i++) {
                     send(conn, replies.getJSONObject(i));
                 }
-                send(conn, new JSONObject().put("name", "end").put("payload", new JSONObject()));
+                if (!withoutEnd.toString().contains(JSONObject.quote(key))) {
+                    send(conn, new JSONObject().put("name", "end").put("payload", new JSONObject()));
+                }
             }
         } catch (JSONException | DataFormatException e) {
             log("invalid message: " + e);
@@ -95,6 +102,15 @@ public class StandInBackend extends WebSocketServer {
         log("sent " + message.optString("name"));
     }
 
+    /**
+     * Sends one message to every connected app.
+     */
+    public void sendToClients(JSONObject message) {
+        for (WebSocket conn : getConnections()) {
+            send(conn, message);
+        }
+    }
+
     @Override
     public void onError(WebSocket conn, Exception ex) {
         log("error: " + ex);
@@ -103,6 +119,7 @@ public class StandInBackend extends WebSocketServer {
     @Override
     public void onStart() {
         log("listening on " + getAddress());
+        listening.countDown();
     }
 
     private static void log(String line) {

@@ -56,6 +56,7 @@ public class Start {
         String script = new String(Files.readAllBytes(Paths.get(System.getProperty("start.script", "stubs/backend-example.json"))), StandardCharsets.UTF_8);
         StandInBackend backend = new StandInBackend(Integer.getInteger("start.port", 8765), new JSONObject(script));
         backend.start();
+        backend.listening.await();
         // The device's sticky battery broadcast, as a phone has it.
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
         battery.putExtra(BatteryManager.EXTRA_LEVEL, 80);
@@ -81,6 +82,7 @@ public class Start {
         while (System.currentTimeMillis() < end) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Device.frame(controller.get().getWindow().getDecorView());
             String now = describe(controller.get().getWindow().getDecorView());
             if (!now.equals(shown)) {
                 System.out.println("[app] shows: " + now);

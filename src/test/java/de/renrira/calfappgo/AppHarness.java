@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import de.wellavel.wallaby.android_lib.core.BaseApplication;
 import de.wellavel.wallaby.android_lib.core.IMessageModule;
@@ -15,11 +18,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import stubs.host.Device;
 
 /**
  * Starts RenriraActivity with the shipped settings as the host does, records the messages named
@@ -60,6 +66,7 @@ public class AppHarness implements IMessageModule {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Device.frame(activity().getWindow().getDecorView());
             sleep(20);
         } while (System.currentTimeMillis() < end);
     }
@@ -76,6 +83,48 @@ public class AppHarness implements IMessageModule {
             runFor(20);
         }
         return true;
+    }
+
+    /**
+     * The texts of the visible text views under the view with the given id.
+     */
+    public List<String> texts(int id) {
+        List<String> texts = new ArrayList<>();
+        collect(activity().findViewById(id), texts, TextView.class, true);
+        return texts;
+    }
+
+    /**
+     * The texts of all text views under the view with the given id, hidden ones too.
+     */
+    public List<String> allTexts(int id) {
+        List<String> texts = new ArrayList<>();
+        collect(activity().findViewById(id), texts, TextView.class, false);
+        return texts;
+    }
+
+    /**
+     * The visible views of the given type under the view with the given id.
+     */
+    public <T extends View> List<T> views(int id, Class<T> type) {
+        List<T> views = new ArrayList<>();
+        collect(activity().findViewById(id), views, type, true);
+        return views;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> void collect(View view, List<T> found, Class<?> type, boolean shownOnly) {
+        if (view == null || (shownOnly && !view.isShown())) {
+            return;
+        }
+        if (type.isInstance(view)) {
+            found.add((T) (view instanceof TextView && type == TextView.class ? ((TextView) view).getText().toString() : view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), found, type, shownOnly);
+            }
+        }
     }
 
     public JsonData last(String key) {

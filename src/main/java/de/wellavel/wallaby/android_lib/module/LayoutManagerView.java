@@ -218,11 +218,12 @@ public class LayoutManagerView extends ActivityMessageModule implements IRootLay
 		else if (name.equals("layoutReady")) {
 			//only handle when layout has been changed before
 			if (transactionInProgress) {
-				// A layoutReady without a pending transaction still polls the queue.
+				// handleLayoutReady polls the queue itself.
 				handleLayoutReady();
+			} else {
+				// A layoutReady without a pending transaction still polls the queue.
+				workLayoutCallQueue();
 			}
-			//execute next loadView if present
-			workLayoutCallQueue();
 			return;
 		} else if (name.equals("configurationChange")) {
 			// suppressAnimation stays set until the next handleLayoutReady consumes it.

@@ -249,6 +249,7 @@ public class WebSocket extends WallabyBackend implements IPathProvider {
         if(disconnectCalled || webSocket == null){
             Logging.error("WebSocket not initialized. Could not write message.");
             receiver.sent(false);
+            return;
         }
 
         WallabyApplication.runOnThread(new Runnable() {
@@ -256,7 +257,7 @@ public class WebSocket extends WallabyBackend implements IPathProvider {
             public void run() {
 
                 // On the worker thread, a message that cannot be encoded reports error(), and a
-                // missing socket reports sent(false).
+                // missing or closed socket reports sent(false).
                 JsonData webSocketMessage = createWebSocketMessage(name, data);
                 byte[] bytes = createBinaryJsonMessage(webSocketMessage);
                 if(bytes == null){
@@ -265,7 +266,7 @@ public class WebSocket extends WallabyBackend implements IPathProvider {
                     return;
                 }
 
-                if(webSocket == null){
+                if(!hasConnection()){
                     Logging.error("Could not send message");
                     receiver.sent(false);
                     return;
