@@ -25,19 +25,22 @@ import java.util.zip.Inflater;
  * a 4-byte JSON header and deflated JSON {name, payload}). It answers "register" and every "scan"
  * with the messages that its script maps to the scan's code (or name), then with "end". The script
  * is a JSON object {"answers": {"<code>": [{"name": ..., "payload": {...}}, ...]}, "withoutEnd":
- * ["<code>", ...]}; a code in withoutEnd gets its answers but no "end". Everything it receives is
- * logged to standard output and kept in {@link #received}.
+ * ["<code>", ...], "latencyMillis": n}; a code in withoutEnd gets its answers but no "end", and
+ * answers wait latencyMillis (default 0) as on a network. Everything it receives is logged to
+ * standard output and kept in {@link #received}.
  */
 public class StandInBackend extends WebSocketServer {
     public final List<JSONObject> received = new CopyOnWriteArrayList<>();
     public final CountDownLatch listening = new CountDownLatch(1);
     private final JSONObject answers;
     private final JSONArray withoutEnd;
+    private final long latencyMillis;
 
     public StandInBackend(int port, JSONObject script) {
         super(new InetSocketAddress("127.0.0.1", port));
         this.answers = script.optJSONObject("answers") == null ? new JSONObject() : script.optJSONObject("answers");
         this.withoutEnd = script.optJSONArray("withoutEnd") == null ? new JSONArray() : script.optJSONArray("withoutEnd");
+        this.latencyMillis = script.optLong("latencyMillis", 0);
         setReuseAddr(true);
     }
 
@@ -77,6 +80,9 @@ public class StandInBackend extends WebSocketServer {
             if (payload != null && payload.has("code")) {
                 key = payload.getString("code");
             }
+            if ((name.equals("register") || name.equals("scan")) && latencyMillis > 0) {
+                Thread.sleep(latencyMillis);
+            }
             if (name.equals("register") || name.equals("scan")) {
                 JSONArray replies = answers.optJSONArray(key);
                 for (int i = 0; replies != null && i < replies.length(); i++) {
@@ -88,6 +94,8 @@ public class StandInBackend extends WebSocketServer {
             }
         } catch (JSONException | DataFormatException e) {
             log("invalid message: " + e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

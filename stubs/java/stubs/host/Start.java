@@ -80,8 +80,8 @@ public class Start {
         String shown = "";
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 10);
         while (System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Device.frame(controller.get().getWindow().getDecorView());
             String now = describe(controller.get().getWindow().getDecorView());
             if (!now.equals(shown)) {
@@ -114,7 +114,7 @@ public class Start {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            parts.add("\"" + ((TextView) view).getText() + "\"");
+            parts.add("\"" + ((TextView) view).getText().toString().replace("\n", " / ") + "\"");
         } else if (view instanceof WebView) {
             parts.add("web page " + shadowOf((WebView) view).getLastLoadedUrl());
         }
