@@ -242,7 +242,7 @@ public class FileCache extends MessageModule {
 			moduleManager.sendMessage("downloadFileCancel", uuidMsg);
 
 			// cacheId ok, cached file ok
-			File file = fileUtils.load(path, 64);
+			File file = fileUtils.load(writePath, 64);
 			if (file == null) {
 				Logging.warn("Could not find file.");
 				startDownload(uuid);
@@ -282,6 +282,10 @@ public class FileCache extends MessageModule {
 		if (fileCacheEntry == null) {
 			Logging.warn("No entry in cache dictionary load from db...");
 			fileCacheEntry = FileCacheEntry.loadByPath(path);
+		}
+		if (fileCacheEntry == null) {
+			Logging.warn("No entry in db. Create one for the downloaded file...");
+			fileCacheEntry = new FileCacheEntry(path, cacheId);
 		}
 		// Only the first finish marks the entry complete and stores its cacheId; a later finish
 		// for an already complete entry keeps the stored cacheId.

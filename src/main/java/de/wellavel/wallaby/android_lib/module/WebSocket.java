@@ -705,6 +705,9 @@ public class WebSocket extends WallabyBackend implements IPathProvider {
 
         }
 
+        // A download that removes itself, cancelled or finished, frees the slot for the next load.
+        startNextLoad();
+
     }
 
     public void removeOpenFileUploadsByUUID(String uuid){

@@ -200,7 +200,8 @@ public class FileDownload extends FileLoad {
 
         // requestChunkTime is reset, so each request gives at most one speed sample.
         if (this.requestChunkTime != 0) {
-            long downloadTime = System.currentTimeMillis() - this.requestChunkTime;
+            // At least one millisecond, so a chunk that came at once does not count as infinitely fast.
+            long downloadTime = Math.max(1, System.currentTimeMillis() - this.requestChunkTime);
             this.requestChunkTime = 0;
 
             // Adapt the chunk size to the measured download speed (bytes per second).
