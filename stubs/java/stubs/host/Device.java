@@ -2,6 +2,10 @@ package stubs.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.BatteryManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -18,10 +22,11 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
- * Stand-in for what the device does for shown views between two frames, which Robolectric does
- * not: drawing steps each running view animation (so its listeners hear its start and end), and a
- * web view runs the backend's frontend page. Of that page it plays the part the app relies on:
- * when a web view has loaded its address, the page reports itself loaded and calls
+ * Stand-in for what the device does that Robolectric does not. Before the app starts it holds the
+ * install-time permissions and a battery state. Between two frames, drawing steps each running
+ * view animation (so its listeners hear its start and end) and each view's scrolling (so a drawer
+ * settles), and a web view runs the backend's frontend page. Of that page it plays the part the
+ * app relies on: when a web view has loaded its address, the page reports itself loaded and calls
  * WallabyUI.ready(); after each screen the app hands it, it calls WallabyUI.screenReady(); every
  * script the app evaluates returns "true".
  */
@@ -29,7 +34,26 @@ public final class Device {
     private static final Map<WebView, String> seen = Collections.synchronizedMap(new WeakHashMap<>());
     private static final Map<WebView, ValueCallback<String>> answered = Collections.synchronizedMap(new WeakHashMap<>());
 
+    /**
+     * The manifest's install-time permissions, which a device grants when the app is installed.
+     */
+    private static final String[] NORMAL_PERMISSIONS = {Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+            Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_MULTICAST_STATE, Manifest.permission.FLASHLIGHT,
+            Manifest.permission.VIBRATE, Manifest.permission.WAKE_LOCK, Manifest.permission.FOREGROUND_SERVICE};
+
     private Device() {
+    }
+
+    /**
+     * What the device holds before the app starts: the install-time permissions and the sticky
+     * battery broadcast.
+     */
+    public static void install(Application application) {
+        shadowOf(application).grantPermissions(NORMAL_PERMISSIONS);
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        battery.putExtra(BatteryManager.EXTRA_LEVEL, 80);
+        battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
+        application.sendStickyBroadcast(battery);
     }
 
     /**
@@ -40,6 +64,7 @@ public final class Device {
         if (animation != null && !animation.hasEnded()) {
             animation.getTransformation(AnimationUtils.currentAnimationTimeMillis(), new Transformation());
         }
+        root.computeScroll();
         if (root instanceof WebView) {
             WebView view = (WebView) root;
             ShadowWebView shadow = shadowOf(view);

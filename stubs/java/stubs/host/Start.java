@@ -3,8 +3,6 @@ package stubs.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,11 +55,7 @@ public class Start {
         StandInBackend backend = new StandInBackend(Integer.getInteger("start.port", 8765), new JSONObject(script));
         backend.start();
         backend.listening.await();
-        // The device's sticky battery broadcast, as a phone has it.
-        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
-        battery.putExtra(BatteryManager.EXTRA_LEVEL, 80);
-        battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(battery);
+        Device.install(RuntimeEnvironment.getApplication());
 
         ActivityController<RenriraActivity> controller = Robolectric.buildActivity(RenriraActivity.class).create();
         BaseApplication.obtainModuleManager().registerModule(new IMessageModule() {

@@ -2,8 +2,9 @@ package de.renrira.calfappgo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
-import android.os.BatteryManager;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,7 @@ import de.wellavel.wallaby.android_lib.json.JsonData;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,10 +43,7 @@ public class AppHarness implements IMessageModule {
 
     public AppHarness(String... keys) {
         this.keys = Arrays.asList(keys);
-        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
-        battery.putExtra(BatteryManager.EXTRA_LEVEL, 80);
-        battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(battery);
+        Device.install(RuntimeEnvironment.getApplication());
         controller = Robolectric.buildActivity(RenriraActivity.class).create();
         BaseApplication.obtainModuleManager().registerModule(this);
         controller.start().postCreate(null).resume().visible();
@@ -83,6 +82,19 @@ public class AppHarness implements IMessageModule {
             runFor(20);
         }
         return true;
+    }
+
+    /**
+     * Answers the activity's last permission request as the device's permission dialog does.
+     */
+    public void answerPermission(boolean granted) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
+        Intent result = new Intent();
+        result.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions);
+        result.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                new int[]{granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        shadowOf(activity()).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, result);
+        runFor(0);
     }
 
     /**

@@ -50,6 +50,9 @@ public class ScreenTest {
 
     @Test
     public void nativeLayoutShowsItsInteractionAndTakesContextUpdates() throws Exception {
+        // Updates before the first screen have no context to go into.
+        app.send("interactionUpdate", new JsonData("{\"name\": \"title\", \"value\": \"early\"}"));
+        app.send("localsUpdate", new JsonData("{\"early\": true}"));
         screen("{\"ui\": {\"name\": \"test_screen_home\"}, \"interaction\": {\"title\": {\"value\": \"Hello\"}}}");
         assertTrue(app.runUntil(() -> app.texts(R.id.fragment_container).contains("Hello")));
 

@@ -43,6 +43,10 @@ public class Call extends MessageModule {
     }
 
     private void handlePermissionCallGranted() {
+        if (lastCallMessage == null) {
+            Logging.warn("Call permission granted without a call.");
+            return;
+        }
         String tel = lastCallMessage.obtainStringWithPath(TEL_NR);
         if (tel == null) {
             Logging.missingParameter(TEL_NR);

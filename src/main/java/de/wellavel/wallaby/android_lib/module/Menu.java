@@ -10,6 +10,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import de.wellavel.wallaby.android_lib.R;
 import de.wellavel.wallaby.android_lib.core.ActivityMessageModule;
+import de.wellavel.wallaby.android_lib.core.BaseApplication;
 import de.wellavel.wallaby.android_lib.core.ModuleManager;
 import de.wellavel.wallaby.android_lib.core.Resources;
 import de.wellavel.wallaby.android_lib.json.JsonData;
@@ -53,7 +54,17 @@ public class Menu extends ActivityMessageModule {
     }
 
     @Override
-    public void message(String key, JsonData params) {
+    public void message(final String key, final JsonData params) {
+        // Backend messages arrive on the socket's thread, and views change on the UI thread only.
+        BaseApplication.runOnUIThread(new Runnable() {
+            @Override
+            public void run() {
+                handleMessage(key, params);
+            }
+        });
+    }
+
+    private void handleMessage(String key, JsonData params) {
         if (key.equals("loadLayoutExtension")) {
             handleLoadLayoutExtension(params);
             return;

@@ -40,7 +40,7 @@ public class SMS extends MessageModule {
     @Override
     public Set<String> messageKeys(Set<String> keys) {
         keys.add(SMS_TYPE);
-        keys.add("permissionRequestSmsGranted");
+        keys.add("permissionRequestSMSGranted");
         keys.add("permissionRequestSMSDenied");
         return super.messageKeys(keys);
     }
@@ -49,7 +49,7 @@ public class SMS extends MessageModule {
     public void message(String key, JsonData payload) {
         if (key.equals(SMS_TYPE)) {
             handleSMS(payload);
-        } else if (key.equals("permissionRequestSmsGranted")) {
+        } else if (key.equals("permissionRequestSMSGranted")) {
             handlePermissionSMSGranted();
         } else if (key.equals("permissionRequestSMSDenied")) {
             handlePermissionSMSDenied();

@@ -43,10 +43,10 @@ public class Torch extends ActivityMessageModule {
 
         if(name.equals("switchTorchOn")) {
             BaseApplication.obtainVersionCodes();
-            // When checkMinVersion(M) fails, the torch is not switched here. A camera permission
-            // request carrying callerRequestCode goes out instead, and the torch is turned on once
-            // "permissionRequestCameraGranted" returns that code.
-            if(!BaseApplication.checkMinVersion(Build.VERSION_CODES.M)) {
+            // From M on, permissions are granted at run time, so the torch is not switched here. A
+            // camera permission request carrying callerRequestCode goes out instead, and the torch
+            // is turned on once "permissionRequestCameraGranted" returns that code.
+            if(BaseApplication.checkMinVersion(Build.VERSION_CODES.M)) {
                 JsonData jdata = new JsonData();
                 jdata.writeValue("callerRequestCode", callerRequestCode);
                 moduleManager.sendMessage("permissionRequestCamera", jdata);
@@ -87,8 +87,7 @@ public class Torch extends ActivityMessageModule {
         if(BaseApplication.checkMinVersion(Build.VERSION_CODES.M)) {
             try {
                 CameraManager cm = (CameraManager) application.getSystemService(Context.CAMERA_SERVICE);
-                String[] cameraIdList = cm.getCameraIdList();
-                if(cm != null && cameraIdList.length > 0) {
+                if(cm != null && cm.getCameraIdList().length > 0) {
                     String[] ids = cm.getCameraIdList();
                     // The first camera in list order that reports a flash is used and remembered
                     // in cameraId; later cameras are not checked.

@@ -137,14 +137,21 @@ public class WallabyContext extends MessageModule {
         } else {
             // For example, name "login" stores the whole message under "interaction.login".
             path = INTERACTION + "." + path;
+            if (this.wallabyContext == null) {
+                Logging.missingContext();
+                return;
+            }
             this.wallabyContext.writeValue(path, message);
             this.moduleManager.sendMessage("contextUpdate", this.wallabyContext);
         }
     }
 
     private void handleLocalsUpdate(JsonData message) {
-        // This handler and the interaction handler use the context without a null check. They must
-        // follow "newContext" or "screen".
+        // Like the interaction handler, this needs a context from "newContext" or "screen".
+        if (this.wallabyContext == null) {
+            Logging.missingContext();
+            return;
+        }
         this.wallabyContext.writeValue(LOCALS, message);
         this.moduleManager.sendMessage("contextUpdate", this.wallabyContext);
     }

@@ -1,0 +1,152 @@
+package de.renrira.calfappgo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.view.Gravity;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import de.wellavel.wallaby.android_lib.json.JsonData;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+
+import stubs.backend.StandInBackend;
+
+/**
+ * J14 permissions, J15 phone functions, J16 status feeds.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneTest {
+    private AppHarness app;
+    private StandInBackend backend;
+
+    @After
+    public void stop() {
+        app.stop();
+        if (backend != null) {
+            BackendHarness.stop(backend);
+        }
+    }
+
+    private static JsonData data(String key, Object value) {
+        JsonData data = new JsonData();
+        data.writeValue(key, value);
+        return data;
+    }
+
+    @Test
+    public void permissionIsAskedAndAnsweredWithTheCallersCode() {
+        app = new AppHarness("permissionRequestCameraGranted", "permissionRequestCameraDenied", "permissionRequestSMSDenied");
+        app.send("permissionRequestCamera", data("callerRequestCode", "reader-1"));
+        assertEquals(Manifest.permission.CAMERA, shadowOf(app.activity()).getLastRequestedPermission().requestedPermissions[0]);
+        app.answerPermission(false);
+        assertEquals("reader-1", app.last("permissionRequestCameraDenied").obtainStringWithPath("callerRequestCode"));
+
+        app.send("permissionRequestCamera", data("callerRequestCode", "reader-2"));
+        app.answerPermission(true);
+        assertEquals("reader-2", app.last("permissionRequestCameraGranted").obtainStringWithPath("callerRequestCode"));
+
+        // SMS asks under its own name and hears the denial under the same spelling.
+        app.send("sms", data("tel", "5550100"));
+        app.answerPermission(false);
+        assertNotNull(app.last("permissionRequestSMSDenied"));
+    }
+
+    @Test
+    public void callAndSmsRunOnceTheirPermissionIsThere() {
+        app = new AppHarness("permissionRequestSMSGranted");
+        // A grant that comes without a call starts nothing.
+        app.send("permissionRequestCallGranted", new JsonData());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        app.send("call", data("telNr", "5550100"));
+        app.answerPermission(true);
+        Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:5550100", call.getDataString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
+        JsonData sms = data("tel", "5550100");
+        sms.writeValue("message", "calf 12 fed");
+        app.send("sms", sms);
+        assertNotNull(app.last("permissionRequestSMSGranted"));
+        assertTrue(app.runUntil(() -> shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams() != null));
+        assertEquals("calf 12 fed", shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+    }
+
+    @Test
+    public void torchAsksForTheCameraThenSwitchesOn() throws Exception {
+        CameraManager cameras = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
+        CameraCharacteristics flash = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(flash).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        shadowOf(cameras).addCamera("0", flash);
+        app = new AppHarness();
+        app.send("switchTorchOn", new JsonData());
+        assertEquals(Manifest.permission.CAMERA, shadowOf(app.activity()).getLastRequestedPermission().requestedPermissions[0]);
+        app.answerPermission(true);
+        assertTrue(shadowOf(cameras).getTorchMode("0"));
+        app.send("switchTorchOff", new JsonData());
+        assertTrue(!shadowOf(cameras).getTorchMode("0"));
+    }
+
+    @Test
+    public void wrongLauncherPasswordAndUnknownUrlAreToldAndRightOnesOpen() {
+        app = new AppHarness();
+        app.send("closeApplicationOpenLauncher", data("password", "1111"));
+        app.runFor(100);
+        assertTrue(app.texts(R.id.snackbar_layout).toString(), app.texts(R.id.snackbar_layout).contains("Invalid password"));
+
+        app.send("openURL", data("url", "ftp://files.example"));
+        app.runFor(100);
+        assertTrue(String.join(" ", app.texts(R.id.snackbar_layout)).contains("Invalid address"));
+
+        app.send("openURL", data("url", "external://example.org/help"));
+        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("https://example.org/help", browser.getDataString());
+
+        app.send("requestOrientation", data("type", "landscape"));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, app.activity().getRequestedOrientation());
+    }
+
+    @Test
+    public void backendOpensTheMenuFromItsSocketThread() throws Exception {
+        backend = BackendHarness.start("{}");
+        app = new AppHarness("connected");
+        assertTrue(app.runUntil(() -> app.last("connected") != null));
+        backend.sendToClients(new JSONObject().put("name", "loadLayoutExtension").put("payload", new JSONObject("{\"ui\": {\"name\": \"main\"}}")));
+        backend.sendToClients(new JSONObject().put("name", "openMenu").put("payload", new JSONObject()));
+        DrawerLayout drawer = app.activity().findViewById(R.id.drawer_layout);
+        assertTrue(app.runUntil(() -> drawer.isDrawerOpen(Gravity.LEFT)));
+        assertTrue(app.allTexts(R.id.drawer_container).contains("Menu"));
+    }
+
+    @Test
+    public void batteryClockAndWifiReportTheirState() {
+        app = new AppHarness("batteryStatus", "tick", "wlanStatus", "memoryWarning");
+        assertEquals(80, app.last("batteryStatus").obtainNonEmptyNumberWithPath("percent", 0).intValue());
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        app.runFor(0);
+        assertNotNull(app.last("tick"));
+        assertTrue(app.runUntil(() -> app.last("wlanStatus") != null));
+
+        app.send("rawMemoryWarning", data("level", 80));
+        assertNotNull(app.last("memoryWarning"));
+    }
+}
