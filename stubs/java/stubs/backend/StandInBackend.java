@@ -93,7 +93,7 @@ public class StandInBackend extends WebSocketServer {
                 long size = unsigned(bytes);
                 byte[] header = new byte[(int) unsigned(bytes)];
                 bytes.get(header);
-                String name = new JSONObject(inflate(header)).optString("fileName");
+                String name = new JSONObject(inflate(header)).optString("filename");
                 log("upload header " + uuid + " " + name + " (" + size + " bytes)");
                 openUploads.put(uuid, new ByteArrayOutputStream());
                 uploadSizes.put(uuid, size);

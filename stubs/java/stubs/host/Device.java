@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.BatteryManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import android.view.animation.Transformation;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
@@ -23,7 +25,7 @@ import java.util.WeakHashMap;
 
 /**
  * Stand-in for what the device does that Robolectric does not. Before the app starts it holds the
- * install-time permissions and a battery state. Between two frames, drawing steps each running
+ * install-time permissions, a battery state and two cameras. Between two frames, drawing steps each running
  * view animation (so its listeners hear its start and end) and each view's scrolling (so a drawer
  * settles), and a web view runs the backend's frontend page. Of that page it plays the part the
  * app relies on: when a web view has loaded its address, the page reports itself loaded and calls
@@ -45,11 +47,18 @@ public final class Device {
     }
 
     /**
-     * What the device holds before the app starts: the install-time permissions and the sticky
-     * battery broadcast.
+     * What the device holds before the app starts: the install-time permissions, the sticky
+     * battery broadcast, and a back and a front camera.
      */
+    @SuppressWarnings("deprecation")
     public static void install(Application application) {
         shadowOf(application).grantPermissions(NORMAL_PERMISSIONS);
+        for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
+            Camera.CameraInfo camera = new Camera.CameraInfo();
+            camera.facing = facing;
+            camera.orientation = 90;
+            ShadowCamera.addCameraInfo(facing, camera);
+        }
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
         battery.putExtra(BatteryManager.EXTRA_LEVEL, 80);
         battery.putExtra(BatteryManager.EXTRA_SCALE, 100);

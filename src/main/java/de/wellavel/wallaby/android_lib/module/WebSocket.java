@@ -83,6 +83,8 @@ public class WebSocket extends WallabyBackend implements IPathProvider {
     private static final String UUID = "uuid";
     private static final String NAME = "name";
     private static final String FILE_PATH = "filePath";
+    private static final String FILE_NAME = "fileName";
+    private static final String HEADER_FILE_NAME = "filename";
     private static final String DATA = "data";
     private static final String PATH = "path";
     private static final String WRITE_PATH = "writePath";
@@ -545,7 +547,7 @@ public class WebSocket extends WallabyBackend implements IPathProvider {
                 return;
             }
 
-            handleUploadFileRequest(filePath, buffer);
+            handleUploadFileRequest(filePath, buffer, data.obtainStringWithPath(FILE_NAME));
 
         }else if (path.equals("uploadFileFinished")) {
 
@@ -641,9 +643,13 @@ public class WebSocket extends WallabyBackend implements IPathProvider {
 
     }
 
-    private void handleUploadFileRequest(String filePath, ByteBuffer buffer){
+    private void handleUploadFileRequest(String filePath, ByteBuffer buffer, String fileName){
 
         FileUpload fileUpload = new FileUpload(this, filePath, buffer);
+        // A name the sender gives replaces the generated one.
+        if(fileName != null){
+            fileUpload.header.writeValue(HEADER_FILE_NAME, fileName);
+        }
         // Registered before it is queued, so a chunk request from the server can find it as soon
         // as the upload starts.
         openFileUploadsByUUID.put(fileUpload.uuid, fileUpload);
@@ -723,8 +729,7 @@ public class WebSocket extends WallabyBackend implements IPathProvider {
             return;
         }
 
-        // Same as for downloads. Clearing activeFileLoad frees the slot, but the next load only
-        // starts once startNextLoad() is called.
+        // Same as for downloads. Clearing activeFileLoad frees the slot for the next load.
         synchronized (activeFileLoadLock){
 
             openFileUploadsByUUID.remove(uuid);
@@ -735,6 +740,8 @@ public class WebSocket extends WallabyBackend implements IPathProvider {
             }
 
         }
+
+        startNextLoad();
 
     }
 

@@ -33,8 +33,8 @@ public class FileUpload extends FileLoad {
 
     /**
      * The uuid is set before openFile because a failed open calls cancel, which unregisters by
-     * uuid. With a buffer, fileSize is the length of the whole backing array, which requires an
-     * array-backed buffer, and the name is the current millis plus ".jpeg".
+     * uuid. With a buffer, fileSize is the buffer's limit, and the name is the current millis plus
+     * ".jpeg".
      */
     public FileUpload(WebSocket webSocket, String path, ByteBuffer data) {
       super(webSocket);
@@ -49,7 +49,7 @@ public class FileUpload extends FileLoad {
         this.header.writeValue(FILE_NAME, path);
       } else {
         this.data = data;
-        this.fileSize = data.array().length;
+        this.fileSize = data.limit();
         this.header.writeValue(FILE_NAME, System.currentTimeMillis() + ".jpeg");
       }
 
@@ -160,7 +160,7 @@ public class FileUpload extends FileLoad {
         JsonData message = new JsonData();
         message.writeValue("filePath", this.filePath);
         if (cacheId != null) {
-          message.writeValue("cacheId", cacheId);
+          message.writeValue("cacheID", cacheId);
         }
         if (file != null) {
           message.writeValue("file", file);
