@@ -33,8 +33,7 @@ import java.util.WeakHashMap;
  * script the app evaluates returns "true".
  */
 public final class Device {
-    private static final Map<WebView, String> seen = Collections.synchronizedMap(new WeakHashMap<>());
-    private static final Map<WebView, ValueCallback<String>> answered = Collections.synchronizedMap(new WeakHashMap<>());
+    private static final Map<WebView, Boolean> loaded = Collections.synchronizedMap(new WeakHashMap<>());
 
     /**
      * The manifest's install-time permissions, which a device grants when the app is installed.
@@ -68,6 +67,7 @@ public final class Device {
     /**
      * One frame for every view under root.
      */
+    @SuppressWarnings("unchecked")
     public static void frame(View root) {
         Animation animation = root.getAnimation();
         if (animation != null && !animation.hasEnded()) {
@@ -78,22 +78,18 @@ public final class Device {
             WebView view = (WebView) root;
             ShadowWebView shadow = shadowOf(view);
             Object ui = shadow.getJavascriptInterface("WallabyUI");
-            if (shadow.getLastLoadedUrl() != null && !seen.containsKey(view)) {
-                seen.put(view, "");
+            if (shadow.getLastLoadedUrl() != null && !loaded.containsKey(view)) {
+                loaded.put(view, true);
                 shadow.performSuccessfulPageLoadClientCallbacks();
                 call(ui, "ready");
             }
-            String script = shadow.getLastEvaluatedJavascript();
-            if (script != null && !script.equals(seen.get(view))) {
-                seen.put(view, script);
-                if (script.startsWith("Wallaby.event(\"screen\"")) {
+            for (Object[] script : ((DeviceWebView) shadow).takeScripts()) {
+                if (((String) script[0]).startsWith("Wallaby.event(\"screen\"")) {
                     call(ui, "screenReady");
                 }
-            }
-            ValueCallback<String> callback = shadow.getLastEvaluatedJavascriptCallback();
-            if (callback != null && answered.get(view) != callback) {
-                answered.put(view, callback);
-                callback.onReceiveValue("true");
+                if (script[1] != null) {
+                    ((ValueCallback<String>) script[1]).onReceiveValue("true");
+                }
             }
         } else if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {

@@ -107,14 +107,14 @@ public class PhoneTest {
 
     @Test
     public void wrongLauncherPasswordAndUnknownUrlAreToldAndRightOnesOpen() {
-        app = new AppHarness();
+        app = new AppHarness("message");
         app.send("closeApplicationOpenLauncher", data("password", "1111"));
-        app.runFor(100);
-        assertTrue(app.texts(R.id.snackbar_layout).toString(), app.texts(R.id.snackbar_layout).contains("Invalid password"));
+        assertEquals("Invalid password", app.last("message").obtainStringWithPath("title"));
+        assertEquals(null, shadowOf(app.activity()).getNextStartedActivity());
 
         app.send("openURL", data("url", "ftp://files.example"));
-        app.runFor(100);
-        assertTrue(String.join(" ", app.texts(R.id.snackbar_layout)).contains("Invalid address"));
+        assertEquals("Invalid address", app.last("message").obtainStringWithPath("title"));
+        assertEquals("error", app.last("message").obtainStringWithPath("type"));
 
         app.send("openURL", data("url", "external://example.org/help"));
         Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
