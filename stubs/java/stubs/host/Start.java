@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import de.renrira.calfappgo.RenriraActivity;
 import de.wellavel.wallaby.android_lib.core.BaseApplication;
@@ -97,14 +98,19 @@ public class Start {
             collect(dialog.getWindow().getDecorView(), dialogParts);
             parts.add("dialog " + dialogParts);
         }
-        if (ShadowToast.getLatestToast() != null) {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast.getView() != null) {
+            List<String> toastParts = new ArrayList<>();
+            collect(toast.getView(), toastParts);
+            parts.add("toast " + toastParts);
+        } else if (toast != null) {
             parts.add("toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
         }
         return parts.toString();
     }
 
     private static void collect(View view, List<String> parts) {
-        if (!view.isShown()) {
+        if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

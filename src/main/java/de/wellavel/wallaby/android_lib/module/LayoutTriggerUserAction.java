@@ -34,7 +34,7 @@ public class LayoutTriggerUserAction extends LayoutTrigger {
     @Override
     public Set<String> messageKeys(Set<String> keys) {
         keys.add("backendResponseReceived");
-        keys.add("actionNotFound");
+        keys.add("backendRequestSentFailed");
         keys.add("backendRequestSent");
         return super.messageKeys(keys);
     }

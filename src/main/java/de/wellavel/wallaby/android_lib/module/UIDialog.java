@@ -94,11 +94,12 @@ public class UIDialog extends ActivityMessageModule {
 
     @Override
     public void message(String name, JsonData data) {
+        // The layout dialogs are built on the UI thread, as backend messages arrive on the socket's.
         if(name.equals("alert")) {
-            if(customDesign) handleAlert(data);
+            if(customDesign) WallabyApplication.runOnUIThread(() -> handleAlert(data));
             else handleAlertMaterial(data);
         } else if(name.equals("prompt")) {
-            handleDialog(data);
+            WallabyApplication.runOnUIThread(() -> handleDialog(data));
         } else if(name.equals("keyboardShow")) {
             handleKeyboardShow(data);
         } else if(name.equals("newContext")) {

@@ -163,8 +163,12 @@ public class UIMessage extends ActivityMessageModule {
         } else {
             // Load with style
             layout = Resources.obtainOverwritableLayoutId(UIMESSAGE + UNDERSCORE + styleId + typePostFix);
-            // Used when custom style has been set
-            drawable = Resources.obtainOverwritableDrawable(UIMESSAGE + UNDERSCORE + styleId + typePostFix);
+            // Used when custom style has been set; a style without its own drawable gives null.
+            try {
+                drawable = Resources.obtainOverwritableDrawable(UIMESSAGE + UNDERSCORE + styleId + typePostFix);
+            } catch (android.content.res.Resources.NotFoundException e) {
+                drawable = null;
+            }
 
             // Load fallback if necessary
             if (layout == 0) {
