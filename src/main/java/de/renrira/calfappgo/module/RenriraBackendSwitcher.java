@@ -16,6 +16,10 @@ import java.util.Set;
 public class RenriraBackendSwitcher extends MessageModule {
 
     private static final String SETTINGS = "settings";
+    /**
+     * After this many reconnects in a row the connection counts as failed.
+     */
+    private static final int RECONNECTS_BEFORE_FAILED = 3;
     private int reconnectCount;
 
     public RenriraBackendSwitcher(final Application application, final ModuleManager moduleManager, final JsonData settings) {
@@ -47,6 +51,13 @@ public class RenriraBackendSwitcher extends MessageModule {
             handleSwitchToCloudBackend(server, apiKey);
         } else if (messagePath.equals("renriraSwitchToLocalBackend"))  {
             handleSwitchToLocalBackend();
+        } else if (messagePath.equals("reconnect")) {
+            reconnectCount++;
+            if (reconnectCount == RECONNECTS_BEFORE_FAILED) {
+                this.moduleManager.sendMessage("renriraConnectionFailed");
+            }
+        } else if (messagePath.equals("connected")) {
+            reconnectCount = 0;
         }
     }
 

@@ -43,6 +43,8 @@ public class RenriraSettingsUpdater extends SettingsUpdater {
             BaseApplication.getFileHandler().write(apiKey, "apiKey", 9);
             BaseApplication.getFileHandler().write("true", "justPaired", 9);
             BaseApplication.getFileHandler().delete("authenticationTokenKey", 33);
+            // The settings scan that follows the new key reports its success.
+            newApiScan = true;
         }
     }
 

@@ -40,8 +40,7 @@ public class RenriraWebSocket extends WebSocket {
 
     public RenriraWebSocket(Application application, ModuleManager moduleManager, JsonData jsonData) throws MessageModule.InvalidModuleSettingsException {
         super(application, moduleManager, jsonData);
-        // apiKey is assigned only here, so every greeting sends the value read when this module
-        // was constructed.
+        // The stored key; renriraApiKeyUpdate replaces it for the greetings that follow.
         apiKey = BaseApplication.getFileHandler().readContent("apiKey", 1);
     }
 
@@ -54,6 +53,9 @@ public class RenriraWebSocket extends WebSocket {
     @Override
     public void message(String key, JsonData payload) {
         super.message(key, payload);
+        if (key.equals("renriraApiKeyUpdate")) {
+            apiKey = payload.obtainStringWithPath("apiKey");
+        }
     }
 
     @Override

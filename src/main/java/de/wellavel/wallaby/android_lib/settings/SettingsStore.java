@@ -23,10 +23,21 @@ public class SettingsStore {
     private static final String SETTINGS_UPDATE_JSON = "settings-update.json";
     private static final String MODULES = "modules";
 
+    private final Context context;
     private JsonData settingsJson;
     private StyleSettings styleSettings = null;
 
     public SettingsStore(Context context) {
+        this.context = context;
+        load();
+    }
+
+    /**
+     * Reads the bundled settings and applies settings-update.json; when a signature key is
+     * configured, a stored private copy replaces them.
+     */
+    private void load() {
+        settingsJson = null;
         // In project debug mode the debug file is tried first; if it is missing or invalid, the
         // normal file is used.
         if (BaseApplication.hasProjectDebugMode(context)) {
@@ -106,16 +117,23 @@ public class SettingsStore {
         return moduleSettings;
     }
 
+    /**
+     * The written settings are the settings from now on, as they are on the next start.
+     */
     public void writePrivateSettingsFile(JsonData settings) {
-        // A true result is treated as a failed write.
-        boolean failed = BaseApplication.getFileHandler().write(settings.toString(), SETTINGS_JSON, 33, 1);
-        if (failed) {
+        settingsJson = settings;
+        if (!BaseApplication.getFileHandler().write(settings.toString(), SETTINGS_JSON, 33, 1)) {
             Logging.error("Could not write private cache file.");
         }
     }
 
+    /**
+     * The bundled settings are the settings from now on, as they are on the next start.
+     */
     public boolean deletePrivateSettingsFile() {
-        return BaseApplication.getFileHandler().delete(SETTINGS_JSON, 33);
+        boolean deleted = BaseApplication.getFileHandler().delete(SETTINGS_JSON, 33);
+        load();
+        return deleted;
     }
 
     /**
