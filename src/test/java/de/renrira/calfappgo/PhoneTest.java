@@ -44,6 +44,18 @@ public class PhoneTest {
         }
     }
 
+    /**
+     * Starts the app connected, so no settings scan asks for the camera in between.
+     */
+    private AppHarness connected(String... keys) {
+        backend = BackendHarness.start("{}");
+        String[] all = java.util.Arrays.copyOf(keys, keys.length + 1);
+        all[keys.length] = "connected";
+        AppHarness started = new AppHarness(all);
+        assertTrue(started.runUntil(() -> started.last("connected") != null));
+        return started;
+    }
+
     private static JsonData data(String key, Object value) {
         JsonData data = new JsonData();
         data.writeValue(key, value);
@@ -52,7 +64,7 @@ public class PhoneTest {
 
     @Test
     public void permissionIsAskedAndAnsweredWithTheCallersCode() {
-        app = new AppHarness("permissionRequestCameraGranted", "permissionRequestCameraDenied", "permissionRequestSMSDenied");
+        app = connected("permissionRequestCameraGranted", "permissionRequestCameraDenied", "permissionRequestSMSDenied");
         app.send("permissionRequestCamera", data("callerRequestCode", "reader-1"));
         assertEquals(Manifest.permission.CAMERA, shadowOf(app.activity()).getLastRequestedPermission().requestedPermissions[0]);
         app.answerPermission(false);
@@ -70,7 +82,7 @@ public class PhoneTest {
 
     @Test
     public void callAndSmsRunOnceTheirPermissionIsThere() {
-        app = new AppHarness("permissionRequestSMSGranted");
+        app = connected("permissionRequestSMSGranted");
         // A grant that comes without a call starts nothing.
         app.send("permissionRequestCallGranted", new JsonData());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -96,7 +108,7 @@ public class PhoneTest {
         CameraCharacteristics flash = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(flash).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
         shadowOf(cameras).addCamera("0", flash);
-        app = new AppHarness();
+        app = connected();
         app.send("switchTorchOn", new JsonData());
         assertEquals(Manifest.permission.CAMERA, shadowOf(app.activity()).getLastRequestedPermission().requestedPermissions[0]);
         app.answerPermission(true);
@@ -107,7 +119,7 @@ public class PhoneTest {
 
     @Test
     public void wrongLauncherPasswordAndUnknownUrlAreToldAndRightOnesOpen() {
-        app = new AppHarness("message");
+        app = connected("message");
         app.send("closeApplicationOpenLauncher", data("password", "1111"));
         assertEquals("Invalid password", app.last("message").obtainStringWithPath("title"));
         assertEquals(null, shadowOf(app.activity()).getNextStartedActivity());
