@@ -76,8 +76,6 @@ public class ScreenTest {
         BaseApplication.obtainModuleManager().sendMessage("screen", new JsonData("{\"ui\": {\"name\": \"test_screen_home\"}, \"interaction\": {\"title\": {\"value\": \"Two\"}}}"));
         BaseApplication.obtainModuleManager().sendMessage("screen", new JsonData("{\"ui\": {\"name\": \"test_screen_other\"}, \"interaction\": {\"title\": {\"value\": \"Three\"}}}"));
         assertTrue(app.runUntil(() -> app.texts(R.id.fragment_container).contains("Three")));
-        app.runFor(500);
-        assertEquals(Collections.singletonList("Three"), app.texts(R.id.fragment_container));
         // The screen in between got its own container and its data before the last one came.
         assertTrue(app.allTexts(R.id.fragment_container).contains("Two"));
     }

@@ -45,7 +45,7 @@ public class WallabyButton extends AppCompatButton implements IWallabyView {
     // configureInteraction attaches no click listener.
     clickable = Resources.obtainAndroidBooleanAttr(context, attrs, android.R.attr.clickable, true);
     disabledAlpha =
-        obtainResourceFloat(attrs, R.styleable.WallabyButtonContainer_disabledAlpha, 1.0f);
+        obtainResourceFloat(attrs, R.styleable.WallabyButton_disabledAlpha, 1.0f);
     useFrontTranslator =
         obtainResourceBoolean(attrs, R.styleable.WallabyButton_useFontTranslator, false);
   }

@@ -47,7 +47,7 @@ public class WallabyContainer extends ViewContainer implements IWallabyView {
 
     @Override
     public void configureInteraction(final JsonData screen, JsonData interaction) {
-        final String animation = interaction.obtainStringWithPath("ui.animation");
+        final String animation = interaction.obtainStringWithPath("animation");
         final String screenName = interaction.obtainStringWithPath("ui");
         // Without a "ui" value nothing is loaded.
         if (screenName == null) {

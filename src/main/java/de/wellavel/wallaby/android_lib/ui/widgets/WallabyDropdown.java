@@ -121,9 +121,7 @@ public class WallabyDropdown extends AppCompatSpinner implements IWallabyView {
             return;
         }
 
-        String captionValue = dropDownShowList.get(position);
-
-        if (currentValue == null || !currentValue.equals(captionValue)) {
+        if (currentValue == null || !currentValue.equals(sendValue)) {
             // Spinner positions are one ahead of list positions here, matching the
             // NothingSelectedSpinnerAdapter wrapper.
             setSelection(position + 1);

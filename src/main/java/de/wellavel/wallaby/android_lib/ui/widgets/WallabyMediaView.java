@@ -92,7 +92,7 @@ public class WallabyMediaView extends FrameLayout implements IWallabyView, ICach
         if (cacheId != null) {
             // A request without a cacheID always reloads. The early return only happens when a
             // cacheID is given.
-            if (this.cacheId == cacheId && this.path == path){
+            if (cacheId.equals(this.cacheId) && path.equals(this.path)){
                 if (Logging.hasDebugLogLevel()) {
                     Logging.debug("Picture already set.");
                 }

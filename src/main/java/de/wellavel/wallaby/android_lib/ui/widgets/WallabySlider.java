@@ -61,7 +61,7 @@ public class WallabySlider extends AppCompatSeekBar implements IWallabyView {
 
         // Progress and max are set on the first configuration and whenever a different value
         // object arrives.
-        if (this.initValue == null || this.initValue != value) {
+        if (this.initValue == null || this.initValue.doubleValue() != value.doubleValue()) {
             this.initValue = value;
 
             // Set initValue

@@ -96,7 +96,7 @@ public class WallabySwipe extends LinearLayout {
     }
 
     private void collectResources(AttributeSet attrs) {
-        String showModeResource = this.obtainResourceString(attrs, R.styleable.WallabySwipeBottom_dragEdge);
+        String showModeResource = this.obtainResourceString(attrs, R.styleable.WallabySwipe_dragEdge);
         if(showModeResource == null) {
             Logging.warn("No dragEdge attribute set in xml. Use default showMode: \"PullOut\"");
             this.showMode = SwipeLayout.ShowMode.PullOut;
