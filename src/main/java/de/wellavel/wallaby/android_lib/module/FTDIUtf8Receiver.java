@@ -32,14 +32,20 @@ public class FTDIUtf8Receiver extends FTDI {
         serialDevice.read(new UsbSerialInterface.UsbReadCallback() {
             @Override
             public void onReceivedData(byte[] bytes) {
-                String message = null;
+                String chunk = null;
                 try {
-                    message = new String(bytes, UTF_8);
+                    chunk = new String(bytes, UTF_8);
                 } catch (UnsupportedEncodingException e) {
                     Logging.warn("Invalid usb serialDevice message received.");
                     return;
                 }
+                // A chunk may hold several characters; each is matched on its own.
+                for (int i = 0; i < chunk.length(); i = chunk.offsetByCodePoints(i, 1)) {
+                    received(chunk.substring(i, chunk.offsetByCodePoints(i, 1)));
+                }
+            }
 
+            private void received(String message) {
                 if (message.matches(messageEndRegex)) {
                     // ignore empty messages
                     if (tmpMessage.length() == 0) {

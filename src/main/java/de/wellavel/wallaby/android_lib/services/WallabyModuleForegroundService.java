@@ -2,9 +2,12 @@ package de.wellavel.wallaby.android_lib.services;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
 import android.widget.Toast;
 
@@ -26,6 +29,7 @@ import org.json.JSONException;
 public class WallabyModuleForegroundService extends Service {
     private ModuleManager moduleManager;
     private static final int NOTIFICATION_ID = 112321;
+    private static final String CHANNEL_ID = "ScreenShot";
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -66,12 +70,18 @@ public class WallabyModuleForegroundService extends Service {
 
     @Override
     public void onCreate() {
+        // The notification's channel has to exist on API 26 and later.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
+                    Resources.obtainStringResource(R.string.service_screenshot_notification_title), NotificationManager.IMPORTANCE_LOW);
+            getSystemService(NotificationManager.class).createNotificationChannel(channel);
+        }
         // Create persistent notification
         // Place this service into the foreground
         Intent notificationIntent = new Intent(this, Activity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 notificationIntent, 0);
-        Notification notification = new NotificationCompat.Builder(this, "ScreenShot")
+        Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.wellavel_x)
                 .setContentTitle(Resources.obtainStringResource(R.string.service_screenshot_notification_title))
                 .setContentText(Resources.obtainStringResource(R.string.service_screenshot_notification_text))

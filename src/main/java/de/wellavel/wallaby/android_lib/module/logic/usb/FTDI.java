@@ -146,6 +146,10 @@ public abstract class FTDI extends USBDeviceHandler {
         // one-connection check both see it.
         connection = usbManager.openDevice(device);
         serialDevice = UsbSerialDevice.createUsbSerialDevice(device, connection);
+        if (serialDevice == null) {
+            Logging.error("Device is no usb serial device.");
+            return;
+        }
         // Line parameters are set only after open(), so they are applied to the opened port.
         serialDevice.open();
         serialDevice.setBaudRate(baudRate);

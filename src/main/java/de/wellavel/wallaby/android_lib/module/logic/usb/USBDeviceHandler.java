@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
-import android.widget.Toast;
 
 import de.wellavel.wallaby.android_lib.R;
 import de.wellavel.wallaby.android_lib.core.MessageModule;
@@ -104,7 +103,7 @@ public abstract class USBDeviceHandler extends MessageModule {
                             // With the filter disabled, detaching any USB device closes the
                             // current connection.
                             closeConnection();
-                            ToastWriter.writeErrorMessage(Resources.obtainStringResource(R.string.usbDeviceDisconnected), Toast.LENGTH_SHORT);
+                            ToastWriter.writeErrorMessage(Resources.obtainStringResource(R.string.usbDeviceDisconnected), ToastWriter.DURATION_SHORT);
                         }
                     }
                 }

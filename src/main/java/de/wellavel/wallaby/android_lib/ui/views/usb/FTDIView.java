@@ -19,7 +19,6 @@ import java.util.Set;
  */
 public class FTDIView extends LinearLayout implements IWallabyView, IMessageModule {
 
-    private static final String NO_QUEUE = "noQueue";
 
     private Utils utils;
     private JsonData currentScreen;
@@ -103,11 +102,9 @@ public class FTDIView extends LinearLayout implements IWallabyView, IMessageModu
             Logging.error("No rfid set.");
             return;
         }
-        // Both writes happen before the action is sent, so the action runs with the device message
-        // already stored in the screen context.
+        // Written before the action is sent, so the action runs with the device message already
+        // stored in the screen context.
         currentScreen.writeValue("_local.value", messageFromDevice);
-
-        currentScreen.writeValue(NO_QUEUE, messageFromDevice);
 
         utils.sendActionMessage(currentEnteraction, true);
     }
