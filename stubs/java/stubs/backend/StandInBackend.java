@@ -32,7 +32,7 @@ import java.util.zip.Inflater;
  * with the messages that its script maps to the scan's code (or name), then with "end". The script
  * is a JSON object {"answers": {"<code>": [{"name": ..., "payload": {...}}, ...]}, "withoutEnd":
  * ["<code>", ...], "latencyMillis": n, "files": {"<path>": "<file on this machine>"},
- * "keepUploadsOpen": false}; a code in withoutEnd gets its answers but no "end", and answers to
+ * "keepUploadsOpen": false, "textAnswers": {"<text>": "<text>"}}; a code in withoutEnd gets its answers but no "end", and answers to
  * scans and file chunk requests wait latencyMillis (default 0) as on a network. It serves "requestFile" from its files (a header, then
  * a chunk for each chunk request; an unknown path gets an empty file, an unknown transfer a
  * chunk-not-found) and takes uploads chunk by chunk, answering a whole one with a received-save
@@ -49,6 +49,7 @@ public class StandInBackend extends WebSocketServer {
     private final Map<String, String> uploadNames = new ConcurrentHashMap<>();
     private final JSONObject files;
     private final boolean keepUploadsOpen;
+    private final JSONObject textAnswers;
     private final JSONObject answers;
     private final JSONArray withoutEnd;
     private final long latencyMillis;
@@ -60,6 +61,7 @@ public class StandInBackend extends WebSocketServer {
         this.latencyMillis = script.optLong("latencyMillis", 0);
         this.files = script.optJSONObject("files") == null ? new JSONObject() : script.optJSONObject("files");
         this.keepUploadsOpen = script.optBoolean("keepUploadsOpen", false);
+        this.textAnswers = script.optJSONObject("textAnswers") == null ? new JSONObject() : script.optJSONObject("textAnswers");
         setReuseAddr(true);
     }
 
@@ -73,9 +75,21 @@ public class StandInBackend extends WebSocketServer {
         log("connection closed");
     }
 
+    /**
+     * The text mode, for WebSocketLight: a text is logged, kept, and answered with the text that
+     * the script's "textAnswers" maps it to, if any.
+     */
     @Override
     public void onMessage(WebSocket conn, String message) {
         log("text frame: " + message);
+        try {
+            received.add(new JSONObject().put("name", "text").put("payload", message));
+        } catch (JSONException e) {
+            log("invalid message: " + e);
+        }
+        if (textAnswers.has(message)) {
+            conn.send(textAnswers.optString(message));
+        }
     }
 
     @Override

@@ -19,18 +19,24 @@ import android.webkit.WebView;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
  * Stand-in for what the device does that Robolectric does not. Before the app starts it holds the
- * install-time permissions, a battery state and two cameras. Between two frames, drawing steps each running
- * view animation (so its listeners hear its start and end) and each view's scrolling (so a drawer
- * settles), and a web view runs the backend's frontend page. Of that page it plays the part the
- * app relies on: when a web view has loaded its address, the page reports itself loaded and calls
- * WallabyUI.ready(); after each screen the app hands it, it calls WallabyUI.screenReady(); every
+ * install-time permissions, a battery state, two cameras and the app's assets in their folders.
+ * Between two frames, drawing steps each running view animation (so its listeners hear its start
+ * and end) and each view's scrolling (so a drawer settles), and a web view runs the backend's
+ * frontend page. Of that page it plays the part the app relies on: when a web view has loaded its
+ * address, the page reports itself loaded and calls WallabyUI.ready(); after each screen the app hands it, it calls WallabyUI.screenReady(); every
  * script the app evaluates returns "true".
  */
 public final class Device {
@@ -59,12 +65,33 @@ public final class Device {
             camera.orientation = 90;
             ShadowCamera.addCameraInfo(facing, camera);
         }
+        copyAssets(application);
         shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
         Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
         battery.putExtra(BatteryManager.EXTRA_LEVEL, 80);
         battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
         application.sendStickyBroadcast(battery);
+    }
+
+    /**
+     * Robolectric lists an asset folder with its whole subtree where a device lists its direct
+     * entries, so the app's copy of its assets (FileHandler, files/__wallaby-lib/assets) misses the
+     * files in subfolders; here they are copied as the app's copy does on a device.
+     */
+    private static void copyAssets(Application application) {
+        File root = new File(application.getFilesDir(), "__wallaby-lib/assets");
+        try {
+            for (String path : application.getAssets().list("")) {
+                File target = new File(root, path);
+                target.getParentFile().mkdirs();
+                try (InputStream in = application.getAssets().open(path)) {
+                    Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /**

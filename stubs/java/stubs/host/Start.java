@@ -35,10 +35,11 @@ import java.util.List;
 import java.util.Set;
 
 import stubs.backend.StandInBackend;
+import stubs.backend.StandInHttp;
 
 /**
  * Stand-in for the Android host: starts the stand-in backend with the script named by the system
- * property start.script, then runs RenriraActivity in its WallabyApplication under Robolectric for
+ * property start.script (and its plain HTTP side on the next port), then runs RenriraActivity in its WallabyApplication under Robolectric for
  * start.seconds seconds, driving the main looper in step with the clock. It prints the screens the
  * app shows, the texts of its visible views, toasts and dialogs whenever they change, and what the
  * backend received; then it stops.
@@ -56,6 +57,8 @@ public class Start {
         StandInBackend backend = new StandInBackend(Integer.getInteger("start.port", 8765), new JSONObject(script));
         backend.start();
         backend.listening.await();
+        JSONObject files = new JSONObject(script).optJSONObject("files");
+        StandInHttp http = new StandInHttp(Integer.getInteger("start.port", 8765) + 1, files == null ? new JSONObject() : files).start();
         Device.install(RuntimeEnvironment.getApplication());
 
         ActivityController<RenriraActivity> controller = Robolectric.buildActivity(RenriraActivity.class).create();
@@ -86,6 +89,7 @@ public class Start {
         }
         controller.pause().stop().destroy();
         backend.stop(1000);
+        http.stop();
         System.out.println("[backend] received " + backend.received.size() + " messages");
     }
 

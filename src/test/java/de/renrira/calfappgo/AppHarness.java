@@ -13,12 +13,14 @@ import android.widget.TextView;
 import de.wellavel.wallaby.android_lib.core.BaseApplication;
 import de.wellavel.wallaby.android_lib.core.IMessageModule;
 import de.wellavel.wallaby.android_lib.json.JsonData;
+import de.wellavel.wallaby.android_lib.module.logic.layout.view.WebViewContainer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,9 +46,33 @@ public class AppHarness implements IMessageModule {
     public AppHarness(String... keys) {
         this.keys = Arrays.asList(keys);
         Device.install(RuntimeEnvironment.getApplication());
+        newProcess();
         controller = Robolectric.buildActivity(RenriraActivity.class).create();
         BaseApplication.obtainModuleManager().registerModule(this);
         controller.start().postCreate(null).resume().visible();
+    }
+
+    /**
+     * Each test stands for a start of the app's process, so the web view that a process keeps
+     * for all its screens starts anew.
+     */
+    private static void newProcess() {
+        try {
+            for (String name : new String[]{"webView", "currentWebViewContainer"}) {
+                Field field = WebViewContainer.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Records again after the modules were reloaded, which drops every registration.
+     */
+    public void listen() {
+        BaseApplication.obtainModuleManager().registerModule(this);
     }
 
     public RenriraActivity activity() {

@@ -2,6 +2,7 @@ package de.wellavel.wallaby.android_lib.module;
 
 import android.app.Application;
 
+import de.wellavel.wallaby.android_lib.core.BaseApplication;
 import de.wellavel.wallaby.android_lib.core.MessageModule;
 import de.wellavel.wallaby.android_lib.core.ModuleManager;
 import de.wellavel.wallaby.android_lib.json.JsonData;
@@ -15,6 +16,7 @@ import java.util.Set;
 
 public class FetchAndUnpack extends MessageModule {
     private static final String URL = "url";
+    private static final String DOWNLOAD_FILE = "fetchAndUnpack.zip";
     private static final String SIGNATURE = "signature";
     private static final String DESTINATION_FOLDER = "destinationFolder";
 
@@ -100,6 +102,7 @@ public class FetchAndUnpack extends MessageModule {
             Logging.debug("Start downloading file...");
         }
 
-        simpleDownloader.execute(url, destinationFolder);
+        // The zip is downloaded to the cache and unpacked from there into the destination folder.
+        simpleDownloader.execute(url, BaseApplication.getFileHandler().load(DOWNLOAD_FILE, 2).getAbsolutePath());
     }
 }

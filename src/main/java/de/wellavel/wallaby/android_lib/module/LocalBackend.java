@@ -124,10 +124,11 @@ public class LocalBackend extends WallabyBackend implements IPathProvider {
     @Override
     public String obtainFrontendPath() {
         // Example: with device id and token set, the path ends in
-        // ?embedded=android&edid=<id>&authToken=<token>; each parameter is left out when null.
+        // &embedded=android&edid=<id>&authToken=<token> after the path's own query; each parameter
+        // is left out when null.
         StringBuffer path = new StringBuffer();
         path.append(webViewPath);
-        path.append("?embedded=android");
+        path.append("&embedded=android");
         if (BaseApplication.obtainDeviceId() != null) {
             path.append("&edid=");
             path.append(BaseApplication.obtainDeviceId());

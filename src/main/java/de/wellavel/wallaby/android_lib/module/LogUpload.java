@@ -42,7 +42,7 @@ public class LogUpload extends MessageModule {
     private String password;
 
     /**
-     * Set before an upload starts. Cleared on each early return inside uploadFile and in both HTTP
+     * Set when an upload starts. Cleared on each early return inside uploadFile and in both HTTP
      * callbacks, so at most one zip and upload run at a time.
      */
     private boolean uploading = false;
@@ -75,8 +75,6 @@ public class LogUpload extends MessageModule {
         if (uploading){
             return;
         }
-
-        uploading = true;
 
         if(url == null){
             Logging.error("Could not upload log. No url set.");
@@ -112,9 +110,11 @@ public class LogUpload extends MessageModule {
                     index = 0;
                 } else {
                     Random random = new Random();
-                    index = random.nextInt(logs.length - 1);
+                    index = random.nextInt(logs.length);
                 }
 
+                // Set only once there is a file to upload; every end of the upload clears it.
+                uploading = true;
                 uploadFile(logs[index], username, password);
             }
         });

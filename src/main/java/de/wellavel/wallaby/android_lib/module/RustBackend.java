@@ -67,6 +67,10 @@ public class RustBackend extends MessageModule implements IPathProvider {
                     // dropped.
                     while (true) {
                         String event = event();
+                        // No event this time; the loop goes on waiting for the next.
+                        if (event == null) {
+                            continue;
+                        }
                         try {
                             JsonData jsonEvent = new JsonData(event);
                             String eventType = jsonEvent.obtainStringWithPath("name");
@@ -100,7 +104,7 @@ public class RustBackend extends MessageModule implements IPathProvider {
         }
 
         // Writes into the received payload, then wraps it as {"name": key, "payload": payload}.
-        payload.writeValue("edid", "android");
+        payload.writeValue("edid", BaseApplication.obtainDeviceId());
         JsonData jsonData = new JsonData();
         jsonData.writeValue("name", key);
         jsonData.writeValue("payload", payload);

@@ -199,7 +199,7 @@ public class WebSocket extends WallabyBackend implements IPathProvider {
                 String url = (String) urlObject;
                 // Only array entries are checked against this pattern. A single string URL is
                 // taken as it stands.
-                if (url == null || !url.matches("(wss|ws|WSS|WS)://([a-zA-z0-9]+(.)?)+(:\\d*)?(/?|(/[a-zA-z0-9]+)*)$")) {
+                if (url == null || !url.matches("(wss|ws|WSS|WS)://([a-zA-Z0-9]+(.)?)+(:\\d*)?(/?|(/[a-zA-Z0-9]+)*)$")) {
                     throw new MessageModule.InvalidModuleSettingsException("Invalid url defined: " + url);
                 }
 

@@ -56,7 +56,7 @@ public class WebSocketLight extends MessageModule {
         this.disconnectOnPause = settings.obtainNonEmptyBooleanWithPath(DISCONNECT_ON_PAUSE, DEFAULT_DISCONNECT_ON_PAUSE);
 
 
-        if (this.webSocketAddress == null || !this.webSocketAddress.matches("(WSS|WS)://([a-zA-z0-9]+(.)?)+(:\\d*)?(/?|(/[a-zA-z0-9]+)*)$")) {
+        if (this.webSocketAddress == null || !this.webSocketAddress.matches("(wss|ws|WSS|WS)://([a-zA-Z0-9]+(.)?)+(:\\d*)?(/?|(/[a-zA-Z0-9]+)*)$")) {
             throw new InvalidModuleSettingsException("Invalid url defined: " + this.webSocketAddress);
         }
     }

@@ -64,7 +64,7 @@ public class WebViewWebSocket extends WebSocket {
     public String obtainFrontendPath() {
         StringBuffer buffer = new StringBuffer();
         buffer.append(webViewPath);
-        buffer.append("?embedded=android");    // Show frontend in embedded mode.
+        buffer.append("&embedded=android");    // Show frontend in embedded mode.
 
         // Add device id (called edid to avoid conflicts).
         if (BaseApplication.obtainDeviceId() != null) {
@@ -84,6 +84,6 @@ public class WebViewWebSocket extends WebSocket {
         String minifiedData = minified ? MINIFIED_APPENDIX : EMPTY;
         return new StringBuffer()
                 .append(ASSETS_FOLDER)
-                .append(backendFolder).append(TEMPLATES).append('/').append(locale).append(frontendFolder).append(minifiedData).append(HTML).append(RESET_SESSION).toString();
+                .append(backendFolder).append('/').append(TEMPLATES).append('/').append(locale).append(frontendFolder).append(minifiedData).append(HTML).append(RESET_SESSION).toString();
     }
 }
