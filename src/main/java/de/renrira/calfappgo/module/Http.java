@@ -74,12 +74,16 @@ public class Http extends MessageModule {
         String method = payload.obtainStringWithPath(METHOD);
         JsonData headers = payload.obtainNonEmptyDictionaryWithPath(HEADERS);
         Request.Builder builder = new Request.Builder().url(urlV);
-        // Without a method the request stays a GET. With one, the "json" dictionary is always sent
-        // as an application/json body.
+        // Without a method the request stays a GET. With one, the "json" dictionary is sent as an
+        // application/json body, except for GET and HEAD, which carry none.
         if(method != null) {
-            JsonData json = payload.obtainNonEmptyDictionaryWithPath(JSON);
-            MediaType JSON = MediaType.parse("application/json");
-            builder.method(method, RequestBody.create(json.toString().getBytes(), JSON));
+            RequestBody body = null;
+            if(!method.equalsIgnoreCase("GET") && !method.equalsIgnoreCase("HEAD")) {
+                JsonData json = payload.obtainNonEmptyDictionaryWithPath(JSON);
+                MediaType JSON = MediaType.parse("application/json");
+                body = RequestBody.create(json.toString().getBytes(), JSON);
+            }
+            builder.method(method, body);
         }
         // addHeader appends rather than replaces, so each header name from the dictionary is added
         // as given.

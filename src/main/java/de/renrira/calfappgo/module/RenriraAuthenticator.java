@@ -242,6 +242,8 @@ public class RenriraAuthenticator extends ActivityMessageModule {
                                 sendErrorMessage(payload, "Invalid app token.");
                                 return;
                             }
+                            // An error from an earlier invalid entry does not belong to this one.
+                            payload.removeValueAtPath("error");
                             String ask = toHex((apptoken + apptoken + apptoken + apptoken).getBytes());
                             handleRegisterTA(payload, ask, createDeviceId());
                         } else {
@@ -351,7 +353,7 @@ public class RenriraAuthenticator extends ActivityMessageModule {
                                 minutesInt = Integer.parseInt(minutesString);
                             } catch (NumberFormatException ignore) {
                             }
-                            long timallowed = System.currentTimeMillis() + minutesInt * 60 * 1000;
+                            long timallowed = System.currentTimeMillis() + minutesInt * 60 * 1000L;
                             updateTimestamp(ta, timallowed);
                         }
                         handleCreateAccessTicket(payload);

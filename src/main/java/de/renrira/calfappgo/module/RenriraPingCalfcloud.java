@@ -31,6 +31,8 @@ public class RenriraPingCalfcloud extends ActivityMessageModule {
     private String currentScreen;
 
     private static final String NAME = "name";
+
+    private static final String UI_NAME = "ui.name";
     private static final String QUEUE_ID = "queueId";
 
     public RenriraPingCalfcloud(final Activity activity, final ModuleManager moduleManager, final JsonData settings) {
@@ -79,22 +81,23 @@ public class RenriraPingCalfcloud extends ActivityMessageModule {
      * A new screen resets currentState before polling is (re)evaluated.
      */
     private void handleNewContext(final JsonData data) {
-        currentScreen = data.obtainNonEmptyStringWithPath(NAME);
+        currentScreen = data.obtainNonEmptyStringWithPath(UI_NAME);
         currentState = false;
         start();
     }
 
     /**
-     * Polls only on the configured screen; any other or missing screen stops polling. If a timer
-     * is already running it is cancelled and not replaced.
+     * Polls only on the configured screen; any other or missing screen stops polling. A timer
+     * already running is cancelled and replaced.
      */
     private void start() {
         if (currentScreen == null
-        || !currentScreen.equals(screen)
-        || cancelableTimer != null) {
+        || !currentScreen.equals(screen)) {
             stop();
             return;
         }
+        // A running timer is replaced by a fresh one.
+        stop();
 
         // One window is four ticks: count 0, 1 and 2 increment, and count 3 sends. If any of those
         // four pings fails, the window reports false. Then the next window starts with state true.

@@ -63,6 +63,8 @@ public class SSDPDiscovery extends MessageModule {
     private static final int RESPONSE_INTERVAL = 2 * 1000;
     private static final int PORT = 8080;
 
+    private final String broadcastAddress;
+    private final int broadcastPort;
     private MulticastSocket socket;
     private ActionSender actionSender;
     private BroadcastReceiver networkStateReceiver;
@@ -79,6 +81,9 @@ public class SSDPDiscovery extends MessageModule {
         super(application, moduleManager, jsonData);
         this.responses = new ArrayList<>();
         actionSender = new ActionSender();
+        // The broadcast goes to every host of the Wi-Fi unless a setting names another address.
+        broadcastAddress = jsonData.obtainNonEmptyStringWithPath("broadcastAddress", BROADCAST_ADDRESS);
+        broadcastPort = jsonData.obtainNonEmptyNumberWithPath("broadcastPort", PORT).intValue();
     }
 
     @Override
@@ -98,6 +103,10 @@ public class SSDPDiscovery extends MessageModule {
         super.unload();
         cancelTimer();
         closeSocket();
+        if (networkStateReceiver != null) {
+            application.unregisterReceiver(networkStateReceiver);
+            networkStateReceiver = null;
+        }
     }
 
     @Override
@@ -317,14 +326,14 @@ public class SSDPDiscovery extends MessageModule {
             @Override
             public void run() {
                 try {
-                    InetAddress group = InetAddress.getByName(BROADCAST_ADDRESS);
+                    InetAddress group = InetAddress.getByName(broadcastAddress);
                     String ip = obtainIpAddress();
                     if(ip == null || ip.isEmpty()) {
                         Logging.error("NO IP!");
                         return;
                     }
                     byte[] msg = (DISCOVER_MESSAGE_ROOT_DEVICE + ip + DISCOVER_MESSAGE_ROOT_DEVICE_APPENDIX).getBytes("UTF-8");
-                    DatagramPacket packet = new DatagramPacket(msg, msg.length, group, PORT);
+                    DatagramPacket packet = new DatagramPacket(msg, msg.length, group, broadcastPort);
                     if(Logging.hasDebugLogLevel()) {
                         Logging.debug("Sending ssdp broadcast.");
                     }
