@@ -8,6 +8,9 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,7 +36,8 @@ import javax.crypto.spec.SecretKeySpec;
  * ASK encrypted the same way under that key, and "trust": the leaf certificate (PEM in hex) and a
  * SHA256withRSA signature (hex) of the encrypted ASK with the leaf key. PUT /api/feeder/service
  * answers {"ServiceData": {"Auth-Token": ...}}. Its CA, leaf and a rogue leaf lie in stubs/feeder;
- * the app ships the CA as certs/ClientCA-root.pem.
+ * the app ships the CA as certs/ClientCA-root.pem. {@link #answerSearches} answers SSDP M-SEARCH
+ * requests for "renrira:ta" on a UDP port of this machine with the feeder's address.
  */
 public class StandInFeeder {
     public final Map<String, String> asks = new ConcurrentHashMap<>();
@@ -42,6 +46,7 @@ public class StandInFeeder {
     private final String certificate;
     private final PrivateKey key;
     private int tokens;
+    private DatagramSocket ssdp;
 
     public StandInFeeder(int port, String appToken, String leaf) throws IOException, GeneralSecurityException {
         this.appToken = appToken;
@@ -62,6 +67,37 @@ public class StandInFeeder {
 
     public void stop() {
         server.stop(0);
+        if (ssdp != null) {
+            ssdp.close();
+        }
+    }
+
+    /**
+     * Answers each M-SEARCH for "renrira:ta" that comes to the given UDP port of this machine.
+     */
+    public StandInFeeder answerSearches(int port) throws IOException {
+        ssdp = new DatagramSocket(port, InetAddress.getByName("127.0.0.1"));
+        Thread responder = new Thread(() -> {
+            byte[] buffer = new byte[8192];
+            while (!ssdp.isClosed()) {
+                try {
+                    DatagramPacket search = new DatagramPacket(buffer, buffer.length);
+                    ssdp.receive(search);
+                    String text = new String(search.getData(), 0, search.getLength(), StandardCharsets.UTF_8);
+                    if (text.startsWith("M-SEARCH") && text.contains("renrira:ta")) {
+                        System.out.println("[feeder] M-SEARCH from " + search.getSocketAddress());
+                        byte[] answer = ("HTTP/1.1 200 OK\r\nST: renrira:ta\r\nUSN: uuid:stand-in-feeder\r\nAL: <ta:control><http://127.0.0.1:"
+                                + server.getAddress().getPort() + ">\r\n\r\n").getBytes(StandardCharsets.UTF_8);
+                        ssdp.send(new DatagramPacket(answer, answer.length, search.getSocketAddress()));
+                    }
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        responder.setDaemon(true);
+        responder.start();
+        return this;
     }
 
     private void register(HttpExchange exchange) throws IOException {

@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.backend.StandInBackend;
 import stubs.backend.StandInHttp;
@@ -135,6 +138,28 @@ public class FeederTest {
         app.runFor(0);
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Calf 12 was fed", shadowOf(notifications).getAllNotifications().get(0).extras.getString("android.text"));
+    }
+
+    @Test
+    public void searchOnTheWifiFindsTheFeeder() throws Exception {
+        feeder = new StandInFeeder(8767, "12345678", "leaf").start().answerSearches(8768);
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app = new AppHarness("action", "newContext");
+        app.send("screen", request("{\"ui\": {\"name\": \"test_screen_home\"}, \"action\": {\"ssdpResponse\": {\"code\": \"found\"}}}"));
+        app.send("ssdp", new JsonData());
+        assertTrue(app.runUntil(() -> app.last("action") != null && "ssdpResponse".equals(app.last("action").obtainStringWithPath("name"))));
+        // The replies go into the screen's context for the action.
+        assertTrue(app.last("newContext").obtainStringWithPath("ssdpResponse").contains("AL: <ta:control><http://127.0.0.1:8767>"));
+    }
+
+    @Test
+    public void cloudReachabilityIsReportedOnItsScreen() throws Exception {
+        app = new AppHarness("action", "newContext");
+        app.send("screen", request("{\"ui\": {\"name\": \"dashboard\"}}"));
+        assertTrue(app.runUntil(() -> app.last("action") != null && "calfcloudReachable".equals(app.last("action").obtainStringWithPath("name"))));
+        assertTrue(app.last("newContext").obtainNonEmptyBooleanWithPath("_local.value.reachable", false));
     }
 
     private static String writeTemp(String content) throws Exception {
