@@ -9,6 +9,7 @@ import android.webkit.WebView;
 
 import de.wellavel.wallaby.android_lib.core.BaseApplication;
 import de.wellavel.wallaby.android_lib.json.JsonData;
+import de.wellavel.wallaby.android_lib.module.LayoutManagerView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -72,7 +74,12 @@ public class ScreenTest {
     public void screensQueuedWhileOneLoadsAreShownInTurn() throws Exception {
         // Only the first screen's load runs, so the next two wait in the queue while it loads.
         BaseApplication.obtainModuleManager().sendMessage("screen", new JsonData("{\"ui\": {\"name\": \"test_screen_other\"}}"));
-        shadowOf(Looper.getMainLooper()).runOneTask();
+        LayoutManagerView layouts = (LayoutManagerView) BaseApplication.obtainModuleManager().obtainMessageModule(LayoutManagerView.class);
+        Field loading = LayoutManagerView.class.getDeclaredField("transactionInProgress");
+        loading.setAccessible(true);
+        while (!loading.getBoolean(layouts)) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         BaseApplication.obtainModuleManager().sendMessage("screen", new JsonData("{\"ui\": {\"name\": \"test_screen_home\"}, \"interaction\": {\"title\": {\"value\": \"Two\"}}}"));
         BaseApplication.obtainModuleManager().sendMessage("screen", new JsonData("{\"ui\": {\"name\": \"test_screen_other\"}, \"interaction\": {\"title\": {\"value\": \"Three\"}}}"));
         assertTrue(app.runUntil(() -> app.texts(R.id.fragment_container).contains("Three")));
