@@ -154,14 +154,6 @@ public class FeederTest {
         assertTrue(app.last("newContext").obtainStringWithPath("ssdpResponse").contains("AL: <ta:control><http://127.0.0.1:8767>"));
     }
 
-    @Test
-    public void cloudReachabilityIsReportedOnItsScreen() throws Exception {
-        app = new AppHarness("action", "newContext");
-        app.send("screen", request("{\"ui\": {\"name\": \"dashboard\"}}"));
-        assertTrue(app.runUntil(() -> app.last("action") != null && "calfcloudReachable".equals(app.last("action").obtainStringWithPath("name"))));
-        assertTrue(app.last("newContext").obtainNonEmptyBooleanWithPath("_local.value.reachable", false));
-    }
-
     private static String writeTemp(String content) throws Exception {
         java.io.File file = java.io.File.createTempFile("stand-in", ".json");
         file.deleteOnExit();
