@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -54,14 +56,25 @@ public class AppHarness implements IMessageModule {
 
     /**
      * Each test stands for a start of the app's process, so the web view that a process keeps
-     * for all its screens starts anew.
+     * for all its screens starts anew, and so do the worker threads, which a socket left by an
+     * earlier test may still hold.
      */
+    @SuppressWarnings("unchecked")
     private static void newProcess() {
         try {
             for (String name : new String[]{"webView", "currentWebViewContainer"}) {
                 Field field = WebViewContainer.class.getDeclaredField(name);
                 field.setAccessible(true);
                 field.set(null, null);
+            }
+            Field handlers = BaseApplication.class.getDeclaredField("handlers");
+            handlers.setAccessible(true);
+            Map<String, Handler> threads = (Map<String, Handler>) handlers.get(null);
+            Field lock = BaseApplication.class.getDeclaredField("threadPoolsLock");
+            lock.setAccessible(true);
+            synchronized (lock.get(null)) {
+                threads.values().forEach(thread -> thread.getLooper().quit());
+                threads.clear();
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
