@@ -51,7 +51,14 @@ public class AppHarness implements IMessageModule {
         newProcess();
         controller = Robolectric.buildActivity(RenriraActivity.class).create();
         BaseApplication.obtainModuleManager().registerModule(this);
+        created();
         controller.start().postCreate(null).resume().visible();
+    }
+
+    /**
+     * Called once the activity is created and before it starts.
+     */
+    protected void created() {
     }
 
     /**

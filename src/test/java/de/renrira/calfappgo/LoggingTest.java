@@ -81,11 +81,15 @@ public class LoggingTest {
     }
 
     @Test
-    public void unexpectedErrorShowsItsCode() {
+    public void unexpectedErrorFromAWorkerThreadShowsItsCode() throws Exception {
         app = new AppHarness();
         JsonData error = new JsonData();
         error.writeValue("errorCode", 42);
-        app.send("unexpectedError", error);
+        // Raised off the UI thread, as JsonData does while the socket's thread reads a message.
+        Thread worker = new Thread(() -> BaseApplication.obtainModuleManager().sendMessage("unexpectedError", error));
+        worker.start();
+        worker.join();
+        app.runFor(0);
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);

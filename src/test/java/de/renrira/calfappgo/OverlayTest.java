@@ -44,22 +44,37 @@ public class OverlayTest {
     }
 
     @Test
-    public void overlaysComeAndGoWithTheirMessages() {
-        app = new AppHarness("action");
+    public void overlaysComeAndGoWithTheirMessages() throws Exception {
+        boolean[] startupShown = new boolean[1];
+        app = new AppHarness("action") {
+            @Override
+            protected void created() {
+                runFor(0);
+                startupShown[0] = activity().findViewById(R.id.trigger_application_startup) != null;
+            }
+        };
+        assertTrue(startupShown[0]);
         // Without a backend the app is disconnected.
         assertTrue(app.runUntil(() -> shown(R.id.trigger_disconnected_screen) && shown(R.id.renrira_cloud_disconnected_overlay)));
         assertNull(app.activity().findViewById(R.id.trigger_application_startup));
 
+        // Once a screen is ready, a request shows the user action overlay at once and the loading
+        // overlay after its delay; the response takes both away.
+        app.send("screen", new JsonData("{\"ui\": {\"name\": \"test_screen_home\"}}"));
+        assertTrue(app.runUntil(() -> app.texts(R.id.fragment_container).size() > 0));
         app.send("backendRequestSent", new JsonData());
         assertTrue(shown(R.id.trigger_user_action));
-        app.send("backendRequestSentFailed", new JsonData());
-        assertNull(app.activity().findViewById(R.id.trigger_user_action));
-        app.send("backendRequestSent", new JsonData());
+        assertTrue(app.runUntil(() -> app.texts(R.id.fragment_overlay).contains("Loading…")));
         app.send("backendResponseReceived", new JsonData());
         assertNull(app.activity().findViewById(R.id.trigger_user_action));
+        assertNull(app.activity().findViewById(R.id.trigger_backend_loading));
+        app.send("backendRequestSent", new JsonData());
+        app.send("backendRequestSentFailed", new JsonData());
+        assertNull(app.activity().findViewById(R.id.trigger_user_action));
+        app.send("backendResponseReceived", new JsonData());
 
         app.send("renriraShowBackendSwitchOverlay", new JsonData());
-        assertTrue(shown(R.id.trigger_backend_loading));
+        assertTrue(app.texts(R.id.fragment_overlay).contains("Switching backend…"));
         app.send("layoutIsShown", new JsonData());
         assertNull(app.activity().findViewById(R.id.trigger_backend_loading));
         assertEquals(View.VISIBLE, app.activity().findViewById(R.id.appBackground).getVisibility());

@@ -12,10 +12,14 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.os.BatteryManager;
 import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import de.wellavel.wallaby.android_lib.core.BaseApplication;
 import de.wellavel.wallaby.android_lib.json.JsonData;
 
 import org.json.JSONObject;
@@ -149,9 +153,34 @@ public class PhoneTest {
     }
 
     @Test
+    public void keyboardTakesHeaderAndFooterOffTheRootAndPutsThemBack() {
+        app = new AppHarness();
+        ViewGroup root = app.activity().findViewById(R.id.rootLayout);
+        View header = app.activity().findViewById(R.id.header);
+        View footer = app.activity().findViewById(R.id.footer);
+        // Sent without a frame in between, in which Keyboard's layout listener would see no
+        // keyboard and answer keyboardDidHide itself.
+        BaseApplication.obtainModuleManager().sendMessage("keyboardDidShow", data("height", 300));
+        assertNull(header.getParent());
+        assertNull(footer.getParent());
+        assertEquals(300, root.getLayoutParams().height);
+
+        app.send("keyboardDidHide", data("height", 600));
+        assertEquals(0, root.indexOfChild(header));
+        assertEquals(2, root.indexOfChild(footer));
+        assertEquals(600, root.getLayoutParams().height);
+    }
+
+    @Test
     public void batteryClockAndWifiReportTheirState() {
         app = new AppHarness("batteryStatus", "tick", "wlanStatus", "memoryWarning");
         assertEquals(80, app.last("batteryStatus").obtainNonEmptyNumberWithPath("percent", 0).intValue());
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        battery.putExtra(BatteryManager.EXTRA_LEVEL, 35);
+        battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(battery);
+        app.runFor(0);
+        assertEquals(35, app.last("batteryStatus").obtainNonEmptyNumberWithPath("percent", 0).intValue());
 
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         app.runFor(0);

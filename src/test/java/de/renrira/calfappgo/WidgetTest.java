@@ -58,7 +58,8 @@ public class WidgetTest {
             + "\"sex\": {\"value\": \"m\", \"captions\": {\"f\": \"female\", \"m\": \"male\"}, \"enteraction\": \"sexChosen\"},"
             + "\"milk\": {\"value\": {\"min\": 0, \"max\": 10, \"step\": 0.5, \"value\": 4}, \"key\": \"calf.milk\"},"
             + "\"fed\": {\"values\": {\"progress\": 3, \"progressMax\": 4}},"
-            + "\"details\": {\"ui\": \"test_screen_home\"}}}";
+            + "\"details\": {\"ui\": \"test_screen_home\"},"
+            + "\"group\": {\"values\": [\"young\", \"weaned\"], \"enteraction\": \"groupChosen\", \"batches\": [[], [{\"text\": \"7\"}]]}}}";
     private AppHarness app;
 
     @After
@@ -132,6 +133,12 @@ public class WidgetTest {
 
         assertTrue(String.join(" ", app.allTexts(R.id.fragment_container)).contains("3"));
         assertEquals(1, app.views(R.id.fragment_container, WallabyProgressBar.class).size());
+    }
+
+    @Test
+    public void segmentedButtonShowsTheBadgeOfItsBatchOnTheOverlay() throws Exception {
+        showScreen();
+        assertTrue(app.runUntil(() -> app.texts(R.id.fragment_overlay).contains("7")));
     }
 
     @Test

@@ -105,24 +105,25 @@ public class UnexpectedError extends ActivityMessageModule {
     }
 
     public void handleUnexpectedErrorMessageAndCloseApp(int errorCode) {
-        // The dialog is built on the calling thread. Only show is posted to the UI thread.
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-
-        builder.setTitle("Unexpected error");
-        builder.setMessage("An unexpected error occurred. Error code: " + errorCode);
-
-        // System.exit(0) ends the whole process, not just the activity, with a success status.
-        builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                // Close the app.
-                System.exit(0);
-            }
-        });
-
-        AlertDialog dialog = builder.create();
+        // The dialog is built and shown on the UI thread, as callers such as JsonData raise it
+        // from other threads.
         WallabyApplication.runOnUIThread(new Runnable() {
             public void run() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+
+                builder.setTitle("Unexpected error");
+                builder.setMessage("An unexpected error occurred. Error code: " + errorCode);
+
+                // System.exit(0) ends the whole process, not just the activity, with a success status.
+                builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        // Close the app.
+                        System.exit(0);
+                    }
+                });
+
+                AlertDialog dialog = builder.create();
                 dialog.show();
             }
         });
