@@ -146,7 +146,7 @@ public class FileCacheTest {
         addEntry("newer", System.currentTimeMillis() - day);
         addEntry("new", System.currentTimeMillis() - 2 * day);
         FileCache cache = (FileCache) BaseApplication.obtainModuleManager().obtainMessageModule(FileCache.class);
-        cache.cleanUpCache(30 * day, 1);
+        cache.cleanUpCache(30 * day, 2);
 
         assertNull(FileCacheEntry.loadByPath("old"));
         assertFalse(BaseApplication.getFileHandler().exists(FileHandler.encodeFromPath("old"), 64));

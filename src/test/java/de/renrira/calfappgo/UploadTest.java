@@ -1,5 +1,6 @@
 package de.renrira.calfappgo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import de.wellavel.wallaby.android_lib.core.BaseApplication;
+import de.wellavel.wallaby.android_lib.db.entries.FileCacheEntry;
 import de.wellavel.wallaby.android_lib.json.JsonData;
+import de.wellavel.wallaby.android_lib.ui.views.media.mime.PictureView;
 import de.wellavel.wallaby.android_lib.ui.widgets.WallabyCameraTriggerView;
 
 import org.json.JSONObject;
@@ -15,6 +18,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.Optional;
+import java.util.Random;
+import java.util.function.Supplier;
 
 import stubs.backend.StandInBackend;
 
@@ -34,12 +43,12 @@ public class UploadTest {
 
     private void start(String script) {
         backend = BackendHarness.start(script);
-        app = new AppHarness("connected", "uploadFileProgress", "uploadFileFinished");
+        app = new AppHarness("connected", "uploadFileRequest", "uploadFileProgress", "uploadFileFinished", "action");
         assertTrue(app.runUntil(() -> app.last("connected") != null));
     }
 
     @Test
-    public void takenPictureIsUploadedAndAnsweredWithCapture() throws Exception {
+    public void takenPictureIsUploadedAnsweredWithCaptureAndThenShownFromTheCache() throws Exception {
         start("{}");
         backend.sendToClients(new JSONObject().put("name", "screen").put("payload", new JSONObject(
                 "{\"ui\": {\"name\": \"test_screen_camera\"}, \"interaction\": {\"camera\": {\"fileName\": \"calf-12.jpg\", \"size\": 640}},"
@@ -59,24 +68,50 @@ public class UploadTest {
         assertEquals("calf-12.jpg", file.getString("name"));
         byte[] uploaded = backend.uploads.get("calf-12.jpg");
         assertEquals(uploaded.length, file.getLong("size"));
+        ByteBuffer picture = (ByteBuffer) app.last("uploadFileRequest").obtainCustomObject("data");
+        assertArrayEquals(Arrays.copyOf(picture.array(), picture.limit()), uploaded);
         // A JPEG.
         assertEquals((byte) 0xFF, uploaded[0]);
         assertEquals((byte) 0xD8, uploaded[1]);
-        assertTrue(app.last("uploadFileFinished").obtainStringWithPath("cacheID") != null);
+
+        // The next screen shows the picture by the cacheID the backend answered, from the cache.
+        String cacheId = app.last("uploadFileFinished").obtainStringWithPath("cacheID");
+        Supplier<Optional<FileCacheEntry>> cached = () -> FileCacheEntry.loadSortedByTimestamp().stream().filter(entry -> cacheId.equals(entry.getCacheId())).findFirst();
+        assertTrue(app.runUntil(() -> cached.get().isPresent()));
+        String path = cached.get().get().getPath();
+        backend.sendToClients(new JSONObject().put("name", "screen").put("payload", new JSONObject()
+                .put("ui", new JSONObject().put("name", "test_screen_media"))
+                .put("interaction", new JSONObject().put("media", new JSONObject().put("url", path).put("content_type", "image/jpeg").put("cacheID", cacheId)))));
+        assertTrue(app.runUntil(() -> app.views(R.id.fragment_container, PictureView.class).size() == 1));
+        assertTrue(backend.received.stream().noneMatch(message -> "requestFile".equals(message.optString("name"))));
     }
 
     @Test
     public void fileIsUploadedByItsPathAndAnUnfinishedOneOnlyReportsProgress() {
         start("{\"keepUploadsOpen\": true}");
-        BaseApplication.getFileHandler().write(new byte[50 * 1024], "report.csv", 64);
+        byte[] report = new byte[50 * 1024];
+        new Random(12).nextBytes(report);
+        BaseApplication.getFileHandler().write(report, "report.csv", 64);
         JsonData request = new JsonData();
         request.writeValue("filePath", "report.csv");
         app.send("uploadFileRequest", request);
 
         assertTrue(app.runUntil(() -> backend.uploads.containsKey("report.csv")));
-        assertEquals(50 * 1024, backend.uploads.get("report.csv").length);
+        assertArrayEquals(report, backend.uploads.get("report.csv"));
         app.runFor(200);
         assertTrue(app.last("uploadFileProgress").obtainNonEmptyNumberWithPath("progress", 0).floatValue() > 0.5f);
         assertNull(app.last("uploadFileFinished"));
+    }
+
+    @Test
+    public void missingFileSendsNoFileAndNoCapture() {
+        start("{}");
+        JsonData request = new JsonData();
+        request.writeValue("filePath", "missing.csv");
+        app.send("uploadFileRequest", request);
+        app.runFor(500);
+        assertTrue(backend.uploads.isEmpty());
+        assertTrue(app.messages.stream().noneMatch(message -> message.key().equals("action")
+                && "capture".equals(message.data().obtainStringWithPath("name"))));
     }
 }

@@ -311,7 +311,7 @@ public class FileCache extends MessageModule {
 	}
 
 	private void handleMessageUploadFileFinished(String path, ByteBuffer data, String cacheId) {
-		// When a filePath is given it is used as is and the byte data is ignored.
+		// When a filePath is given its file is moved to the cache and the byte data is ignored.
 		if (path == null) {
 			if (data == null) {
 				Logging.error("Could not save file to cache. Missing data.");
@@ -325,11 +325,14 @@ public class FileCache extends MessageModule {
 			fileName += new SimpleDateFormat("yyyyMMdd_HHmm-ss_SSS", BaseApplication.obtainLocale()).format(new Date());
 			fileName += ".jpeg";
 			String filePath = FileHandler.joinPath(fileName);
-			if (!fileHandler.write(data.array(), filePath, 64)) {
+			if (!fileHandler.write(data.array(), obtainWritePath(filePath), 64)) {
 				Logging.error("Could not save file.");
 				return;
 			}
 			path = filePath;
+		} else if (!fileUtils.move(path, 64, obtainWritePath(path), 64, 8)) {
+			Logging.error("Could not move file to cache.");
+			return;
 		}
 		FileCacheEntry fileCacheEntry = new FileCacheEntry(path, cacheId);
 		// Uploaded files are recorded as complete at full progress, so a later request with the
@@ -453,7 +456,7 @@ public class FileCache extends MessageModule {
 			FileCacheEntry entry = entries.get(i);
 			// delete if cache size exceeds limit
 			// or cache entry is older than x ms
-			if (i > maxEntries || entry.getTimestamp() < ageLimit) {
+			if (i >= maxEntries || entry.getTimestamp() < ageLimit) {
 				// delete entry from db
 				entry.delete();
 				// The database row is deleted first and stays deleted even when the file delete

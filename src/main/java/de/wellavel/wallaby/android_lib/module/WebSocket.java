@@ -646,6 +646,10 @@ public class WebSocket extends WallabyBackend implements IPathProvider {
     private void handleUploadFileRequest(String filePath, ByteBuffer buffer, String fileName){
 
         FileUpload fileUpload = new FileUpload(this, filePath, buffer);
+        // A file that could not be opened has cancelled its upload already.
+        if(!fileUpload.isOpen()){
+            return;
+        }
         // A name the sender gives replaces the generated one.
         if(fileName != null){
             fileUpload.header.writeValue(HEADER_FILE_NAME, fileName);

@@ -68,6 +68,13 @@ public class FileUpload extends FileLoad {
     }
 
     /**
+     * False when the file to upload could not be opened, which cancelled the upload.
+     */
+    public boolean isOpen() {
+      return this.data != null || this.uploadFile != null;
+    }
+
+    /**
      * Sends the FileHeader, followed by the deflated header JSON whose length it carries.
      */
     public void start() {
