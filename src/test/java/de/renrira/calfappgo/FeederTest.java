@@ -14,8 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.EditText;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
+import de.renrira.calfappgo.services.RenriraFirebaseMessageService;
 import de.wellavel.wallaby.android_lib.core.BaseApplication;
 import de.wellavel.wallaby.android_lib.json.JsonData;
 
@@ -23,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -115,6 +115,17 @@ public class FeederTest {
     }
 
     @Test
+    public void wrongAppTokenIsARegisterError() throws Exception {
+        feeder = new StandInFeeder(8767, "12345678", "leaf").start();
+        app = new AppHarness("scan");
+        app.send("registerTA", request("{\"ta\": \"ta-1\", \"feederName\": \"Feeder 1\", \"host\": \"127.0.0.1:8767\"}"));
+        enterInDialog(R.id.apptoken, "87654321", R.id.validate_click);
+        assertTrue(app.runUntil(() -> app.last("scan") != null));
+        assertEquals("Register error.", app.last("scan").obtainStringWithPath("error"));
+        assertNull(BaseApplication.getFileHandler().readContent("askKeys", 1));
+    }
+
+    @Test
     public void helpersAnswerTheWebUi() throws Exception {
         http = new StandInHttp(8766, new JSONObject().put("hello.json", writeTemp("{\"hello\": 1}"))).start();
         backend = BackendHarness.start("{}");
@@ -132,11 +143,13 @@ public class FeederTest {
         app.send("renriraBackendParamRead", request("{\"callback\": \"params\"}"));
         assertTrue(app.last("scan").getRoot().toString().contains("dashboard"));
 
-        Intent message = new Intent("de.renrira.android.NEW_MESSAGE");
+        // The app's message service, created as the host creates it, takes the device's message
+        // intent as its own start hands it on, and makes the RemoteMessage of it.
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE");
         message.putExtra("message", "Calf 12 was fed");
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(message);
-        app.runFor(0);
+        Robolectric.buildService(RenriraFirebaseMessageService.class).create().get().handleIntent(message);
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(app.runUntil(() -> shadowOf(notifications).getAllNotifications().size() == 1));
         assertEquals("Calf 12 was fed", shadowOf(notifications).getAllNotifications().get(0).extras.getString("android.text"));
     }
 

@@ -118,7 +118,10 @@ public class OtherBackendsTest {
         // The WebView socket greets the backend; its frontend comes from the assets.
         assertTrue(app.runUntil(() -> BackendHarness.scans(backend, "helo").size() >= 1));
         IPathProvider paths = (IPathProvider) BaseApplication.obtainModuleManager().obtainMessageModule(IPathProvider.class);
-        assertTrue(paths.obtainFrontendPath().startsWith("file:///android_asset/backend/templates/en/frontend-min.html?resetSession=true&embedded=android&edid="));
+        String page = paths.obtainFrontendPath();
+        assertTrue(page.startsWith("file:///android_asset/backend/templates/en/frontend-min.html?resetSession=true&embedded=android&edid="));
+        // The page that the web view loads is there.
+        app.activity().getAssets().open(page.substring("file:///android_asset/".length(), page.indexOf('?'))).close();
 
         JsonData ping = new JsonData();
         ping.writeValue("ping", 1);

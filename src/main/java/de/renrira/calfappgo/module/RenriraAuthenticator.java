@@ -568,7 +568,7 @@ public class RenriraAuthenticator extends ActivityMessageModule {
                     public void run() {
                         try {
                             JsonData result = new JsonData(res);
-                            responseListener.response(result, response.code(), false);
+                            responseListener.response(result, response.code(), !response.isSuccessful());
                         } catch (JSONException e) {
                             responseListener.response(null, 502, true);
                         }
