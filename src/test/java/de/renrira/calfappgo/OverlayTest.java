@@ -94,7 +94,6 @@ public class OverlayTest {
         message.writeValue("title", "Saved");
         message.writeValue("msg", "Calf 12");
         app.send("message", message);
-        // A snackbar of an earlier screen may still be up; this one follows it.
         assertTrue(app.runUntil(() -> app.texts(R.id.snackbar_layout).contains("Saved\nCalf 12")));
 
         for (String type : new String[]{"info", "error", "success"}) {
