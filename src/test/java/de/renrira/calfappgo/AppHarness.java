@@ -64,8 +64,7 @@ public class AppHarness implements IMessageModule {
     /**
      * Each test stands for a start of the app's process, so the web view that a process keeps
      * for all its screens starts anew, and so do the worker threads, which a socket left by an
-     * earlier test may still hold, and Material's snackbar queue, which a snackbar of an earlier
-     * test may still hold.
+     * earlier test may still hold.
      */
     @SuppressWarnings("unchecked")
     private static void newProcess() {
@@ -75,9 +74,6 @@ public class AppHarness implements IMessageModule {
                 field.setAccessible(true);
                 field.set(null, null);
             }
-            Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
-            snackbars.setAccessible(true);
-            snackbars.set(null, null);
             Field handlers = BaseApplication.class.getDeclaredField("handlers");
             handlers.setAccessible(true);
             Map<String, Handler> threads = (Map<String, Handler>) handlers.get(null);

@@ -89,7 +89,10 @@ public class OverlayTest {
 
     @Test
     public void messagesShowAsSnackbarOrAsToastOfTheirType() {
-        app = new AppHarness();
+        // Connected, so no settings scan puts its own message up in between.
+        backend = BackendHarness.start("{}");
+        app = new AppHarness("connected");
+        assertTrue(app.runUntil(() -> app.last("connected") != null));
         JsonData message = new JsonData();
         message.writeValue("title", "Saved");
         message.writeValue("msg", "Calf 12");
