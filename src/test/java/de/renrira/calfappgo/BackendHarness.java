@@ -38,6 +38,19 @@ public final class BackendHarness {
     }
 
     /**
+     * Sends the media screen, whose media view shows the file at url.
+     */
+    public static void showMedia(StandInBackend backend, String url, String contentType, String cacheId) throws JSONException {
+        JSONObject media = new JSONObject().put("url", url).put("content_type", contentType);
+        if (cacheId != null) {
+            media.put("cacheID", cacheId);
+        }
+        backend.sendToClients(new JSONObject().put("name", "screen").put("payload", new JSONObject()
+                .put("ui", new JSONObject().put("name", "test_screen_media"))
+                .put("interaction", new JSONObject().put("media", media))));
+    }
+
+    /**
      * The payloads of the scans received so far with the given code.
      */
     public static List<JSONObject> scans(StandInBackend backend, String code) {

@@ -57,16 +57,6 @@ public class FileCacheTest {
         assertTrue(app.runUntil(() -> app.last("connected") != null));
     }
 
-    private void showMedia(String url, String contentType, String cacheId) throws Exception {
-        JSONObject media = new JSONObject().put("url", url).put("content_type", contentType);
-        if (cacheId != null) {
-            media.put("cacheID", cacheId);
-        }
-        backend.sendToClients(new JSONObject().put("name", "screen").put("payload", new JSONObject()
-                .put("ui", new JSONObject().put("name", "test_screen_media"))
-                .put("interaction", new JSONObject().put("media", media))));
-    }
-
     private long requests(String name) {
         return backend.received.stream().filter(message -> name.equals(message.optString("name"))).count();
     }
@@ -81,11 +71,11 @@ public class FileCacheTest {
     @Test
     public void pictureIsDownloadedOnceThenServedFromTheCache() throws Exception {
         start("{\"pictures/calf.png\": " + file(png(40, 30)) + "}", 0);
-        showMedia("pictures/calf.png", "image/png", "v1");
+        BackendHarness.showMedia(backend, "pictures/calf.png", "image/png", "v1");
         assertTrue(app.runUntil(() -> app.views(R.id.fragment_container, PictureView.class).size() == 1));
         assertEquals(1, requests("requestFile"));
 
-        showMedia("pictures/calf.png", "image/png", "v1");
+        BackendHarness.showMedia(backend, "pictures/calf.png", "image/png", "v1");
         app.runFor(300);
         assertTrue(app.runUntil(() -> app.views(R.id.fragment_container, PictureView.class).size() == 1
                 && app.messages.stream().filter(m -> m.key().equals("loadFileFinished")).count() == 2));
@@ -95,7 +85,7 @@ public class FileCacheTest {
     @Test
     public void pdfShowsAnIconThatOpensTheFile() throws Exception {
         start("{\"docs/report.pdf\": " + file("%PDF-1.4 stand-in".getBytes()) + "}", 0);
-        showMedia("docs/report.pdf", "application/pdf", "v1");
+        BackendHarness.showMedia(backend, "docs/report.pdf", "application/pdf", "v1");
         assertTrue(app.runUntil(() -> app.views(R.id.fragment_container, PDFView.class).size() == 1));
         TextView icon = (TextView) app.views(R.id.fragment_container, PDFView.class).get(0).getChildAt(0);
         assertEquals("PDF", icon.getText().toString());
@@ -111,7 +101,7 @@ public class FileCacheTest {
     @Test
     public void unknownFileIsReportedAsMissing() throws Exception {
         start("{}", 0);
-        showMedia("pictures/none.png", "image/png", "v1");
+        BackendHarness.showMedia(backend, "pictures/none.png", "image/png", "v1");
         assertTrue(app.runUntil(() -> app.last("loadFileFinished") != null));
         assertFalse(((File) app.last("loadFileFinished").obtainCustomObject("file")).exists());
         app.runFor(100);

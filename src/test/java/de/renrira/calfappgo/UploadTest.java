@@ -79,9 +79,7 @@ public class UploadTest {
         Supplier<Optional<FileCacheEntry>> cached = () -> FileCacheEntry.loadSortedByTimestamp().stream().filter(entry -> cacheId.equals(entry.getCacheId())).findFirst();
         assertTrue(app.runUntil(() -> cached.get().isPresent()));
         String path = cached.get().get().getPath();
-        backend.sendToClients(new JSONObject().put("name", "screen").put("payload", new JSONObject()
-                .put("ui", new JSONObject().put("name", "test_screen_media"))
-                .put("interaction", new JSONObject().put("media", new JSONObject().put("url", path).put("content_type", "image/jpeg").put("cacheID", cacheId)))));
+        BackendHarness.showMedia(backend, path, "image/jpeg", cacheId);
         assertTrue(app.runUntil(() -> app.views(R.id.fragment_container, PictureView.class).size() == 1));
         assertTrue(backend.received.stream().noneMatch(message -> "requestFile".equals(message.optString("name"))));
     }
