@@ -75,7 +75,8 @@ public class BackendTest {
         assertTrue(app.runUntil(() -> app.last("disconnected") != null));
         app.send("scan", scan("during-outage"));
 
-        backend = BackendHarness.start(SCRIPT);
+        // No end follows register and helo now, so the new connection alone sends the scan.
+        backend = BackendHarness.start("{\"withoutEnd\": [\"register\", \"helo\"]}");
         assertTrue(app.runUntil(() -> BackendHarness.scans(backend, "during-outage").size() == 1));
         assertTrue(app.last("reconnect") != null);
         assertEquals("register", backend.received.get(0).optString("name"));

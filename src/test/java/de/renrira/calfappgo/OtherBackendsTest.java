@@ -170,7 +170,7 @@ public class OtherBackendsTest {
             out.closeEntry();
         }
         http = new StandInHttp(8766, new JSONObject().put("calves.zip", zip.getAbsolutePath())).start();
-        app = new AppHarness("fetchAndUnpackFailedFinished", "fetchAndUnpackFailed");
+        app = new AppHarness("fetchAndUnpackFinished", "fetchAndUnpackFailed");
         File destination = new File(app.activity().getFilesDir(), "unpacked");
         JsonData fetch = new JsonData();
         fetch.writeValue("url", "http://127.0.0.1:8766/files/calves.zip");
@@ -185,7 +185,7 @@ public class OtherBackendsTest {
         signature.update(Files.readAllBytes(zip.toPath()));
         fetch.writeValue("signature", Base64.getEncoder().encodeToString(signature.sign()));
         app.send("fetchAndUnpack", fetch);
-        assertTrue(app.runUntil(() -> app.last("fetchAndUnpackFailedFinished") != null));
+        assertTrue(app.runUntil(() -> app.last("fetchAndUnpackFinished") != null));
         assertEquals("{\"calf\": 12}", new String(Files.readAllBytes(new File(destination, "calves/12.json").toPath())));
     }
 }

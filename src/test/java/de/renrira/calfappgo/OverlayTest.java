@@ -71,6 +71,9 @@ public class OverlayTest {
         app.send("backendRequestSent", new JsonData());
         app.send("backendRequestSentFailed", new JsonData());
         assertNull(app.activity().findViewById(R.id.trigger_user_action));
+        // No response follows a failed send, and no loading overlay comes after the delay.
+        app.runFor(1000);
+        assertNull(app.activity().findViewById(R.id.trigger_backend_loading));
         app.send("backendResponseReceived", new JsonData());
 
         app.send("renriraShowBackendSwitchOverlay", new JsonData());
@@ -114,6 +117,12 @@ public class OverlayTest {
         app.send("renriraNativeMessage", message);
         app.runFor(0);
         assertEquals(R.drawable.__default__uimessage_success, org.robolectric.Shadows.shadowOf(ShadowToast.getLatestToast().getView().getBackground()).getCreatedFromResId());
+        // A type without a layout of its own shows nothing.
+        message.writeValue("type", "warning");
+        int toasts = ShadowToast.shownToastCount();
+        app.send("renriraNativeMessage", message);
+        app.runFor(0);
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test

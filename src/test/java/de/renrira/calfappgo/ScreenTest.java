@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import de.wellavel.wallaby.android_lib.core.BaseApplication;
@@ -63,11 +64,30 @@ public class ScreenTest {
     }
 
     @Test
+    public void screenShownWithoutAnimationReplacesTheOldOne() throws Exception {
+        screen("{\"ui\": {\"name\": \"test_screen_home\"}, \"interaction\": {\"title\": {\"value\": \"Hello\"}}}");
+        assertTrue(app.runUntil(() -> app.texts(R.id.fragment_container).contains("Hello")));
+        // A configuration change suppresses the next screen's animation.
+        app.send("configurationChange", new JsonData());
+        screen("{\"ui\": {\"name\": \"test_screen_other\"}, \"interaction\": {\"title\": {\"value\": \"World\"}}}");
+        assertTrue(app.runUntil(() -> app.texts(R.id.fragment_container).contains("World")));
+        app.runFor(200);
+        assertEquals(1, ((ViewGroup) app.activity().findViewById(R.id.fragment_container)).getChildCount());
+    }
+
+    @Test
     public void screenWithoutLayoutFallsBackToTheWebFrontend() throws Exception {
         screen("{\"ui\": {\"name\": \"no.such.screen\"}}");
         assertTrue(app.runUntil(() -> app.views(R.id.fragment_container, WebView.class).size() == 1));
         WebView page = app.views(R.id.fragment_container, WebView.class).get(0);
         assertEquals("http://127.0.0.1:8765/?embedded=android", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void screenWithoutANameLetsTheNextOneLoad() throws Exception {
+        screen("{\"ui\": {}}");
+        screen("{\"ui\": {\"name\": \"test_screen_home\"}, \"interaction\": {\"title\": {\"value\": \"After\"}}}");
+        assertTrue(app.runUntil(() -> app.texts(R.id.fragment_container).contains("After")));
     }
 
     @Test
@@ -89,8 +109,10 @@ public class ScreenTest {
 
     @Test
     public void actionIsRenderedIntoAScanAndItsAnswerShown() throws Exception {
-        screen("{\"ui\": {\"name\": \"test_screen_home\"}, \"interaction\": {\"title\": {\"value\": \"Hi\"}},"
-                + " \"action\": {\"next\": {\"code\": \"go\", \"said\": \"{{interaction.title.value}}\"}}}");
+        screen("{\"ui\": {\"name\": \"test_screen_home\"}, \"interaction\": {\"title\": {\"value\": \"Hi\"}, \"count\": {\"value\": 3},"
+                + " \"list\": {\"value\": [{\"name\": \"a\"}, {\"name\": \"b\"}]}},"
+                + " \"action\": {\"next\": {\"code\": \"go\", \"said\": \"{{interaction.title.value}}\", \"count\": \"Count: {{interaction.count.value}}\","
+                + " \"names\": \"{{#interaction.list.value}}{{name}};{{/interaction.list.value}}\"}}}");
         assertTrue(app.runUntil(() -> app.texts(R.id.fragment_container).contains("Hi")));
 
         JsonData action = new JsonData();
@@ -99,6 +121,9 @@ public class ScreenTest {
         assertTrue(app.runUntil(() -> BackendHarness.scans(backend, "go").size() == 1));
         JSONObject scan = BackendHarness.scans(backend, "go").get(0);
         assertEquals("Hi", scan.getString("said"));
+        // A number within text renders as text; a section runs over an array's objects.
+        assertEquals("Count: 3", scan.getString("count"));
+        assertEquals("a;b;", scan.getString("names"));
         assertEquals("test_screen_home", scan.getString("_screen"));
         assertTrue(app.runUntil(() -> app.views(R.id.fragment_container, WebView.class).size() == 1));
 

@@ -172,7 +172,13 @@ public class Http extends MessageModule {
                 payload.writeValue("response.result.statusCode", response.code());
                 payload.writeValue("response.data", newResponse);
                 payload.writeValue(CODE, "data");
-                moduleManager.sendMessage("scan", payload);
+                WallabyApplication.runOnUIThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        moduleManager.sendMessage("scan", payload);
+                    }
+                });
             }
         });
     }

@@ -113,15 +113,18 @@ public class RenriraPingCalfcloud extends ActivityMessageModule {
                     @Override
                     public void run() {
                         final boolean reachable = ping();
-                        if (state && !reachable) {
-                            state = false;
-                        }
-                        if (count >= 3) {
-                            send(state);
-                            count = 0;
-                            state = true;
-                        } else {
-                            count += 1;
+                        // Overlapping pings update the window one at a time.
+                        synchronized (RenriraPingCalfcloud.this) {
+                            if (state && !reachable) {
+                                state = false;
+                            }
+                            if (count >= 3) {
+                                send(state);
+                                count = 0;
+                                state = true;
+                            } else {
+                                count += 1;
+                            }
                         }
                     }
                 });

@@ -47,6 +47,7 @@ public class WallabyActivityHandler {
         } catch (Exception e) {
             Logging.error("Could not initialize ModuleManager." + e.getMessage());
             UnexpectedError.showUnexpectedErrorMessageAndCloseApp(1);
+            return;
         }
         if (application instanceof WallabyApplication) {
             ((WallabyApplication) application).loadActivityLayout(activity);

@@ -45,7 +45,7 @@ public final class MessageCommands {
     public static final String MESSAGE_DOWNLOAD_FILE_PROGRESS = "downloadFileProgress";
     public static final String MESSAGE_DOWNLOAD_FILE_REQUEST  = "downloadFileRequest";
     public static final String MESSAGE_FETCH_AND_UNPACK       = "fetchAndUnpack";
-    public static final String MESSAGE_FETCH_AND_UNPACK_FINISHED  = "fetchAndUnpackFailedFinished";
+    public static final String MESSAGE_FETCH_AND_UNPACK_FINISHED  = "fetchAndUnpackFinished";
     public static final String MESSAGE_FETCH_AND_UNPACK_FAILED    = "fetchAndUnpackFailed";
     public static final String MESSAGE_DOWNLOAD_FILE_START    = "downloadFileStart";
     public static final String MESSAGE_DOWNLOAD_FILE_DISCARD  = "downloadFileCancel";
@@ -59,7 +59,7 @@ public final class MessageCommands {
     public static final String MESSAGE_RECORD_VIDEO_START     = "recordVideoStart";
     public static final String MESSAGE_RECORD_VIDEO_STARTED   = "recordVideoStarted";
     public static final String MESSAGE_RECORD_VIDEO_STOP      = "recordVideoStop";
-    public static final String MESSAGE_RECORD_VIDEO_FINISHED  = "recordVideoStarted";
+    public static final String MESSAGE_RECORD_VIDEO_FINISHED  = "recordVideoFinished";
     public static final String MESSAGE_RECORD_VIDEO_ERROR     = "recordVideoError";
 
     public static final String MESSAGE_NEW_SETTINGS           = "newSettings";

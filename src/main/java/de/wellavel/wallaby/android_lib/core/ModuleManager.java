@@ -221,7 +221,7 @@ public class ModuleManager {
                 if (Logging.hasDebugLogLevel()) {
                     if (messageModuleSet.contains(messageModule)) {
                         Logging.error("Module is already registered.");
-                        return;
+                        continue;
                     }
                 }
                 messageModuleSet.add(messageModule);
@@ -237,7 +237,7 @@ public class ModuleManager {
                 synchronized (messageModuleSetLock) {
                     boolean removed = messageModuleSet.remove(messageModule);
                     if (messageModuleSet.size() == 0) {
-                        messageModules.remove(messageModuleSet);
+                        messageModules.remove(messageKey);
                     }
                     if (Logging.hasDebugLogLevel()) {
                         if (!removed) {

@@ -193,6 +193,11 @@ public class JsonData implements Iterable<Map.Entry<String, Object>> {
                     }
                 }
             } catch (JSONException | ClassCastException e) {
+                // A value that the final put rejects, e.g. NaN, leaves the stored value.
+                if (!tokenizer.hasMoreTokens()) {
+                    Logging.error("Invalid value for key: " + currentKey);
+                    return;
+                }
                 // A missing or non-object intermediate key is replaced by a new empty object,
                 // discarding any value stored there. Example: writeValue("a.b", 1) on {"a":5}
                 // gives {"a":{"b":1}}.
@@ -369,10 +374,9 @@ public class JsonData implements Iterable<Map.Entry<String, Object>> {
             } else if (overwriteLocal.has(newKey)) {
                 // Local key exists.
                 Object oldValue = overwriteLocal.get(newKey);
-                // Returns at once, so keys not yet visited at this level stay unmerged.
                 if (!(oldValue instanceof JSONObject)) {
-                    // If value of local key is not a JSONObject cancel merging.
-                    return overwriteLocal;
+                    // If value of local key is not a JSONObject the new object replaces it.
+                    overwriteLocal.put(newKey, newValue);
                 } else {
                     // The forced pass puts every new key over the local branch. The regular merge
                     // then runs again on the same pair.

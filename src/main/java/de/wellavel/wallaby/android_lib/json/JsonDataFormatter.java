@@ -36,7 +36,7 @@ public class JsonDataFormatter implements Mustache.Formatter {
     public static Object replaceJsonParts(String finalTemplate) {
 
         // The tag must sit at the very start, so this only applies when the rendered text is a
-        // single tagged value.
+        // single tagged value. Any other text is returned without its tags.
         char[] chars = finalTemplate.toCharArray();
 
         String cutted = cutJsonPart(finalTemplate, chars, jsonArrayKey);
@@ -47,7 +47,7 @@ public class JsonDataFormatter implements Mustache.Formatter {
                 return new JsonDataArray(cutted);
             } catch (JSONException e) {
                 Logging.error("Could not create JSONArray from JsonDataArray part");
-                return finalTemplate;
+                return withoutTags(finalTemplate);
             }
         }
 
@@ -57,7 +57,7 @@ public class JsonDataFormatter implements Mustache.Formatter {
                 return new JsonData(cutted);
             } catch (JSONException e) {
                 Logging.error("Could not create JSONObject from JsonData part");
-                return finalTemplate;
+                return withoutTags(finalTemplate);
             }
         }
 
@@ -65,15 +65,19 @@ public class JsonDataFormatter implements Mustache.Formatter {
         if (cutted != finalTemplate) {
             try {
                 // "__JNUM:42" gives Long 42 and "__JNUM:1.5" gives Double 1.5. "__JNUM:1e5" has no
-                // dot, fails Long parsing and returns the text unchanged.
+                // dot, fails Long parsing and returns the text without its tag.
                 return obtainNumber(cutted);
             } catch (NumberFormatException e) {
                 Logging.error("Could not create Number from String");
-                return finalTemplate;
+                return withoutTags(finalTemplate);
             }
         }
 
-        return finalTemplate;
+        return withoutTags(finalTemplate);
+    }
+
+    private static String withoutTags(String text) {
+        return text.replace(jsonArrayKey, "").replace(jsonObjKey, "").replace(jsonNumberKey, "");
     }
 
     private static Number obtainNumber(String newValue) throws NumberFormatException {

@@ -40,7 +40,11 @@ public class Clock extends MessageModule {
         if (key.equals("applicationResume")) {
             application.registerReceiver(tickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
         } else if (key.equals("applicationPause")) {
-            application.unregisterReceiver(tickReceiver);
+            try {
+                application.unregisterReceiver(tickReceiver);
+            } catch (IllegalArgumentException e) {
+                // No resume registered the receiver.
+            }
         }
     }
 

@@ -81,7 +81,7 @@ public class FetchAndUnpack extends MessageModule {
                             Logging.debug("Unpacking successful.");
                         }
 
-                        moduleManager.sendMessage("fetchAndUnpackFailedFinished");
+                        moduleManager.sendMessage("fetchAndUnpackFinished");
                     } else {
                         Logging.error("Unpacking unsuccessful.");
 

@@ -243,7 +243,7 @@ public class FileCache extends MessageModule {
 
 			// cacheId ok, cached file ok
 			File file = fileUtils.load(writePath, 64);
-			if (file == null) {
+			if (file == null || !file.exists()) {
 				Logging.warn("Could not find file.");
 				startDownload(uuid);
 				return;

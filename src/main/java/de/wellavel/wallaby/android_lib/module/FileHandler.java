@@ -373,10 +373,10 @@ public class FileHandler extends Module {
                 return false;
             }
         }
-        // The branch depends on the source type and on whether the destination path ends in a
-        // slash. A directory source with a destination not ending in a slash matches no branch and
-        // is rejected.
-        if (from.isFile() && !to.getPath().endsWith(SLASH + "")) {
+        // The branch depends on the source type and on whether the destination is a directory,
+        // since java.io.File drops a trailing slash. A file goes into an existing directory; a
+        // directory is moved to the destination.
+        if (from.isFile() && !to.isDirectory()) {
             try {
                 FileUtils.moveFile(from, to);
                 return true;
@@ -384,7 +384,7 @@ public class FileHandler extends Module {
                 Logging.error("Could not move file: " + from.getPath() + " to: " + to.getPath());
                 return false;
             }
-        } else if (from.isFile() && to.getPath().endsWith(SLASH + "")) {
+        } else if (from.isFile() && to.isDirectory()) {
             try {
                 FileUtils.moveFileToDirectory(from, to, false);
                 return true;
@@ -392,7 +392,7 @@ public class FileHandler extends Module {
                 Logging.error("Could not move file: " + from.getPath() + " to: " + to.getPath());
                 return false;
             }
-        } else if (from.isDirectory() && to.getPath().endsWith(SLASH + "")) {
+        } else if (from.isDirectory()) {
             try {
                 FileUtils.moveDirectory(from, to);
                 return true;
@@ -443,7 +443,7 @@ public class FileHandler extends Module {
                 return false;
             }
         }
-        if (from.isFile() && !to.getPath().endsWith(SLASH + "")) {
+        if (from.isFile() && !to.isDirectory()) {
             try {
                 FileUtils.copyFile(from, to);
                 return true;
@@ -451,7 +451,7 @@ public class FileHandler extends Module {
                 Logging.error("Could not copy file: " + from.getPath() + " to: " + to.getPath());
                 return false;
             }
-        } else if (from.isFile() && to.getPath().endsWith(SLASH + "")) {
+        } else if (from.isFile() && to.isDirectory()) {
             try {
                 FileUtils.copyFileToDirectory(from, to, false);
                 return true;
@@ -459,7 +459,7 @@ public class FileHandler extends Module {
                 Logging.error("Could not copy file: " + from.getPath() + " to: " + to.getPath());
                 return false;
             }
-        } else if (from.isDirectory() && to.getPath().endsWith(SLASH + "")) {
+        } else if (from.isDirectory()) {
             try {
                 FileUtils.copyDirectory(from, to);
                 return true;
@@ -503,7 +503,7 @@ public class FileHandler extends Module {
         } else if (file.isDirectory()) {
             return file.listFiles();
         } else if (file.isFile()) {
-            return new File[]{new File(path)};
+            return new File[]{file};
         }
         return null;
     }

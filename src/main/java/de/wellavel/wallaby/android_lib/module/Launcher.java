@@ -57,6 +57,10 @@ public class Launcher extends ActivityMessageModule {
 		}
 
 		this.unlockPassword = data.obtainStringWithPath(PASSWORD);
+		// An empty password means none.
+		if (this.unlockPassword != null && this.unlockPassword.isEmpty()) {
+			this.unlockPassword = null;
+		}
 		this.launcherPackage = data.obtainStringWithPath("launcherPackage");
 
 		if (this.unlockPassword != null) {

@@ -188,6 +188,7 @@ public class LayoutManagerView extends ActivityMessageModule implements IRootLay
 
 			if (screenName == null) {
 				Logging.warn("No screen name defined.");
+				transactionInProgress = false;
 				workLayoutCallQueue();
 				return;
 			}

@@ -90,7 +90,8 @@ public class LayoutTriggerBackendLoading extends LayoutTrigger {
 
             handleBackendRequestSent();
         } else if (messageName.equals("backendRequestSentFailed")) {
-            handleBackendRequestSent();
+            // No response follows a failed send.
+            handleBackendResponseReceived();
         } else if (messageName.equals("layoutReady")) {
             // Until the first layoutReady both handlers return at once, so requests sent earlier
             // never show the overlay and nothing is removed.

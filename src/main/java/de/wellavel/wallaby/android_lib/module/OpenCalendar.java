@@ -1,6 +1,7 @@
 package de.wellavel.wallaby.android_lib.module;
 
 import android.app.Application;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -72,7 +73,11 @@ public class OpenCalendar extends MessageModule {
             // application context.
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
-            application.startActivity(intent);
+            try {
+                application.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Logging.error("There is no activity which can handle calendar events.");
+            }
             return;
         }
 
@@ -91,7 +96,11 @@ public class OpenCalendar extends MessageModule {
             // obtainEndOfDay moves the calendar to 23:59:59.999.
             intent.putExtra(BEGIN_TIME, obtainStartOfDay(calendarEntryStart).getTimeInMillis());
             intent.putExtra(END_TIME, obtainEndOfDay(calendarEntryStart).getTimeInMillis());
-            application.startActivity(intent);
+            try {
+                application.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Logging.error("There is no activity which can handle calendar events.");
+            }
 
             return;
         }

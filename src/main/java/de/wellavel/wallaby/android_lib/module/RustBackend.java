@@ -19,7 +19,7 @@ import org.json.JSONException;
  */
 public class RustBackend extends MessageModule implements IPathProvider {
 
-    private boolean started = false;
+    private volatile boolean started = false;
 
     private static final String BACKEND_FOLDER = "backendFolder";
 

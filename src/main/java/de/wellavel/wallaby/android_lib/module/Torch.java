@@ -106,7 +106,13 @@ public class Torch extends ActivityMessageModule {
             }
         } else {
             // Legacy camera API: torch is kept on through a running preview
-            camera = Camera.open(0);
+            try {
+                camera = Camera.open(0);
+            } catch (RuntimeException e) {
+                // Another app holds the camera.
+                Logging.error("Could not access camera.");
+                return false;
+            }
             Camera.Parameters p = camera.getParameters();
             List<String> flashModes = p.getSupportedFlashModes();
             if (flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {

@@ -159,7 +159,11 @@ public class UIMessage extends ActivityMessageModule {
         Drawable drawable;
         if (styleId == null) {
             layout = Resources.obtainOverwritableLayoutId(UIMESSAGE + typePostFix);
-            drawable = Resources.obtainOverwritableDrawable(UIMESSAGE + typePostFix);
+            try {
+                drawable = Resources.obtainOverwritableDrawable(UIMESSAGE + typePostFix);
+            } catch (android.content.res.Resources.NotFoundException e) {
+                drawable = null;
+            }
         } else {
             // Load with style
             layout = Resources.obtainOverwritableLayoutId(UIMESSAGE + UNDERSCORE + styleId + typePostFix);
@@ -175,13 +179,21 @@ public class UIMessage extends ActivityMessageModule {
                 layout = Resources.obtainOverwritableLayoutId(UIMESSAGE + typePostFix);
             }
             if (drawable == null) {
-                drawable = Resources.obtainOverwritableDrawable(UIMESSAGE + typePostFix);
+                try {
+                    drawable = Resources.obtainOverwritableDrawable(UIMESSAGE + typePostFix);
+                } catch (android.content.res.Resources.NotFoundException e) {
+                    drawable = null;
+                }
             }
         }
 
 
-        // If the chosen layout does not inflate to a ViewGroup, the unstyled name is tried once.
-        // If that also fails, nothing is shown.
+        // A type without a layout shows nothing. If the chosen layout does not inflate to a
+        // ViewGroup, the unstyled name is tried once. If that also fails, nothing is shown.
+        if (layout == 0) {
+            Logging.error("No dialog layout for type: " + type);
+            return;
+        }
         View inflate = LayoutInflater.from(this.activity).inflate(layout, null, false);
         if (!(inflate instanceof ViewGroup)) {
             Logging.error("Invalid dialog layout.");

@@ -1273,7 +1273,7 @@ public class WebSocket extends WallabyBackend implements IPathProvider {
     private String createResourcePath(String url){
 
         String httpSchema;
-        if(url.startsWith(WSS)){
+        if(url.regionMatches(true, 0, WSS, 0, WSS.length())){
             httpSchema = HTTPS;
         }else {
             httpSchema = HTTP;

@@ -100,11 +100,13 @@ public class WebSocketLight extends MessageModule {
             }
             Logging.info("Web sockets connects to: " + this.webSocketAddress);
             // connect() blocks, so it runs off the calling thread. A failure goes through the
-            // disconnect handling, which schedules the retry.
+            // disconnect handling, which schedules the retry. The socket is taken here, since a
+            // disconnect in between nulls the field.
+            final com.neovisionaries.ws.client.WebSocket socket = this.webSocket;
             WallabyApplication.runOnThread(new Runnable() {
                 public void run() {
                     try {
-                        WebSocketLight.this.webSocket.connect();
+                        socket.connect();
                     } catch (WebSocketException ex) {
                         WebSocketLight.this.handleDisconnected();
                         WebSocketLight.this.reconnect();

@@ -28,7 +28,8 @@ public class WallabyBackgroundJob extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {
         doMyWork();
-        return true;
+        // The work is done synchronously, so the job is finished on return.
+        return false;
     }
 
     private void doMyWork() {

@@ -282,16 +282,18 @@ public abstract class WallabyBackend extends MessageModule {
                 @Override
                 public void sent(boolean sentSuccessfully) {
 
-                    // On an unsuccessful send, the message stays queued and awaitingEndMessage
-                    // stays set. Nothing more is sent until an end or backendEmptyQueue message.
-                    if (sentSuccessfully) {
+                    // On an unsuccessful send, the message stays queued and awaitingEndMessage is
+                    // cleared, so the next connection or scan sends it again.
+                    if (!sentSuccessfully) {
+                        awaitingEndMessage = false;
+                    } else {
                         if (Logging.hasDebugLogLevel()) {
                             Logging.debug("[#==>] Send message: \"" + messageToSend.obtainNonEmptyStringWithPath("name") + "\"");
                             Logging.debug("[#==>] Payload: " + messageToSend.toString());
                         }
 
-                        // Remove message from queue
-                        messageToSendQueue.poll();
+                        // Remove message from queue; a low-priority message is not in it.
+                        messageToSendQueue.remove(messageToSend);
 
                         // Posted to the UI thread, so listeners run there whichever thread calls
                         // back.
@@ -311,8 +313,8 @@ public abstract class WallabyBackend extends MessageModule {
                     // The invalid message is removed so it cannot block the queue head.
                     Logging.error("Invalid message. Remove message from queue.");
 
-                    // Remove message from queue
-                    messageToSendQueue.poll();
+                    // Remove message from queue; a low-priority message is not in it.
+                    messageToSendQueue.remove(messageToSend);
 
                     WallabyApplication.runOnUIThread(new Runnable() {
                         @Override
@@ -320,6 +322,10 @@ public abstract class WallabyBackend extends MessageModule {
                             moduleManager.sendMessage("backendRequestSentFailed");
                         }
                     });
+
+                    // No end message follows an invalid message, so the next one is sent now.
+                    awaitingEndMessage = false;
+                    workNextMessageFromQueue();
 
 
                 }
@@ -469,6 +475,7 @@ public abstract class WallabyBackend extends MessageModule {
 
         FileHandler fileHandler = BaseApplication.getFileHandler();
         boolean deleted = fileHandler.delete(authenticationTokenKey, 33);
+        authenticationToken = null;
 
         if (deleted) {
             // Deleted success

@@ -1,5 +1,6 @@
 package de.wellavel.wallaby.android_lib.module.logic.backend;
 
+import android.net.Uri;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -93,7 +94,8 @@ public class WallabyLocalWebClient extends WebViewClient {
 
         final String rootPath = BaseApplication.getFileHandler().obtainRootPath(16);
         final String localPath = FileHandler.joinPath(true, new String[]{rootPath, backendFolder});
-        final String subUrl = url.substring(scheme.length() + SLASH.length());
+        // The request URL is percent-encoded; the file name is not.
+        final String subUrl = Uri.decode(url.substring(scheme.length() + SLASH.length()));
         final String newUrl = localPath + subUrl;
 
         if (Logging.hasDebugLogLevel()) {

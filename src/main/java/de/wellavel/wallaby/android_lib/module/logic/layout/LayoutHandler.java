@@ -155,8 +155,11 @@ public class LayoutHandler {
                     public void run() {
                         // HARD layout change, use only if suppress animation is specified
                         if (finalCurrentViewContainer == null || suppressAnimation) {
-                            if (finalCurrentViewContainer != null)
+                            // The old screen is removed, so hidden screens don't pile up.
+                            if (finalCurrentViewContainer != null) {
                                 finalCurrentViewContainer.setVisibility(View.INVISIBLE);
+                                container.removeView((View) finalCurrentViewContainer);
+                            }
                             finalNextViewContainer.setVisibility(View.VISIBLE);
                             BaseApplication.runOnUIThread(new Runnable() {
                                 public void run() {

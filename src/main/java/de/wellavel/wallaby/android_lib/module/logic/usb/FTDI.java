@@ -151,7 +151,10 @@ public abstract class FTDI extends USBDeviceHandler {
             return;
         }
         // Line parameters are set only after open(), so they are applied to the opened port.
-        serialDevice.open();
+        if (!serialDevice.open()) {
+            Logging.error("Could not open usb serial device.");
+            return;
+        }
         serialDevice.setBaudRate(baudRate);
         serialDevice.setDataBits(dataBits);
         serialDevice.setParity(parity);

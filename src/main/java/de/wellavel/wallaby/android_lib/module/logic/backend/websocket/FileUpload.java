@@ -103,7 +103,7 @@ public class FileUpload extends FileLoad {
       this.uploadFile = null;
       JsonData message = new JsonData();
       message.writeValue("path", this.filePath);
-      webSocket.getModuleManager().sendMessage("uploadFileCancel");
+      webSocket.getModuleManager().sendMessage("uploadFileCancel", message);
     }
 
     /**
