@@ -69,6 +69,22 @@ public class FileCacheTest {
     }
 
     @Test
+    public void directoriesAreCopiedAndMovedAndFilesGoIntoThem() throws Exception {
+        start("{}", 0);
+        FileHandler files = BaseApplication.getFileHandler();
+        files.write("a", "dir/a.txt", FileHandler.CACHE);
+        files.write("b", "dir/b.txt", FileHandler.CACHE);
+        assertTrue(files.copy("dir", FileHandler.CACHE, "copy", FileHandler.CACHE));
+        assertTrue(files.move("copy", FileHandler.CACHE, "moved", FileHandler.CACHE));
+        assertFalse(files.exists("copy", FileHandler.CACHE));
+        assertTrue(files.move("dir/b.txt", FileHandler.CACHE, "dir/a.txt", FileHandler.CACHE, FileHandler.OVERWRITE));
+        assertTrue(files.copy("dir/a.txt", FileHandler.CACHE, "moved", FileHandler.CACHE));
+        assertEquals("b", files.readContent("moved/a.txt", FileHandler.CACHE));
+        // A plain file is listed as itself, under its root.
+        assertEquals("b", new String(Files.readAllBytes(files.listFiles("moved/a.txt", FileHandler.CACHE)[0].toPath())));
+    }
+
+    @Test
     public void pictureIsDownloadedOnceThenServedFromTheCache() throws Exception {
         start("{\"pictures/calf.png\": " + file(png(40, 30)) + "}", 0);
         BackendHarness.showMedia(backend, "pictures/calf.png", "image/png", "v1");

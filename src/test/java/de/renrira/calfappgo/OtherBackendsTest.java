@@ -133,6 +133,13 @@ public class OtherBackendsTest {
     }
 
     @Test
+    public void secureSocketGivesASecureFrontendPath() throws Exception {
+        startWith("{" + BASE + "\"de.wellavel.wallaby.android_lib.module.WebSocket\": {\"url\": \"wss://127.0.0.1:8765/\"}}", false);
+        IPathProvider paths = (IPathProvider) BaseApplication.obtainModuleManager().obtainMessageModule(IPathProvider.class);
+        assertTrue(paths.obtainFrontendPath().startsWith("https://127.0.0.1:8765/?embedded=android"));
+    }
+
+    @Test
     public void nativeBackendAnswersEachEvent() throws Exception {
         startWith("{" + BASE + "\"RustBackend\": {\"library\": \"standinbackend\"}}", true, "end");
         app.runFor(200);

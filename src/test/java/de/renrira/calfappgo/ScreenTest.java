@@ -56,10 +56,11 @@ public class ScreenTest {
         // Updates before the first screen have no context to go into.
         app.send("interactionUpdate", new JsonData("{\"name\": \"title\", \"value\": \"early\"}"));
         app.send("localsUpdate", new JsonData("{\"early\": true}"));
-        screen("{\"ui\": {\"name\": \"test_screen_home\"}, \"interaction\": {\"title\": {\"value\": \"Hello\"}}}");
+        screen("{\"note\": \"x\", \"ui\": {\"name\": \"test_screen_home\"}, \"interaction\": {\"title\": {\"value\": \"Hello\"}}}");
         assertTrue(app.runUntil(() -> app.texts(R.id.fragment_container).contains("Hello")));
 
-        screen("{\"update\": true, \"ui\": {\"name\": \"test_screen_home\"}, \"interaction\": {\"title\": {\"value\": \"Updated\"}}}");
+        // An object over a plain value is merged, and so are the keys after it.
+        screen("{\"update\": true, \"note\": {\"a\": 1}, \"ui\": {\"name\": \"test_screen_home\"}, \"interaction\": {\"title\": {\"value\": \"Updated\"}}}");
         assertTrue(app.runUntil(() -> app.texts(R.id.fragment_container).equals(Collections.singletonList("Updated"))));
     }
 

@@ -43,7 +43,7 @@ public class UploadTest {
 
     private void start(String script) {
         backend = BackendHarness.start(script);
-        app = new AppHarness("connected", "uploadFileRequest", "uploadFileProgress", "uploadFileFinished", "action");
+        app = new AppHarness("connected", "uploadFileRequest", "uploadFileProgress", "uploadFileFinished", "uploadFileCancel", "action");
         assertTrue(app.runUntil(() -> app.last("connected") != null));
     }
 
@@ -109,6 +109,7 @@ public class UploadTest {
         app.send("uploadFileRequest", request);
         app.runFor(500);
         assertTrue(backend.uploads.isEmpty());
+        assertEquals("missing.csv", app.last("uploadFileCancel").obtainStringWithPath("path"));
         assertTrue(app.messages.stream().noneMatch(message -> message.key().equals("action")
                 && "capture".equals(message.data().obtainStringWithPath("name"))));
     }
