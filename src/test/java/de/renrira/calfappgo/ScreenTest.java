@@ -58,6 +58,8 @@ public class ScreenTest {
         app.send("localsUpdate", new JsonData("{\"early\": true}"));
         screen("{\"note\": \"x\", \"ui\": {\"name\": \"test_screen_home\"}, \"interaction\": {\"title\": {\"value\": \"Hello\"}}}");
         assertTrue(app.runUntil(() -> app.texts(R.id.fragment_container).contains("Hello")));
+        // A value update without a name selects no view.
+        app.send("interactionValueUpdate", new JsonData("{\"value\": \"Nameless\"}"));
 
         // An object over a plain value is merged, and so are the keys after it.
         screen("{\"update\": true, \"note\": {\"a\": 1}, \"ui\": {\"name\": \"test_screen_home\"}, \"interaction\": {\"title\": {\"value\": \"Updated\"}}}");

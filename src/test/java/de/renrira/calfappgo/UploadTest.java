@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 
 import de.wellavel.wallaby.android_lib.core.BaseApplication;
 import de.wellavel.wallaby.android_lib.db.entries.FileCacheEntry;
@@ -64,6 +65,8 @@ public class UploadTest {
         camera.findViewById(R.id.controlUpload).performClick();
 
         assertTrue(app.runUntil(() -> BackendHarness.scans(backend, "photo").size() == 1));
+        // The upload's progress is shown over the camera.
+        assertEquals(1, ((ViewGroup) camera.findViewById(R.id.uploadProgress)).getChildCount());
         JSONObject file = BackendHarness.scans(backend, "photo").get(0).getJSONArray("files").getJSONObject(0);
         assertEquals("calf-12.jpg", file.getString("name"));
         byte[] uploaded = backend.uploads.get("calf-12.jpg");

@@ -1,12 +1,17 @@
 package de.renrira.calfappgo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.SystemClock;
+import android.text.SpannableStringBuilder;
+import android.text.style.CharacterStyle;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -25,6 +30,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.BarcodeView;
 
 import de.wellavel.wallaby.android_lib.json.JsonData;
 import de.wellavel.wallaby.android_lib.ui.views.barcode.BarcodeReader;
@@ -33,6 +39,7 @@ import de.wellavel.wallaby.android_lib.ui.views.barcode.StandardDecoderFactory;
 import de.wellavel.wallaby.android_lib.ui.widgets.WallabyButton;
 import de.wellavel.wallaby.android_lib.ui.widgets.WallabyLoginBarcodeReader;
 import de.wellavel.wallaby.android_lib.ui.widgets.WallabyProgressBar;
+import de.wellavel.wallaby.android_lib.utils.FontTranslator;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,10 +63,11 @@ public class WidgetTest {
             + "\"weaned\": {\"value\": true, \"enteraction\": \"weanedChanged\", \"key\": \"calf.weaned\"},"
             + "\"breed\": {\"list\": [\"hf\", \"bs\"], \"caption\": [\"Holstein\", \"Brown Swiss\"], \"value\": \"bs\", \"enteraction\": \"breedChosen\", \"key\": \"calf.breed\"},"
             + "\"sex\": {\"value\": \"m\", \"captions\": {\"f\": \"female\", \"m\": \"male\"}, \"enteraction\": \"sexChosen\"},"
-            + "\"milk\": {\"value\": {\"min\": 0, \"max\": 10, \"step\": 0.5, \"value\": 4}, \"key\": \"calf.milk\"},"
+            + "\"milk\": {\"value\": {\"min\": 0, \"max\": 100, \"step\": 0.5, \"value\": 60}, \"key\": \"calf.milk\"},"
             + "\"fed\": {\"values\": {\"progress\": 3, \"progressMax\": 4}},"
             + "\"details\": {\"ui\": \"test_screen_home\"},"
-            + "\"group\": {\"values\": [\"young\", \"weaned\"], \"enteraction\": \"groupChosen\", \"batches\": [[], [{\"text\": \"7\"}]]}}}";
+            + "\"group\": {\"values\": [\"young\", \"weaned\"], \"enteraction\": \"groupChosen\", \"batches\": [[], [{\"text\": \"7\"}], [{\"text\": \"9\"}]]},"
+            + "\"note\": {\"value\": \"\", \"enteraction\": \"noted\"}, \"search\": {\"value\": \"\", \"liveaction\": \"searched\"}}}";
     private AppHarness app;
 
     @After
@@ -124,8 +132,8 @@ public class WidgetTest {
     public void sliderAndProgressShowTheirValuesAndAnUpdateKeepsTheMovedSlider() throws Exception {
         showScreen();
         SeekBar milk = view(SeekBar.class);
-        assertEquals(20, milk.getMax());
-        assertEquals(8, milk.getProgress());
+        assertEquals(200, milk.getMax());
+        assertEquals(120, milk.getProgress());
         milk.setProgress(10);
         app.send("screen", new JsonData(SCREEN.replace("{\"ui\": {\"name\": \"test_screen_widgets\"}", "{\"update\": true, \"ui\": {\"name\": \"test_screen_widgets\"}")));
         app.runFor(0);
@@ -136,9 +144,31 @@ public class WidgetTest {
     }
 
     @Test
+    public void inputsSendTheirActionOncePerEnterAndPerEdit() throws Exception {
+        showScreen();
+        View note = view(de.wellavel.wallaby.android_lib.ui.widgets.WallabyInput.class);
+        note.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        note.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals(1, actions("noted"));
+
+        // The same value again configures the live action anew.
+        app.send("screen", new JsonData(SCREEN.replace("{\"ui\": {\"name\": \"test_screen_widgets\"}", "{\"update\": true, \"ui\": {\"name\": \"test_screen_widgets\"}")));
+        app.runFor(0);
+        view(de.wellavel.wallaby.android_lib.ui.views.input.WallabyInput.class).setText("calf");
+        app.runFor(500);
+        assertEquals(1, actions("searched"));
+    }
+
+    private long actions(String name) {
+        return app.messages.stream().filter(message -> message.key().equals("action") && name.equals(message.data().obtainStringWithPath("name"))).count();
+    }
+
+    @Test
     public void segmentedButtonShowsTheBadgeOfItsBatchOnTheOverlay() throws Exception {
         showScreen();
+        // The row past the last button has no button and shows no badge.
         assertTrue(app.runUntil(() -> app.texts(R.id.fragment_overlay).contains("7")));
+        assertTrue(!app.texts(R.id.fragment_overlay).contains("9"));
     }
 
     @Test
@@ -181,7 +211,14 @@ public class WidgetTest {
                 return false;
             }
         })));
+        // The application's pause and resume pause and resume the readers' cameras.
+        app.send("applicationPause", new JsonData());
         for (BarcodeReader reader : app.views(R.id.fragment_container, BarcodeReader.class)) {
+            assertNull(barcodeView(reader).getCameraInstance());
+        }
+        app.send("applicationResume", new JsonData());
+        for (BarcodeReader reader : app.views(R.id.fragment_container, BarcodeReader.class)) {
+            assertNotNull(barcodeView(reader).getCameraInstance());
             callback(reader).barcodeResult(new BarcodeResult(standard, null));
         }
         app.runFor(0);
@@ -189,6 +226,21 @@ public class WidgetTest {
         assertEquals(standard.getText(), context("_local.value"));
         assertEquals("action/login", app.last("scan").obtainStringWithPath("code"));
         assertEquals("anna", app.last("scan").obtainStringWithPath("user"));
+    }
+
+    private static BarcodeView barcodeView(BarcodeReader reader) throws Exception {
+        Field field = BarcodeReader.class.getDeclaredField("barcodeView");
+        field.setAccessible(true);
+        return (BarcodeView) field.get(reader);
+    }
+
+    @Test
+    public void iconTagsBecomeIconsOnAnyLine() throws Exception {
+        showScreen();
+        String text = "Fed\n<i class='fa fa-check'/> and <i class='fa fa-check'/>";
+        assertTrue(FontTranslator.containsClassTags(text));
+        SpannableStringBuilder icons = FontTranslator.translateTags(text);
+        assertEquals(2, icons.getSpans(0, icons.length(), CharacterStyle.class).length);
     }
 
     private static BarcodeCallback callback(BarcodeReader reader) throws Exception {

@@ -11,6 +11,8 @@ import android.os.Looper;
 public class CancelableTimer {
 
     private Runnable timerTask;
+    // The task of a periodic schedule, without its wrapper, for reschedule.
+    private Runnable periodicTask;
     private boolean scheduled = false;
     private long time = -1;
     private long period = -1;
@@ -49,6 +51,7 @@ public class CancelableTimer {
             }
         };
         this.timerTask = runnableWrapper;
+        this.periodicTask = task;
         this.time = delay;
         this.period = period;
 
@@ -70,7 +73,7 @@ public class CancelableTimer {
         if (period < 0) {
             schedule(timerTask, time);
         } else {
-            schedule(timerTask, time, period);
+            schedule(periodicTask, time, period);
         }
     }
 }

@@ -3,6 +3,7 @@ package de.wellavel.wallaby.android_lib.utils;
 import android.graphics.Typeface;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
+import android.text.style.CharacterStyle;
 
 import de.wellavel.wallaby.android_lib.core.BaseApplication;
 import de.wellavel.wallaby.android_lib.core.Resources;
@@ -24,9 +25,9 @@ public final class FontTranslator {
     private static final String SPACE = " ";
     /**
      * Matches text that contains a tag whose class holds a lowercase prefix, a space and a
-     * lowercase name. The name may contain hyphens, as in "fa fa-home".
+     * lowercase name. The name may contain hyphens, as in "fa fa-home". The text may span lines.
      */
-    private static final String classPattern = ".*<i class=[\"'][a-z]+ ([a-z]+(-[a-z]+)*)+[\"']/>.*";
+    private static final String classPattern = "(?s).*<i class=[\"'][a-z]+ ([a-z]+(-[a-z]+)*)+[\"']/>.*";
     private static final String iClass = "<i class=";
     // Also skips the opening quote of the class attribute.
     private static final int iClassLength = iClass.length() + 1;
@@ -120,8 +121,9 @@ public final class FontTranslator {
 
         int sequenceStart = builder.length();
         builder.append(c);
-        // The span covers only the one character just appended.
-        builder.setSpan(fontType.typeface, sequenceStart, sequenceStart + 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        // The span covers only the one character just appended. Each icon gets its own span
+        // object, since setting a span again moves it.
+        builder.setSpan(CharacterStyle.wrap(fontType.typeface), sequenceStart, sequenceStart + 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
     }
 
     /**

@@ -141,13 +141,21 @@ public interface IWallabyViewHandler {
         @Override
         public void updateWallabyContext(JsonData screen, JsonData wallabyContext) {
             configureViews(screen, wallabyContext);
+            for (IWallabyViewHandler iWallabyViewHandler : handlers) {
+                iWallabyViewHandler.updateWallabyContext(screen, wallabyContext);
+            }
         }
 
         @Override
         public void updateSingleInteraction(JsonData interaction) {
             // The interaction's own "name" entry selects the views. screen is passed as null, so
-            // those views store a null screen.
-            updateInteraction(null, interaction, interaction.obtainStringWithPath("name"));
+            // those views store a null screen. Without a name no view is selected.
+            String name = interaction.obtainStringWithPath("name");
+            if (name == null) {
+                Logging.error("No interaction name given.");
+                return;
+            }
+            updateInteraction(null, interaction, name);
         }
 
         /**

@@ -66,7 +66,7 @@ public class SimpleDownloader extends AsyncTask<String, Float, File> {
 
         if (username != null && password != null) {
             String userPassword = username + ":" + password;
-            String encoding = new String(Base64.encode(userPassword.getBytes(), 0));
+            String encoding = new String(Base64.encode(userPassword.getBytes(), Base64.NO_WRAP));
 
             urlConnection.setRequestProperty("Authorization", "Basic " + encoding);
         }

@@ -46,15 +46,18 @@ public class SimpleTimer {
         }
 
         // The period is counted from the end of each run, since the repost happens after
-        // runnable.run() returns.
-        this.periodicTimerTask = () -> {
-            if (canceled) {
-                return;
+        // runnable.run() returns. Each task reposts itself, so a later schedule starts its own.
+        this.periodicTimerTask = new Runnable() {
+            @Override
+            public void run() {
+                if (canceled) {
+                    return;
+                }
+
+                runnable.run();
+
+                timer.postDelayed(this, period);
             }
-
-            runnable.run();
-
-            timer.postDelayed(periodicTimerTask, period);
         };
 
         timer.postDelayed(periodicTimerTask, delay);

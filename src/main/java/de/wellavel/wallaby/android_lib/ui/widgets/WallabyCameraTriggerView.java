@@ -69,6 +69,8 @@ public class WallabyCameraTriggerView extends CameraView implements IWallabyView
         // repeat/upload controls.
         showControls = obtainResourceBoolean(attrs, R.styleable.WallabyCameraTriggerView_showControls, true);
         supportOrientationChange = obtainResourceBoolean(attrs, R.styleable.WallabyCameraTriggerView_supportOrientationChange, false);
+        // Defaults to true, so a layout with an upload progress container shows the progress.
+        showUploadProgress = obtainResourceBoolean(attrs, R.styleable.WallabyCameraTriggerView_showUploadProgress, true);
         utils = new Utils(this, context, attrs);
     }
 

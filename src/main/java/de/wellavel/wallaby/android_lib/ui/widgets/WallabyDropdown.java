@@ -34,6 +34,7 @@ public class WallabyDropdown extends AppCompatSpinner implements IWallabyView {
     private static final String VALUE = "value";
     private String currentValue;
     private List<String> currentDropDownList;
+    private List<String> currentSendList;
     private int dropDownItemLayoutId = 0;
     private int selectedItemLayoutId = 0;
     private int nothingSelectedLayoutId = 0;
@@ -106,10 +107,11 @@ public class WallabyDropdown extends AppCompatSpinner implements IWallabyView {
         List<String> dropDownSendList = list.toStringList();
 
         Context context = getContext();
-        // The adapter and listener are rebuilt only when the captions change. A rebuild installs a
-        // fresh listener whose first callback is ignored again.
-        if (currentDropDownList == null || !currentDropDownList.equals(dropDownShowList)) {
+        // The adapter and listener are rebuilt only when the captions or values change. A rebuild
+        // installs a fresh listener whose first callback is ignored again.
+        if (currentDropDownList == null || !currentDropDownList.equals(dropDownShowList) || !currentSendList.equals(dropDownSendList)) {
             currentDropDownList = dropDownShowList;
+            currentSendList = dropDownSendList;
             createSpinner(context, key, enteraction, dropDownSendList, dropDownShowList);
         }
 

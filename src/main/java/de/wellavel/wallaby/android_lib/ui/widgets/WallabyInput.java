@@ -187,8 +187,8 @@ public class WallabyInput extends AppCompatEditText implements IWallabyView, IMe
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     Logging.debug(event.toString());
                     // onKey returns false, so the key still gets its normal handling after the
-                    // action is sent.
-                    if (event.getKeyCode() == KeyEvent.KEYCODE_BACK || event.getKeyCode() == KeyEvent.KEYCODE_ENTER || event.getAction() == 3) {
+                    // action is sent. Back and enter send it once, when the key goes up.
+                    if (event.getAction() == KeyEvent.ACTION_UP && (event.getKeyCode() == KeyEvent.KEYCODE_BACK || event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || event.getAction() == 3) {
                         writeEnterAction(enterAction, key, v, data, interaction);
                     }
                     return false;

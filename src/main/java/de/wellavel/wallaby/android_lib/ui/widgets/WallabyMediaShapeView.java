@@ -44,6 +44,10 @@ public class WallabyMediaShapeView extends WallabyMediaView {
         if (shapes == null) {
             Logging.missingParameter(SHAPES);
         } else {
+            // The shapes of an earlier load give way to the new ones.
+            if (shapeView != null) {
+                removeView(shapeView);
+            }
             shapeView = new ShapeView(getContext());
 
             // Without a mediaView the shape view keeps its own default size.
@@ -55,7 +59,6 @@ public class WallabyMediaShapeView extends WallabyMediaView {
             }
 
             shapeView.setShapes(shapes);
-            // Each finished load adds another ShapeView on top of any earlier ones.
             addView(shapeView);
         }
     }

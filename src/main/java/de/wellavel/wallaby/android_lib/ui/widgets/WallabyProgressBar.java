@@ -61,9 +61,10 @@ public class WallabyProgressBar extends FrameLayout implements IWallabyView {
         this.showTotalNumber = obtainResourceBoolean(attrs, R.styleable.WallabyProgressBar_showTotalText, false);
         this.numberAppendix = obtainResourceString(attrs, R.styleable.WallabyProgressBar_numberAppendix);
         this.animateDuration = obtainResourceInt(attrs, R.styleable.WallabyProgressBar_animateDuration, 0);
-        // Black unless the attribute resolves. A textColor string that parses overrides this at
-        // 317.
-        int textColor = obtainResourceId(attrs, R.styleable.WallabyProgressBar_textColor, Color.BLACK);
+        // Black unless the attribute names a colour resource. A textColor string that parses
+        // overrides this below.
+        int textColor = obtainResourceId(attrs, R.styleable.WallabyProgressBar_textColor, 0);
+        textColor = textColor == 0 ? Color.BLACK : context.getResources().getColor(textColor, context.getTheme());
         {
             // Default drawables come from overwritable resources. When one is missing, the
             // platform horizontal style is kept.

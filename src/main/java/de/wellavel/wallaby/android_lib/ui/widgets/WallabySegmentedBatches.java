@@ -102,7 +102,8 @@ public class WallabySegmentedBatches extends WallabySegmented implements IMessag
     private void createBatches() {
 
         LayoutInflater layoutInflater = LayoutInflater.from(getContext());
-        for (int i = 0; i < this.batchPositions.length(); i++) {
+        // Rows past the last segment button have no button to stand at.
+        for (int i = 0; i < this.batchPositions.length() && i < this.segmentedViews.size(); i++) {
             JsonDataArray jsonDataArray = this.batchPositions.obtainArray(i);
             LinearLayout batchContainer = new LinearLayout(getContext());
             View segmentedButton = this.segmentedViews.get(i);

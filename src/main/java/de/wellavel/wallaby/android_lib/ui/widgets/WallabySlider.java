@@ -67,8 +67,9 @@ public class WallabySlider extends AppCompatSeekBar implements IWallabyView {
             // Set initValue
             int convertedValue = (int) (value.doubleValue() * decimalFactor) / convertedStepValue;
             int convertedMaxValue = (int) (max.doubleValue() * decimalFactor) / convertedStepValue;
-            this.setProgress(convertedValue - convertedMinValue);
+            // The max comes first, since progress is clamped to the max in place.
             this.setMax(convertedMaxValue - convertedMinValue);
+            this.setProgress(convertedValue - convertedMinValue);
         }
 
         this.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {

@@ -8,6 +8,7 @@ import de.wellavel.wallaby.android_lib.json.JsonData;
 import de.wellavel.wallaby.android_lib.utils.Logging;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class WallabyWebVue extends WallabyWebFallback {
 
@@ -40,12 +41,11 @@ public class WallabyWebVue extends WallabyWebFallback {
         }
 
         final StringBuilder evaluateString = new StringBuilder();
-        evaluateString.append("wallaby.connection.client.receiveMessage('");
-        evaluateString.append("{ \"name\":\"");
-        evaluateString.append(messageType);
-        evaluateString.append("\", \"payload\": ");
-        evaluateString.append(dataJSONObject.toString());
-        evaluateString.append(" }');");
+        evaluateString.append("wallaby.connection.client.receiveMessage(");
+        // The message goes in as a quoted string literal, so its quotes and backslashes are
+        // escaped.
+        evaluateString.append(JSONObject.quote("{ \"name\":\"" + messageType + "\", \"payload\": " + dataJSONObject.toString() + " }"));
+        evaluateString.append(");");
 
         if (BaseApplication.runningOnUIThread()) {
             evaluateJavascript(evaluateString.toString());

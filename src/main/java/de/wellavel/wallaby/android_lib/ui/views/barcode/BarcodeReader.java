@@ -217,16 +217,12 @@ public class BarcodeReader extends FrameLayout implements IMessageModule {
 
     @Override
     public void message(String messageKey, JsonData payload) {
-        // Messages without this reader's request code are dropped.
+        // Permission answers without this reader's request code are dropped.
         final String callerRequestCode = payload.obtainStringWithPath("callerRequestCode");
-        if (!this.callerRequestCode.equals(callerRequestCode))
+        if (messageKey.startsWith("permissionRequestCamera") && !this.callerRequestCode.equals(callerRequestCode))
             return;
 
         if (messageKey.equals("permissionRequestCameraGranted")) {
-            // The reader listens only between a permission request and the grant;
-            // requestCameraPermission registers it again.
-            BaseApplication.obtainModuleManager().deregisterModule(this);
-
             // init runs once per instance; later grants only resume the preview.
             if (!initialized) {
                 initialized = true;
@@ -425,6 +421,9 @@ public class BarcodeReader extends FrameLayout implements IMessageModule {
     public void pause() {
         if (running)
             barcodeView.pause();
+        // The reader listens from the permission request until it is paused;
+        // requestCameraPermission registers it again.
+        BaseApplication.obtainModuleManager().deregisterModule(this);
         touchedToStart = false;
         running = false;
     }

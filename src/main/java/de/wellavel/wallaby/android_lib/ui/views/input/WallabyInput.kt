@@ -87,11 +87,11 @@ class WallabyInput : AppCompatEditText, IWallabyView, IMessageModule, ICachedVie
         }
 
         // The current behavior is detached before setText, so replacing the text does not fire a
-        // live action. The text is left alone when unchanged, which keeps the cursor and avoids
-        // another text change.
+        // live action, and before the new one is attached. The text is left alone when unchanged,
+        // which keeps the cursor and avoids another text change.
         val oldText = text
+        inputType?.onScreenChange(this)
         if (oldText.toString() != value) {
-            inputType?.onScreenChange(this)
             setText(value)
         }
 

@@ -29,7 +29,7 @@ public class WallabyCurrentDateTimeView extends WallabyDateTimeView implements I
 		super(context, attrs, defStyleAttr);
 
 		// Registration happens in the constructor, not on attach, and lasts until onScreenChange.
-		// The other screen callbacks do nothing.
+		// A cached view registers again when its screen is shown again.
 		BaseApplication.obtainModuleManager().registerModule(this);
 
 		init();
@@ -64,7 +64,8 @@ public class WallabyCurrentDateTimeView extends WallabyDateTimeView implements I
 
 	@Override
 	public void onScreenWillShow() {
-
+		BaseApplication.obtainModuleManager().registerModule(this);
+		updateDateTime();
 	}
 
 

@@ -62,8 +62,8 @@ public class PictureView extends AppCompatImageView implements IMediaView {
 		bitmap = PictureUtils.scaleBitmapToMaxTextureSize(bitmap);
 
 		// hue replaces rather than shifts, so a config without "hue" still sets every pixel's hue
-		// to 0.
-		if (config != null) {
+		// to 0. A file that doesn't decode leaves nothing to change.
+		if (config != null && bitmap != null) {
 			float hue = config.obtainNonEmptyNumberWithPath("hue", 0f).floatValue();
 			float saturationDelta = config.obtainNonEmptyNumberWithPath("saturationDelta", 0f).floatValue();
 			float colorDelta = config.obtainNonEmptyNumberWithPath("colorDelta", 0f).floatValue();

@@ -157,14 +157,16 @@ public class ShapeView extends View {
 		} else if (shape.equals("path")) {
 			JsonDataArray path = data.obtainArrayWithPath("path");
 			Path p = new Path();
-			// Path points are [x, y] pairs. Each step adds its own subpath from the previous point
-			// to the current one, so fewer than two points give an empty path.
+			// Path points are [x, y] pairs. One subpath starts at the first point and each step adds
+			// a line to the current one, so fewer than two points give an empty path.
 			for (int i = 1; i < path.length(); i++) {
 				float startX = path.obtainArray(i).obtainNonEmptyNumber(0, -1).floatValue() * width + this.startX;
 				float stopX = path.obtainArray(i - 1).obtainNonEmptyNumber(0, -1).floatValue() * width + this.startX;
 				float startY = path.obtainArray(i).obtainNonEmptyNumber(1, -1).floatValue() * height + this.startY;
 				float stopY = path.obtainArray(i - 1).obtainNonEmptyNumber(1, -1).floatValue() * height + this.startY;
-				p.moveTo(stopX, stopY);
+				if (i == 1) {
+					p.moveTo(stopX, stopY);
+				}
 				p.lineTo(startX, startY);
 			}
 			printPath(canvas, p, fillPaint, strokePaint);
