@@ -235,8 +235,8 @@ public class WidgetTest {
     }
 
     @Test
-    public void iconTagsBecomeIconsOnAnyLine() throws Exception {
-        showScreen();
+    public void iconTagsBecomeIconsOnAnyLine() {
+        app = new AppHarness();
         String text = "Fed\n<i class='fa fa-check'/> and <i class='fa fa-check'/>";
         assertTrue(FontTranslator.containsClassTags(text));
         SpannableStringBuilder icons = FontTranslator.translateTags(text);

@@ -61,10 +61,9 @@ public class WallabyProgressBar extends FrameLayout implements IWallabyView {
         this.showTotalNumber = obtainResourceBoolean(attrs, R.styleable.WallabyProgressBar_showTotalText, false);
         this.numberAppendix = obtainResourceString(attrs, R.styleable.WallabyProgressBar_numberAppendix);
         this.animateDuration = obtainResourceInt(attrs, R.styleable.WallabyProgressBar_animateDuration, 0);
-        // Black unless the attribute names a colour resource. A textColor string that parses
-        // overrides this below.
-        int textColor = obtainResourceId(attrs, R.styleable.WallabyProgressBar_textColor, 0);
-        textColor = textColor == 0 ? Color.BLACK : context.getResources().getColor(textColor, context.getTheme());
+        // Black unless the attribute gives a colour or a colour resource. A textColor string that
+        // parses overrides this below.
+        int textColor = Resources.obtainColorAttr(attrs, R.styleable.WallabyProgressBar, R.styleable.WallabyProgressBar_textColor, Color.BLACK);
         {
             // Default drawables come from overwritable resources. When one is missing, the
             // platform horizontal style is kept.
