@@ -14,28 +14,28 @@ import de.wellavel.wallaby.android_lib.activity.WallabyActivityHandler;
 public class RenriraActivity extends Activity {
     protected WallabyActivityHandler activityHandler = new WallabyActivityHandler();
     private int orientation;
-    private int screenHight;
+    private int screenHeight;
     private int screenWidth;
 
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.activityHandler.onCreate(this);
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onPause() {
         super.onPause();
         this.activityHandler.onPause();
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onResume() {
         super.onResume();
         this.activityHandler.onResume();
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         this.activityHandler.onDestroy();
@@ -45,25 +45,25 @@ public class RenriraActivity extends Activity {
      * The stored values start at zero, so the first call reports a change unless the configuration
      * also reads zero in all three fields.
      */
-    @Override // android.app.Activity, android.ComponentCallbacks
+    @Override
     public void onConfigurationChanged(Configuration configuration) {
         // Notify the handler only when orientation or screen size actually changed
-        if (this.orientation != configuration.orientation || this.screenWidth != configuration.screenWidthDp || this.screenHight != configuration.screenHeightDp) {
+        if (this.orientation != configuration.orientation || this.screenWidth != configuration.screenWidthDp || this.screenHeight != configuration.screenHeightDp) {
             this.activityHandler.onConfigurationChange();
             this.orientation = configuration.orientation;
             this.screenWidth = configuration.screenWidthDp;
-            this.screenHight = configuration.screenHeightDp;
+            this.screenHeight = configuration.screenHeightDp;
         }
         super.onConfigurationChanged(configuration);
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         this.activityHandler.activityResult(requestCode, resultCode, intent);
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         this.activityHandler.requestPermissionResult(requestCode, permissions, grantResults);
@@ -73,7 +73,7 @@ public class RenriraActivity extends Activity {
      * super is not called, so the platform default of finishing the activity never runs here; the
      * handler alone decides what back does.
      */
-    @Override // android.app.Activity
+    @Override
     public void onBackPressed() {
         this.activityHandler.onBackPressed();
     }

@@ -66,14 +66,14 @@ public class Http extends MessageModule {
         final OkHttpClient client = pool.newBuilder()
                 .readTimeout(timeoutDuration, TimeUnit.MILLISECONDS)
                 .build();
-        final String urlV = payload.obtainStringWithPath(URL);
-        if(urlV == null) {
+        final String url = payload.obtainStringWithPath(URL);
+        if(url == null) {
             Logging.error("No url defined.");
             return;
         }
         String method = payload.obtainStringWithPath(METHOD);
         JsonData headers = payload.obtainNonEmptyDictionaryWithPath(HEADERS);
-        Request.Builder builder = new Request.Builder().url(urlV);
+        Request.Builder builder = new Request.Builder().url(url);
         // Without a method the request stays a GET. With one, the "json" dictionary is sent as an
         // application/json body, except for GET and HEAD, which carry none.
         if(method != null) {

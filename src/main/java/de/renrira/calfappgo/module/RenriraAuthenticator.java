@@ -11,7 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 import de.renrira.calfappgo.R;
 import de.wellavel.wallaby.android_lib.core.ActivityMessageModule;
 import de.wellavel.wallaby.android_lib.core.BaseApplication;
-import de.wellavel.wallaby.android_lib.core.MessageModule;
+import de.wellavel.wallaby.android_lib.core.IMessageModule;
 import de.wellavel.wallaby.android_lib.core.ModuleManager;
 import de.wellavel.wallaby.android_lib.core.Resources;
 import de.wellavel.wallaby.android_lib.core.WallabyApplication;
@@ -63,7 +63,7 @@ public class RenriraAuthenticator extends ActivityMessageModule {
     private static final String HTTP = "http://";
     private static final String URL_REGISTER = "/api/feeder/app/register";
     private static final String URL_REQUEST_AUTH_TOKEN = "/api/feeder/service?command=GetServiceData:All";
-    private static final String CHIPER = "AES/CTR/NoPadding";
+    private static final String CIPHER = "AES/CTR/NoPadding";
     private OkHttpClient pool = new OkHttpClient();
 
     public RenriraAuthenticator(Activity activity, ModuleManager moduleManager, JsonData data) {
@@ -296,7 +296,7 @@ public class RenriraAuthenticator extends ActivityMessageModule {
             return;
         }
 
-        MessageModule module = (MessageModule) BaseApplication.obtainModuleManager().obtainMessageModule(RenriraLocalBackend.class);
+        IMessageModule module = BaseApplication.obtainModuleManager().obtainMessageModule(RenriraLocalBackend.class);
         if (module != null) {
             updateTimestamp(ta, System.currentTimeMillis() + 10 * 60 * 1000);
             handleCreateAccessTicket(payload);
@@ -353,8 +353,8 @@ public class RenriraAuthenticator extends ActivityMessageModule {
                                 minutesInt = Integer.parseInt(minutesString);
                             } catch (NumberFormatException ignore) {
                             }
-                            long timallowed = System.currentTimeMillis() + minutesInt * 60 * 1000L;
-                            updateTimestamp(ta, timallowed);
+                            long validTill = System.currentTimeMillis() + minutesInt * 60 * 1000L;
+                            updateTimestamp(ta, validTill);
                         }
                         handleCreateAccessTicket(payload);
                         alertDialog.dismiss();
@@ -579,19 +579,19 @@ public class RenriraAuthenticator extends ActivityMessageModule {
     }
 
     private boolean verify(String certificate, String signature, String data) {
-        String cert2 = BaseApplication.getFileHandler().readContent(FileHandler.joinPath(new String[]{"certs", "ClientCA-root.pem"}), 16);
-        if (cert2 == null) {
+        String rootCertificatePem = BaseApplication.getFileHandler().readContent(FileHandler.joinPath(new String[]{"certs", "ClientCA-root.pem"}), 16);
+        if (rootCertificatePem == null) {
             Logging.error("No root certificate available.");
             return false;
         }
-        certificate = new String(fromHex(certificate)) + cert2;
+        certificate = new String(fromHex(certificate)) + rootCertificatePem;
         PublicKey publicKey = null;
         try {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            X509Certificate certificate1 = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(certificate.getBytes()));
-            X509Certificate rootCertificate = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(cert2.getBytes()));
-            certificate1.verify(rootCertificate.getPublicKey());
-            publicKey = certificate1.getPublicKey();
+            X509Certificate feederCertificate = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(certificate.getBytes()));
+            X509Certificate rootCertificate = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(rootCertificatePem.getBytes()));
+            feederCertificate.verify(rootCertificate.getPublicKey());
+            publicKey = feederCertificate.getPublicKey();
         } catch (CertificateException e) {
             Logging.error("Invalid public key.");
             return false;
@@ -611,9 +611,9 @@ public class RenriraAuthenticator extends ActivityMessageModule {
         String plain = String.valueOf(time);
         Cipher cipher = null;
         try {
-            cipher = Cipher.getInstance(CHIPER);
+            cipher = Cipher.getInstance(CIPHER);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException e) {
-            Logging.error("Could not get cipher: " + CHIPER);
+            Logging.error("Could not get cipher: " + CIPHER);
             return null;
         }
         byte[] hash = createHash(plain);
@@ -634,16 +634,15 @@ public class RenriraAuthenticator extends ActivityMessageModule {
         }
         byte[] encryptedPart = cipher.update((plain + ":" + sign).getBytes());
 
-        String encrypted = toHex(iv) + ":" + toHex(encryptedPart);         // iv:encrypted
-        return encrypted;
+        return toHex(iv) + ":" + toHex(encryptedPart);         // iv:encrypted
     }
 
     private String decrypt(String input, String secretkey) {
         Cipher cipher = null;
         try {
-            cipher = Cipher.getInstance(CHIPER);
+            cipher = Cipher.getInstance(CIPHER);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException e) {
-            Logging.error("Could not get cipher: " + CHIPER);
+            Logging.error("Could not get cipher: " + CIPHER);
             return null;
         }
 
@@ -664,15 +663,15 @@ public class RenriraAuthenticator extends ActivityMessageModule {
             return null;
         }
         byte[] decrypted = cipher.update(crypted);
-        String d = new String(decrypted);
-        String[] splited = d.split(":");
-        if (splited.length != 2) {
+        String decryptedText = new String(decrypted);
+        String[] parts = decryptedText.split(":");
+        if (parts.length != 2) {
             Logging.error("Invalid decrypted string.");
             return null;
         }
-        String signature = splited[0];
-        String sign = splited[1];
-        byte[] hash = createHash(signature);
+        String plain = parts[0];
+        String sign = parts[1];
+        byte[] hash = createHash(plain);
         if (hash == null) {
             return null;
         }
@@ -681,7 +680,7 @@ public class RenriraAuthenticator extends ActivityMessageModule {
             Logging.error("Invalid hash: " + compare + " != " + sign);
             return null;
         }
-        return signature;
+        return plain;
     }
 
     private static String toHex(byte[] bytes) {

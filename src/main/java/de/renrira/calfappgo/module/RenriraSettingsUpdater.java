@@ -74,7 +74,6 @@ public class RenriraSettingsUpdater extends SettingsUpdater {
         }
 
 
-        BaseApplication.getSettingsStore();
         final JsonData scanData = SettingsStore.validateSettings(newSettingsResult[0], newSettingsResult[1]);
 
         if (scanData == null) {

@@ -154,7 +154,7 @@ public class SSDPDiscovery extends MessageModule {
             }
         };
         IntentFilter filter = new IntentFilter();
-        filter.addAction(android.net.ConnectivityManager.CONNECTIVITY_ACTION);
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         application.registerReceiver(networkStateReceiver, filter);
     }
 
@@ -292,7 +292,7 @@ public class SSDPDiscovery extends MessageModule {
             // that answers repeatedly is listed once.
             if (str.startsWith(HTTP_200_OK) && str.contains(RENRIRA_TA)) {
                 // remove DATE line, otherwise every response will be sent to the frontend.
-                str = remove_date(str);
+                str = removeDate(str);
                 if(!responses.contains(str)) {
                     responses.add(str);
                 }
@@ -301,10 +301,10 @@ public class SSDPDiscovery extends MessageModule {
     }
 
     // remove the date header var, cause every response is unique.
-    private String remove_date(String responses) {
+    private String removeDate(String response) {
         // Lines are split on CRLF. A line starting with "DATE: " (case-sensitive) is emptied but
         // keeps its line break, e.g. "A\r\nDATE: x\r\nB" becomes "A\r\n\r\nB".
-        List<String> parameters = Arrays.asList(responses.split("\r\n"));
+        List<String> parameters = Arrays.asList(response.split("\r\n"));
         StringBuilder stringBuilder = new StringBuilder();
         for(int i = 0; i < parameters.size(); i++) {
             if(!parameters.get(i).startsWith("DATE: ")) {
@@ -384,16 +384,10 @@ public class SSDPDiscovery extends MessageModule {
      * socket binds.
      */
     public static boolean available(int port) {
-        DatagramSocket ds = null;
-        try (DatagramSocket ds2 = new DatagramSocket(port)) {
-            ds = ds2;
+        try (DatagramSocket ds = new DatagramSocket(port)) {
             ds.setReuseAddress(true);
             return true;
         } catch (IOException e) {
-        } finally {
-            if (ds != null) {
-                ds.close();
-            }
         }
         return false;
     }

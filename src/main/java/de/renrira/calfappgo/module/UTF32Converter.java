@@ -44,18 +44,18 @@ public class UTF32Converter extends MessageModule {
         String text = payload.obtainNonEmptyStringWithPath(TEXT);
         String result;
         try {
-            byte[] response = Base64.decode(text.getBytes(), Base64.DEFAULT);
+            byte[] decoded = Base64.decode(text.getBytes(), Base64.DEFAULT);
             // UTF-8 and UTF-32BE are decoded directly. Any other codepage assumes 4-byte
             // big-endian units and keeps the low byte of each, e.g. 12 bytes give 3 characters.
             if(codepage.equals(UTF_8) || codepage.equals(UTF_32_BE)) {
-                result = new String(response, codepage);
+                result = new String(decoded, codepage);
             } else {
                 // take the low byte of every 4-byte character
-                byte[] newResponse = new byte[response.length/4];
-                for (int i = 0; i < response.length/4; i++) {
-                    newResponse[i] = response[i * 4 + 3];
+                byte[] converted = new byte[decoded.length/4];
+                for (int i = 0; i < decoded.length/4; i++) {
+                    converted[i] = decoded[i * 4 + 3];
                 }
-                result = new String(newResponse, codepage);
+                result = new String(converted, codepage);
             }
 
         }
