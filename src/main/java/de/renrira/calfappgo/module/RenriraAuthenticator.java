@@ -478,7 +478,7 @@ public class RenriraAuthenticator extends ActivityMessageModule {
             entries.writeValue(trustAnchor + ".ask", ask);
             entries.writeValue(trustAnchor + ".deviceId", deviceId);
             String content = entries.toString();
-            return BaseApplication.getFileHandler().write(content, "askKeys", 1, 10);
+            return BaseApplication.getFileHandler().write(content, "askKeys", FileHandler.PRIVATES, FileHandler.CREATE_PATH | FileHandler.OVERWRITE);
         }
     }
 
@@ -487,7 +487,7 @@ public class RenriraAuthenticator extends ActivityMessageModule {
             JsonData entries = obtainEntries();
             entries.removeValueAtPath(trustAnchor);
             String content = entries.toString();
-            return BaseApplication.getFileHandler().write(content, "askKeys", 1, 10);
+            return BaseApplication.getFileHandler().write(content, "askKeys", FileHandler.PRIVATES, FileHandler.CREATE_PATH | FileHandler.OVERWRITE);
         }
     }
 
@@ -496,7 +496,7 @@ public class RenriraAuthenticator extends ActivityMessageModule {
             JsonData entries = obtainEntries();
             entries.writeValue(trustAnchor + ".validTill", time);
             String content = entries.toString();
-            return BaseApplication.getFileHandler().write(content, "askKeys", 1, 10);
+            return BaseApplication.getFileHandler().write(content, "askKeys", FileHandler.PRIVATES, FileHandler.CREATE_PATH | FileHandler.OVERWRITE);
         }
     }
 
@@ -530,7 +530,7 @@ public class RenriraAuthenticator extends ActivityMessageModule {
     }
 
     private JsonData obtainEntries() {
-        String content = BaseApplication.getFileHandler().readContent("askKeys", 1);
+        String content = BaseApplication.getFileHandler().readContent("askKeys", FileHandler.PRIVATES);
         if (content == null) {
             return new JsonData();
         }
@@ -579,7 +579,7 @@ public class RenriraAuthenticator extends ActivityMessageModule {
     }
 
     private boolean verify(String certificate, String signature, String data) {
-        String rootCertificatePem = BaseApplication.getFileHandler().readContent(FileHandler.joinPath(new String[]{"certs", "ClientCA-root.pem"}), 16);
+        String rootCertificatePem = BaseApplication.getFileHandler().readContent(FileHandler.joinPath(new String[]{"certs", "ClientCA-root.pem"}), FileHandler.ASSETS);
         if (rootCertificatePem == null) {
             Logging.error("No root certificate available.");
             return false;

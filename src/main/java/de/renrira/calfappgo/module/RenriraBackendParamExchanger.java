@@ -6,6 +6,7 @@ import de.wellavel.wallaby.android_lib.core.ActivityMessageModule;
 import de.wellavel.wallaby.android_lib.core.BaseApplication;
 import de.wellavel.wallaby.android_lib.core.ModuleManager;
 import de.wellavel.wallaby.android_lib.json.JsonData;
+import de.wellavel.wallaby.android_lib.module.FileHandler;
 import de.wellavel.wallaby.android_lib.utils.Logging;
 
 import java.util.Set;
@@ -52,7 +53,7 @@ public class RenriraBackendParamExchanger extends ActivityMessageModule {
      * an empty object rather than an error.
      */
     private void handleRead(final JsonData data) {
-        final String backendParams = BaseApplication.getFileHandler().readContent(RENRIRA_BACKEND_PARAMS, 1);
+        final String backendParams = BaseApplication.getFileHandler().readContent(RENRIRA_BACKEND_PARAMS, FileHandler.PRIVATES);
         JsonData backendParamData;
         if (backendParams == null) {
             backendParamData = new JsonData();
@@ -69,7 +70,7 @@ public class RenriraBackendParamExchanger extends ActivityMessageModule {
         // once and then clears them.
         final boolean delete = data.obtainNonEmptyBooleanWithPath("delete", false);
         if (delete) {
-            BaseApplication.getFileHandler().delete(RENRIRA_BACKEND_PARAMS, 1);
+            BaseApplication.getFileHandler().delete(RENRIRA_BACKEND_PARAMS, FileHandler.PRIVATES);
         }
 
         data.writeValue(RESULT, backendParamData);

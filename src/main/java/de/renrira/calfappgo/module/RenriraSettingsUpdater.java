@@ -8,6 +8,7 @@ import de.wellavel.wallaby.android_lib.core.ModuleManager;
 import de.wellavel.wallaby.android_lib.core.Resources;
 import de.wellavel.wallaby.android_lib.error.UnexpectedError;
 import de.wellavel.wallaby.android_lib.json.JsonData;
+import de.wellavel.wallaby.android_lib.module.FileHandler;
 import de.wellavel.wallaby.android_lib.module.SettingsUpdater;
 import de.wellavel.wallaby.android_lib.settings.SettingsStore;
 import de.wellavel.wallaby.android_lib.utils.Logging;
@@ -42,7 +43,7 @@ public class RenriraSettingsUpdater extends SettingsUpdater {
             final String apiKey = data.obtainStringWithPath("apiKey");
             BaseApplication.getFileHandler().write(apiKey, "apiKey", 9);
             BaseApplication.getFileHandler().write("true", "justPaired", 9);
-            BaseApplication.getFileHandler().delete("authenticationTokenKey", 33);
+            BaseApplication.getFileHandler().delete("authenticationTokenKey", FileHandler.WALLABY_LIB | FileHandler.PRIVATES);
             // The settings scan that follows the new key reports its success.
             newApiScan = true;
         }
@@ -50,14 +51,14 @@ public class RenriraSettingsUpdater extends SettingsUpdater {
 
     @SuppressWarnings("UnusedDeclaration")
     public boolean obtainJustPaired() {
-        String justPaired = BaseApplication.getFileHandler().readContent("justPaired", 1);
+        String justPaired = BaseApplication.getFileHandler().readContent("justPaired", FileHandler.PRIVATES);
         // Only the exact content "true" counts; a missing file reads as false.
         return justPaired != null && justPaired.equals("true");
     }
 
     @SuppressWarnings("UnusedDeclaration")
     public void resetJustPaired() {
-        BaseApplication.getFileHandler().delete("justPaired", 1);
+        BaseApplication.getFileHandler().delete("justPaired", FileHandler.PRIVATES);
 
     }
 
@@ -69,7 +70,7 @@ public class RenriraSettingsUpdater extends SettingsUpdater {
 
         if (newSettingsResult.length < 2) {
             Logging.error("Invalid scanned settings format.");
-            ToastWriter.writeErrorMessage(Resources.obtainStringResource(R.string.scanSettingsInvalid), null, 0, "renriraNativeMessage");
+            ToastWriter.writeErrorMessage(Resources.obtainStringResource(R.string.scanSettingsInvalid), null, ToastWriter.DURATION_LONG, "renriraNativeMessage");
             return;
         }
 
@@ -78,7 +79,7 @@ public class RenriraSettingsUpdater extends SettingsUpdater {
 
         if (scanData == null) {
             Logging.error("Validation of settings unsuccessful.");
-            ToastWriter.writeErrorMessage(Resources.obtainStringResource(R.string.scanSettingsInvalid), null, 0, "renriraNativeMessage");
+            ToastWriter.writeErrorMessage(Resources.obtainStringResource(R.string.scanSettingsInvalid), null, ToastWriter.DURATION_LONG, "renriraNativeMessage");
             return;
         }
 
@@ -93,21 +94,21 @@ public class RenriraSettingsUpdater extends SettingsUpdater {
             }
             // Success toasts appear only while newApiScan is true.
             if (this.newApiScan) {
-                ToastWriter.writeSuccessMessage(Resources.obtainStringResource(R.string.scanSettingsResetSuccessful), null, 0, "renriraNativeMessage");
+                ToastWriter.writeSuccessMessage(Resources.obtainStringResource(R.string.scanSettingsResetSuccessful), null, ToastWriter.DURATION_LONG, "renriraNativeMessage");
             }
         } else if (scanData.obtainNonEmptyBooleanWithPath("_mergeSettings", false)) {
             final boolean success = this.mergeSettings(scanData);
             // A failed merge returns before newApiScan is cleared and before modules are reloaded.
             if (!success) {
                 Logging.error("Settings scan failed. Reason merge failed.");
-                ToastWriter.writeErrorMessage(Resources.obtainStringResource(R.string.scanSettingsInvalid), null, 0, "renriraNativeMessage");
+                ToastWriter.writeErrorMessage(Resources.obtainStringResource(R.string.scanSettingsInvalid), null, ToastWriter.DURATION_LONG, "renriraNativeMessage");
                 return;
             }
             if (Logging.hasDebugLogLevel()) {
                 Logging.debug("Settings scan successful. Merge settings and restart app.");
             }
             if (this.newApiScan) {
-                ToastWriter.writeSuccessMessage(Resources.obtainStringResource(R.string.scanSettingsMergeSuccessful), null, 0, "renriraNativeMessage");
+                ToastWriter.writeSuccessMessage(Resources.obtainStringResource(R.string.scanSettingsMergeSuccessful), null, ToastWriter.DURATION_LONG, "renriraNativeMessage");
             }
         } else {
             this.replaceSettings(scanData);
@@ -115,7 +116,7 @@ public class RenriraSettingsUpdater extends SettingsUpdater {
                 Logging.debug("Settings scan successful. Replace settings and restart app.");
             }
             if (this.newApiScan) {
-                ToastWriter.writeSuccessMessage(Resources.obtainStringResource(R.string.scanSettingsReplaceSuccessful), null, 0, "renriraNativeMessage");
+                ToastWriter.writeSuccessMessage(Resources.obtainStringResource(R.string.scanSettingsReplaceSuccessful), null, ToastWriter.DURATION_LONG, "renriraNativeMessage");
             }
         }
 
@@ -128,13 +129,13 @@ public class RenriraSettingsUpdater extends SettingsUpdater {
             final JsonData scannedModules = BaseApplication.getSettingsStore().obtainSettingsModules();
             if (scannedModules == null) {
                 Logging.error("No modules defined.");
-                UnexpectedError.showUnexpectedErrorMessageAndCloseApp(38);
+                UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode38);
                 return;
             }
             moduleManager.reloadModule(scannedModules, this.application, this.activity);
         } catch (final Exception e) {
             Logging.error("Could not initialize ModuleManager." + e.getMessage());
-            UnexpectedError.showUnexpectedErrorMessageAndCloseApp(1);
+            UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode1);
         }
     }
 

@@ -19,6 +19,7 @@ import de.wellavel.wallaby.android_lib.core.IMessageModule;
 import de.wellavel.wallaby.android_lib.core.MessageModule;
 import de.wellavel.wallaby.android_lib.core.ModuleManager;
 import de.wellavel.wallaby.android_lib.json.JsonData;
+import de.wellavel.wallaby.android_lib.module.FileHandler;
 import de.wellavel.wallaby.android_lib.module.WebSocket;
 
 import java.util.Set;
@@ -41,7 +42,7 @@ public class RenriraWebSocket extends WebSocket {
     public RenriraWebSocket(Application application, ModuleManager moduleManager, JsonData jsonData) throws MessageModule.InvalidModuleSettingsException {
         super(application, moduleManager, jsonData);
         // The stored key; renriraApiKeyUpdate replaces it for the greetings that follow.
-        apiKey = BaseApplication.getFileHandler().readContent("apiKey", 1);
+        apiKey = BaseApplication.getFileHandler().readContent("apiKey", FileHandler.PRIVATES);
     }
 
     @Override

@@ -33,20 +33,20 @@ public class WallabyActivityHandler {
         // nothing else is set up.
         if (!BaseApplication.class.isAssignableFrom(application.getClass())) {
             Logging.error("No base application");
-            UnexpectedError.showUnexpectedErrorMessageAndCloseApp(6);
+            UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode6);
             return;
         }
         try {
             // A null module list closes the app with code 38 before the manager is initialised.
             if(BaseApplication.getSettingsStore().obtainSettingsModules() == null) {
                 Logging.error("No modules defined.");
-                UnexpectedError.showUnexpectedErrorMessageAndCloseApp(38);
+                UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode38);
                 return;
             }
             BaseApplication.obtainModuleManager().init(BaseApplication.getSettingsStore().obtainSettingsModules(), application, activity);
         } catch (Exception e) {
             Logging.error("Could not initialize ModuleManager." + e.getMessage());
-            UnexpectedError.showUnexpectedErrorMessageAndCloseApp(1);
+            UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode1);
             return;
         }
         if (application instanceof WallabyApplication) {

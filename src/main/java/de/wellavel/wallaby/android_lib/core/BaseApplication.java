@@ -184,7 +184,7 @@ public class BaseApplication extends Application {
         // write a second call returns true. A missing file counts as 0. A non-numeric stored value
         // returns false without rewriting the file.
         try {
-            String versionCodeRaw = BaseApplication.getFileHandler().readContent(VERSION_CODE, 33);
+            String versionCodeRaw = BaseApplication.getFileHandler().readContent(VERSION_CODE, FileHandler.WALLABY_LIB | FileHandler.PRIVATES);
             if (versionCodeRaw == null) {
                 appStartVersionCode = 0;
             } else {
@@ -200,7 +200,7 @@ public class BaseApplication extends Application {
 
     private static void writeBackendVersion(Context context) {
         int versionCode = BaseApplication.obtainProjectVersionCode(context);
-        if (!BaseApplication.getFileHandler().write(String.valueOf(versionCode), VERSION_CODE, 33, 2)) {
+        if (!BaseApplication.getFileHandler().write(String.valueOf(versionCode), VERSION_CODE, FileHandler.WALLABY_LIB | FileHandler.PRIVATES, FileHandler.CREATE_PATH)) {
             Logging.error("Could not write current app version to private files.");
         }
     }
@@ -282,7 +282,7 @@ public class BaseApplication extends Application {
             return packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             // Closes the app with code 20; null is returned if that call returns.
-            UnexpectedError.showUnexpectedErrorMessageAndCloseApp(20);
+            UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode20);
         }
         return null;
     }
@@ -291,7 +291,7 @@ public class BaseApplication extends Application {
         // Cached after the first call. It is read from the file, or created and saved when the
         // file has no content.
         if (deviceId == null) {
-            deviceId = fileHandler.readContent(DEVICE_ID_FILE_NAME, 33);
+            deviceId = fileHandler.readContent(DEVICE_ID_FILE_NAME, FileHandler.WALLABY_LIB | FileHandler.PRIVATES);
             if (deviceId == null) {
                 deviceId = createDeviceId();
             }
@@ -304,9 +304,9 @@ public class BaseApplication extends Application {
         String deviceId = UUID.randomUUID().toString();
         // A failed save closes the app with code 22, because an unsaved id would differ on the
         // next start.
-        if (!getFileHandler().write(deviceId, DEVICE_ID_FILE_NAME, 33, 1)) {
+        if (!getFileHandler().write(deviceId, DEVICE_ID_FILE_NAME, FileHandler.WALLABY_LIB | FileHandler.PRIVATES, FileHandler.TOUCH)) {
             Logging.error("Could not save device id.");
-            UnexpectedError.showUnexpectedErrorMessageAndCloseApp(22);
+            UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode22);
         }
         return deviceId;
     }

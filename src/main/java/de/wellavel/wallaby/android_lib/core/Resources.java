@@ -11,6 +11,7 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
+import de.wellavel.wallaby.android_lib.error.UnexpectedError;
 import de.wellavel.wallaby.android_lib.utils.Logging;
 
 import java.util.HashMap;
@@ -138,7 +139,7 @@ public final class Resources {
             defaultValue = ta.getResourceId(index, defaultValue);
         } catch (RuntimeException e) {
             Logging.error("Failed to get resource id...");
-            de.wellavel.wallaby.android_lib.error.UnexpectedError.showUnexpectedErrorMessageAndCloseApp(33);
+            UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode33);
         } finally {
             // The TypedArray is recycled on every path, including the early returns inside the try
             // blocks below.
@@ -165,7 +166,7 @@ public final class Resources {
             defaultValue = ta.getDimensionPixelSize(index, defaultValue);
         } catch (RuntimeException e) {
             Logging.error("Failed to get dimension pixels...");
-            de.wellavel.wallaby.android_lib.error.UnexpectedError.showUnexpectedErrorMessageAndCloseApp(33);
+            UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode33);
         } finally {
             ta.recycle();
         }
@@ -191,7 +192,7 @@ public final class Resources {
             return defaultValue;
         } catch (RuntimeException e) {
             Logging.error("Failed to get float...");
-            de.wellavel.wallaby.android_lib.error.UnexpectedError.showUnexpectedErrorMessageAndCloseApp(32);
+            UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode32);
         } finally {
             ta.recycle();
         }
@@ -217,7 +218,7 @@ public final class Resources {
             return defaultValue;
         } catch (RuntimeException e) {
             Logging.error("Failed to get float...");
-            de.wellavel.wallaby.android_lib.error.UnexpectedError.showUnexpectedErrorMessageAndCloseApp(32);
+            UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode32);
         } finally {
             ta.recycle();
         }
@@ -243,7 +244,7 @@ public final class Resources {
             return defaultValue;
         } catch (RuntimeException e) {
             Logging.error("Failed to get color attrs...");
-            de.wellavel.wallaby.android_lib.error.UnexpectedError.showUnexpectedErrorMessageAndCloseApp(34);
+            UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode34);
         } finally {
             ta.recycle();
         }
@@ -270,7 +271,7 @@ public final class Resources {
             result = ta.getString(index);
         } catch (RuntimeException e) {
             Logging.error("Failed to get string attrs...");
-            de.wellavel.wallaby.android_lib.error.UnexpectedError.showUnexpectedErrorMessageAndCloseApp(34);
+            UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode34);
         } finally {
             ta.recycle();
         }
@@ -295,7 +296,7 @@ public final class Resources {
             defaultValue = ta.getBoolean(index, defaultValue);
         } catch (RuntimeException e) {
             Logging.error("Failed to get resource id...");
-            de.wellavel.wallaby.android_lib.error.UnexpectedError.showUnexpectedErrorMessageAndCloseApp(35);
+            UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode35);
         } finally {
             ta.recycle();
         }
@@ -312,7 +313,7 @@ public final class Resources {
             return b.getBoolean(0, defValue);
         } catch (RuntimeException e) {
             Logging.error("Failed to get android boolean attr...");
-            de.wellavel.wallaby.android_lib.error.UnexpectedError.showUnexpectedErrorMessageAndCloseApp(36);
+            UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode36);
         } finally {
             if (b != null) b.recycle();
         }
@@ -326,7 +327,7 @@ public final class Resources {
             return b.getDimensionPixelSize(0, 0);
         } catch (RuntimeException e) {
             Logging.error("Failed to get android boolean attr...");
-            de.wellavel.wallaby.android_lib.error.UnexpectedError.showUnexpectedErrorMessageAndCloseApp(36);
+            UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode36);
         } finally {
             if (b != null) b.recycle();
         }

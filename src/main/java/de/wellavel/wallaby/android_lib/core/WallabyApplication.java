@@ -23,7 +23,7 @@ public class WallabyApplication extends BaseApplication {
         int layoutId= Resources.obtainActivityContainerLayoutId(activity);
         if (layoutId == 0) {
             Logging.error("Could not find layout file for current activity.");
-            UnexpectedError.showUnexpectedErrorMessageAndCloseApp(31);
+            UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode31);
             // The return skips setContentView with the invalid id 0.
             return;
         }

@@ -283,7 +283,7 @@ public class JsonData implements Iterable<Map.Entry<String, Object>> {
 
         } catch (NoSuchFieldException | IllegalAccessException e) {
             Logging.error("Iterator creation failed.");
-            UnexpectedError.showUnexpectedErrorMessageAndCloseApp(5);
+            UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode5);
         }
 
         // Falls back to an empty iterator if the field is missing or is not a HashMap.

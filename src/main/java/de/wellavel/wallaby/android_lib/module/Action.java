@@ -55,22 +55,22 @@ public class Action extends MessageModule {
     }
 
     private void handleAction(JsonData msg) {
-        String action_name = msg.obtainNonEmptyStringWithPath(NAME);
-        if (action_name.length() == 0) {
+        String actionName = msg.obtainNonEmptyStringWithPath(NAME);
+        if (actionName.length() == 0) {
             Logging.missingParameter(NAME);
         } else if (wallabyContext == null) {
             Logging.error("No wallaby context not available");
         } else {
-            handleAction(action_name, msg.obtainStringWithPath(INTERACTION_NAME), msg.obtainDictionaryWithPath(INTERACTION), msg.obtainNonEmptyDictionaryWithPath(_PAYLOAD), msg.obtainStringWithPath(QUEUE_ID));
+            handleAction(actionName, msg.obtainStringWithPath(INTERACTION_NAME), msg.obtainDictionaryWithPath(INTERACTION), msg.obtainNonEmptyDictionaryWithPath(_PAYLOAD), msg.obtainStringWithPath(QUEUE_ID));
         }
     }
 
-    private void handleAction(String action_name, String interactionName, JsonData interaction, JsonData _payload, String jobId) {
-        JsonData action = wallabyContext.obtainDictionaryWithPath(ACTION_POINT + action_name);
+    private void handleAction(String actionName, String interactionName, JsonData interaction, JsonData _payload, String jobId) {
+        JsonData action = wallabyContext.obtainDictionaryWithPath(ACTION_POINT + actionName);
         if (action == null) {
-            Logging.warn("Could not find action: \"" + action_name + "\"");
+            Logging.warn("Could not find action: \"" + actionName + "\"");
             JsonData actionNotFoundMessage = new JsonData();
-            actionNotFoundMessage.writeValue(NAME, action_name);
+            actionNotFoundMessage.writeValue(NAME, actionName);
             moduleManager.sendMessage("actionNotFound", actionNotFoundMessage);
         } else {
             // copy/render action into _payload
@@ -89,7 +89,7 @@ public class Action extends MessageModule {
                         _payload.writeValue(key, JsonDataFormatter.replaceJsonParts(compiler.compile((String) val).execute(wallabyContext)));
                     }
                 }
-                _payload.writeValue(NAME, action_name);
+                _payload.writeValue(NAME, actionName);
                 _payload.writeValue(_SCREEN, wallabyContext.obtainNonEmptyStringWithPath(UI_NAME));
                 if (jobId != null) {
                     _payload.writeValue(QUEUE_ID, jobId);

@@ -103,6 +103,6 @@ public class FetchAndUnpack extends MessageModule {
         }
 
         // The zip is downloaded to the cache and unpacked from there into the destination folder.
-        simpleDownloader.execute(url, BaseApplication.getFileHandler().load(DOWNLOAD_FILE, 2).getAbsolutePath());
+        simpleDownloader.execute(url, BaseApplication.getFileHandler().load(DOWNLOAD_FILE, FileHandler.CACHE).getAbsolutePath());
     }
 }

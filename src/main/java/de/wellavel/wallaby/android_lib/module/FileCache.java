@@ -163,7 +163,7 @@ public class FileCache extends MessageModule {
 				Logging.debug("Delete private chache files...");
 			}
 			// An empty path targets the whole cache folder.
-			BaseApplication.getFileHandler().delete("", 64);
+			BaseApplication.getFileHandler().delete("", FileHandler.FILE_CACHE);
 		}
 	}
 
@@ -205,7 +205,7 @@ public class FileCache extends MessageModule {
 			// and the file is fetched again.
 			if (file == null || !file.exists()) {
 				String writePath = FileHandler.encodeFromPath(path);
-				file = fileUtils.load(writePath, 64);
+				file = fileUtils.load(writePath, FileHandler.FILE_CACHE);
 				if (!file.exists()) {
 					fileCacheEntry.setProgress(0);
 					startDownload(fileCacheEntry, path, cacheId);
@@ -242,7 +242,7 @@ public class FileCache extends MessageModule {
 			moduleManager.sendMessage("downloadFileCancel", uuidMsg);
 
 			// cacheId ok, cached file ok
-			File file = fileUtils.load(writePath, 64);
+			File file = fileUtils.load(writePath, FileHandler.FILE_CACHE);
 			if (file == null || !file.exists()) {
 				Logging.warn("Could not find file.");
 				startDownload(uuid);
@@ -258,7 +258,7 @@ public class FileCache extends MessageModule {
 		} else {
 			// cleanup if cacheID different
 			if ((cacheId == null) || (cacheId != null && !cacheId.equals(fileCacheEntry.getCacheId()))) {
-				if (!fileUtils.delete(writePath, 64)) {
+				if (!fileUtils.delete(writePath, FileHandler.FILE_CACHE)) {
 					Logging.error("Could not delete cached file: " + writePath);
 				}
 			}
@@ -295,7 +295,7 @@ public class FileCache extends MessageModule {
 			fileCacheEntry.save();
 		}
 		requestCounts.remove(path);
-		File file = fileUtils.load(FileHandler.encodeFromPath(path), 64);
+		File file = fileUtils.load(FileHandler.encodeFromPath(path), FileHandler.FILE_CACHE);
 		fileCacheEntry.setFile(file);
 		if (null == file) {
 			Logging.error("Could not load file for path: " + path);
@@ -325,12 +325,12 @@ public class FileCache extends MessageModule {
 			fileName += new SimpleDateFormat("yyyyMMdd_HHmm-ss_SSS", BaseApplication.obtainLocale()).format(new Date());
 			fileName += ".jpeg";
 			String filePath = FileHandler.joinPath(fileName);
-			if (!fileHandler.write(data.array(), obtainWritePath(filePath), 64)) {
+			if (!fileHandler.write(data.array(), obtainWritePath(filePath), FileHandler.FILE_CACHE)) {
 				Logging.error("Could not save file.");
 				return;
 			}
 			path = filePath;
-		} else if (!fileUtils.move(path, 64, obtainWritePath(path), 64, 8)) {
+		} else if (!fileUtils.move(path, FileHandler.FILE_CACHE, obtainWritePath(path), FileHandler.FILE_CACHE, FileHandler.OVERWRITE)) {
 			Logging.error("Could not move file to cache.");
 			return;
 		}
@@ -461,7 +461,7 @@ public class FileCache extends MessageModule {
 				entry.delete();
 				// The database row is deleted first and stays deleted even when the file delete
 				// fails.
-				if (fileUtils.delete(entry.getUrlHash(), 64)) {
+				if (fileUtils.delete(entry.getUrlHash(), FileHandler.FILE_CACHE)) {
 					count++;
 				} else {
 					Logging.error("Could not delete file of entry: " + entry.getPath());
@@ -474,7 +474,7 @@ public class FileCache extends MessageModule {
 		}
 
 		// delete any files that have no reference in db
-		File[] files = fileUtils.listFiles("", 64);
+		File[] files = fileUtils.listFiles("", FileHandler.FILE_CACHE);
 		if (files == null) {
 			Logging.error("Could not get file file cache folder.");
 			return;

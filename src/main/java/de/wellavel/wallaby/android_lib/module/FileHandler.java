@@ -585,12 +585,12 @@ public class FileHandler extends Module {
             try {
                 InputStream in = assetManager.open(joinPath(false, rootPath, fileName));
 
-                File file0 = new File(targetPath, fileName);
+                File targetFile = new File(targetPath, fileName);
 
                 // The target is created for each entry so every recursion level's folder exists
                 // before writing.
                 FileUtils.forceMkdir(new File(targetPath));
-                OutputStream out = new FileOutputStream(file0);
+                OutputStream out = new FileOutputStream(targetFile);
 
                 copyFile(in, out);
                 in.close();

@@ -21,10 +21,10 @@ public class Font extends MessageModule {
     private static final String FONT = "font";
     private static final String DEFAULT = "default";
 
-    private static final java.lang.String FONTS_PATH = "fonts/";
+    private static final String FONTS_PATH = "fonts/";
 
-    public Font(Application application, ModuleManager resourceManager, JsonData config) {
-        super(application, resourceManager, config);
+    public Font(Application application, ModuleManager moduleManager, JsonData config) {
+        super(application, moduleManager, config);
         JsonData style = BaseApplication.getSettingsStore().getStyleSettings().obtainStyleSetting(DEFAULT);
         // Without a "default" style nothing is initialized. With a style but no "font" entry, the
         // interceptor is still installed with a default config.

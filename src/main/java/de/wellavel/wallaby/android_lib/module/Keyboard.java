@@ -239,13 +239,13 @@ public class Keyboard extends ActivityMessageModule {
 	private boolean subscribeKeyboardListener() {
 
 
-		Object tmp = this.moduleManager.obtainMessageModule(IRootLayoutProvider.class);
-		if (tmp == null) {
+		IRootLayoutProvider rootLayoutProvider = (IRootLayoutProvider) this.moduleManager.obtainMessageModule(IRootLayoutProvider.class);
+		if (rootLayoutProvider == null) {
 			Logging.failed();
 			return false;
 		}
 
-		final FrameLayout frameLayout = ((IRootLayoutProvider) tmp).obtainRootLayout();
+		final FrameLayout frameLayout = rootLayoutProvider.obtainRootLayout();
 		if (frameLayout == null) {
 			Logging.failed();
 			return false;

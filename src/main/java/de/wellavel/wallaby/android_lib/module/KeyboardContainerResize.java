@@ -70,13 +70,13 @@ public class KeyboardContainerResize extends ActivityMessageModule {
 	 */
 	private ViewGroup obtainRootView() {
 
-		final Object tmp = this.moduleManager.obtainMessageModule(IRootLayoutProvider.class);
-		if (tmp == null) {
+		final IRootLayoutProvider rootLayoutProvider = (IRootLayoutProvider) this.moduleManager.obtainMessageModule(IRootLayoutProvider.class);
+		if (rootLayoutProvider == null) {
 			Logging.failed();
 			return null;
 		}
 
-		final FrameLayout frameLayout = ((IRootLayoutProvider) tmp).obtainRootLayout();
+		final FrameLayout frameLayout = rootLayoutProvider.obtainRootLayout();
 		if (frameLayout == null) {
 			Logging.failed();
 			return null;

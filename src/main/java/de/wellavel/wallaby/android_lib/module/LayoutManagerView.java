@@ -292,7 +292,7 @@ public class LayoutManagerView extends ActivityMessageModule implements IRootLay
 			}
 		} else {
 			Logging.error("Could not get fragment layout container. The fragment container must be a FrameLayout.");
-			UnexpectedError.showUnexpectedErrorMessageAndCloseApp(13);
+			UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode13);
 		}
 	}
 

@@ -114,7 +114,7 @@ public class LayoutTriggerSettingsScan extends LayoutTrigger {
                 ((BarcodeReader) reader).resume();
 
                 // make sure to show the message when scan screen is shown
-                ToastWriter.writeSuccessMessage(Resources.obtainStringResource(R.string.scanSettings), 0);
+                ToastWriter.writeSuccessMessage(Resources.obtainStringResource(R.string.scanSettings), ToastWriter.DURATION_LONG);
             }
         });
     }

@@ -76,10 +76,10 @@ public class LocalBackend extends WallabyBackend implements IPathProvider {
         // The names listed in this folder are taken as the supported languages.
         String templatesFolderPath = FileHandler.joinPath(new String[]{backendFolder, TEMPLATES, backendPart});
 
-        supportedLanguages = BaseApplication.getFileHandler().listAsSet(templatesFolderPath, 16);
+        supportedLanguages = BaseApplication.getFileHandler().listAsSet(templatesFolderPath, FileHandler.ASSETS);
         // The app closes here and the two paths below stay unset.
         if (supportedLanguages == null) {
-            UnexpectedError.showUnexpectedErrorMessageAndCloseApp(46);
+            UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode46);
             return;
         }
 
@@ -89,7 +89,7 @@ public class LocalBackend extends WallabyBackend implements IPathProvider {
         if (!supportedLanguages.contains(language)) {
             language = fallbackLanguage;
             if (!supportedLanguages.contains(fallbackLanguage)) {
-                UnexpectedError.showUnexpectedErrorMessageAndCloseApp(39);
+                UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode39);
                 return;
             }
         }

@@ -130,8 +130,8 @@ public class Menu extends ActivityMessageModule {
 
         // For example, "main" resolves to "main_drawer". If the app defines no such layout, the
         // library default drawer is used.
-        String expectetdLayoutName = layoutName + DRAWER;
-        int layoutId = Resources.obtainOverwritableLayoutId(expectetdLayoutName, R.layout.__default__drawer);
+        String expectedLayoutName = layoutName + DRAWER;
+        int layoutId = Resources.obtainOverwritableLayoutId(expectedLayoutName, R.layout.__default__drawer);
 
         LayoutInflater inflator = LayoutInflater.from(activity);
         // attachToRoot is true, so the inflated views are added straight into the container.

@@ -67,14 +67,14 @@ public class OpenPdf extends ActivityMessageModule {
 
         // Copy downloaded file to external storage, with correct file name and file extension.
 
-        if(!BaseApplication.getFileHandler().copy(file, file.getName() + "." + pdfExtension, 8, 8)){
+        if(!BaseApplication.getFileHandler().copy(file, file.getName() + "." + pdfExtension, FileHandler.EXTERNAL_CACHE, FileHandler.OVERWRITE)){
             Logging.error("Failed to copy file to external cache. ");
             return;
         }
 
         // The name and the storage argument must match those given to copy above, otherwise the
         // copy is not found.
-        final File extFile = BaseApplication.getFileHandler().load(file.getName() + "." + pdfExtension, 8);
+        final File extFile = BaseApplication.getFileHandler().load(file.getName() + "." + pdfExtension, FileHandler.EXTERNAL_CACHE);
 
         // Try to open PDF in other application.
         if(extFile == null || !extFile.exists()){

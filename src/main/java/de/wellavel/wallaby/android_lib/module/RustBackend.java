@@ -129,6 +129,6 @@ public class RustBackend extends MessageModule implements IPathProvider {
 
     @Override
     public String obtainFrontendPath() {
-        return FileHandler.joinPath(false, new String[]{BaseApplication.getFileHandler().obtainRootPath(16, true), "www", "index.html"});
+        return FileHandler.joinPath(false, new String[]{BaseApplication.getFileHandler().obtainRootPath(FileHandler.ASSETS, true), "www", "index.html"});
     }
 }

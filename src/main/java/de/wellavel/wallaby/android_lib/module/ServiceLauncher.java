@@ -55,13 +55,13 @@ public class ServiceLauncher extends MessageModule {
             } catch (JSONException e) {
             }
             try {
-                Class<?> c = Class.forName(className);
-                Intent i = new Intent(application, c);
+                Class<?> serviceClass = Class.forName(className);
+                Intent intent = new Intent(application, serviceClass);
                 if (serviceSettings != null) {
                     // The service receives its "modules" dictionary as a JSON string extra.
-                    i.putExtra("modules", serviceSettings.obtainNonEmptyDictionaryWithPath("modules").toString());
+                    intent.putExtra("modules", serviceSettings.obtainNonEmptyDictionaryWithPath("modules").toString());
                 }
-                application.startService(i);
+                application.startService(intent);
             } catch (ClassNotFoundException e) {
                 Logging.warn("Could not find service class: " + className);
             }

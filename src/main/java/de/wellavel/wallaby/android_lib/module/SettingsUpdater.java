@@ -73,7 +73,7 @@ public class SettingsUpdater extends ActivityMessageModule {
             if (Logging.hasDebugLogLevel()) {
                 Logging.debug("Settings scan successful. Reset settings and restart app.");
             }
-            ToastWriter.writeSuccessMessage(Resources.obtainStringResource(R.string.scanSettingsResetSuccessful), 0);
+            ToastWriter.writeSuccessMessage(Resources.obtainStringResource(R.string.scanSettingsResetSuccessful), ToastWriter.DURATION_LONG);
         } else if (settingsToSave.obtainNonEmptyBooleanWithPath("_mergeSettings", false)) {
             // Only a merge can fail after validation; in that case modules are not reloaded.
             if (!mergeSettings(settingsToSave)) {
@@ -84,14 +84,14 @@ public class SettingsUpdater extends ActivityMessageModule {
             if (Logging.hasDebugLogLevel()) {
                 Logging.debug("Settings scan successful. Merge settings and restart app.");
             }
-            ToastWriter.writeSuccessMessage(Resources.obtainStringResource(R.string.scanSettingsMergeSuccessful), 0);
+            ToastWriter.writeSuccessMessage(Resources.obtainStringResource(R.string.scanSettingsMergeSuccessful), ToastWriter.DURATION_LONG);
         } else {
             // replace is default
             replaceSettings(settingsToSave);
             if (Logging.hasDebugLogLevel()) {
                 Logging.debug("Settings scan successful. Replace settings and restart app.");
             }
-            ToastWriter.writeSuccessMessage(Resources.obtainStringResource(R.string.scanSettingsReplaceSuccessful), 0);
+            ToastWriter.writeSuccessMessage(Resources.obtainStringResource(R.string.scanSettingsReplaceSuccessful), ToastWriter.DURATION_LONG);
         }
 
         // Every successful branch reaches this point, so modules are rebuilt from whatever is now
@@ -101,7 +101,7 @@ public class SettingsUpdater extends ActivityMessageModule {
             if (rawModules == null) {
                 Logging.error("No modules defined.");
                 // Without any modules the app cannot go on, so it closes with error code 38.
-                UnexpectedError.showUnexpectedErrorMessageAndCloseApp(38);
+                UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode38);
                 return;
             }
             moduleManager.reloadModule(
@@ -110,7 +110,7 @@ public class SettingsUpdater extends ActivityMessageModule {
                     activity);
         } catch (Exception e) {
             Logging.error("Could not initialize ModuleManager." + e.getMessage());
-            UnexpectedError.showUnexpectedErrorMessageAndCloseApp(1);
+            UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode1);
         }
     }
 

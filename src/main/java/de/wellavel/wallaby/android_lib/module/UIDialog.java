@@ -38,11 +38,11 @@ public class UIDialog extends ActivityMessageModule {
      * Each class is listed with and without a leading dot, so either spelling in the configuration
      * matches.
      */
-    private static final String[] negativButtonsArray = new String[] {".btn-warning", "btn-warning", ".btn-error", "btn-error", ".btn-danger", "btn-danger"};
-    private static final HashSet<String> negativButtons = new HashSet<>(Arrays.asList(negativButtonsArray));
+    private static final String[] negativeButtonsArray = new String[] {".btn-warning", "btn-warning", ".btn-error", "btn-error", ".btn-danger", "btn-danger"};
+    private static final HashSet<String> negativeButtons = new HashSet<>(Arrays.asList(negativeButtonsArray));
 
-    private static final String[] positivButtonsArray = new String[] {".btn-primary", "btn-primary", ".btn-success", "btn-success"};
-    private static final HashSet<String> positiveButtons = new HashSet<>(Arrays.asList(positivButtonsArray));
+    private static final String[] positiveButtonsArray = new String[] {".btn-primary", "btn-primary", ".btn-success", "btn-success"};
+    private static final HashSet<String> positiveButtons = new HashSet<>(Arrays.asList(positiveButtonsArray));
 
     private static final String NAME = "name";
     private static final String CAPTION = "caption";
@@ -128,7 +128,7 @@ public class UIDialog extends ActivityMessageModule {
             if(!(button instanceof JSONObject)) continue;
             JsonData jdata = new JsonData((JSONObject) button);
             String buttonClass = jdata.obtainNonEmptyStringWithPath(CLASS);
-            if (negativButtons.contains(buttonClass)) {
+            if (negativeButtons.contains(buttonClass)) {
                 final String actionName = jdata.obtainNonEmptyStringWithPath(ACTION);
                 // Every button sends its action, closes the dialog and runs handleCancel, so a
                 // pending keyboard request is replayed.
@@ -146,7 +146,7 @@ public class UIDialog extends ActivityMessageModule {
             JsonData jdata = new JsonData((JSONObject) button);
             String buttonClass = jdata.obtainNonEmptyStringWithPath(CLASS);
             // Neutral means the class is in neither the positive nor the negative set.
-            if (!positiveButtons.contains(buttonClass) && !negativButtons.contains(buttonClass)) {
+            if (!positiveButtons.contains(buttonClass) && !negativeButtons.contains(buttonClass)) {
                 final String actionName = jdata.obtainNonEmptyStringWithPath(ACTION);
                 builder.setNeutralButton(jdata.obtainNonEmptyStringWithPath(CAPTION), (di, which) -> {
                     sendActionData(actionName);
@@ -225,24 +225,23 @@ public class UIDialog extends ActivityMessageModule {
             return;
         }
 
-        ViewGroup vg = (ViewGroup)  buttonsLayout;
+        ViewGroup buttonGroup = (ViewGroup)  buttonsLayout;
         for (Object button : buttons) {
             if(!(button instanceof JSONObject)) continue;
             JsonData jdata = new JsonData((JSONObject) button);
             String buttonClass = jdata.obtainNonEmptyStringWithPath(CLASS);
-            if (negativButtons.contains(buttonClass)) {
+            if (negativeButtons.contains(buttonClass)) {
                 final String actionName = jdata.obtainNonEmptyStringWithPath(ACTION);
-                String c = jdata.obtainNonEmptyStringWithPath(CAPTION);
+                String buttonCaption = jdata.obtainNonEmptyStringWithPath(CAPTION);
                 int buttonLayoutId = Resources.obtainOverwritableLayoutId(UIDIALOG_BTNNEGATIVE, R.layout.__default__uidialog_btnnegative);
-                LayoutInflater b = LayoutInflater.from(activity);
-                View c1 = b.inflate(buttonLayoutId, null, false);
-                View t = c1.findViewById(R.id.button);
-                View click = c1.findViewById(R.id.click);
+                View buttonView = LayoutInflater.from(activity).inflate(buttonLayoutId, null, false);
+                View buttonTextView = buttonView.findViewById(R.id.button);
+                View click = buttonView.findViewById(R.id.click);
 
                 // Without an R.id.click view, the whole inflated button layout takes the click.
-                if(click == null) click = c1;
+                if(click == null) click = buttonView;
 
-                if(t instanceof TextView) ((TextView)t).setText(c);
+                if(buttonTextView instanceof TextView) ((TextView)buttonTextView).setText(buttonCaption);
                 else Logging.error("Negative button layout must be a button.");
 
                 click.setOnClickListener(new View.OnClickListener() {
@@ -253,7 +252,7 @@ public class UIDialog extends ActivityMessageModule {
                         handleCancel();
                     }
                 });
-                vg.addView(c1);
+                buttonGroup.addView(buttonView);
             }
         }
 
@@ -261,18 +260,17 @@ public class UIDialog extends ActivityMessageModule {
             if(!(button instanceof JSONObject)) continue;
             JsonData jdata = new JsonData((JSONObject) button);
             String buttonClass = jdata.obtainNonEmptyStringWithPath(CLASS);
-            if (!positiveButtons.contains(buttonClass) && !negativButtons.contains(buttonClass)) {
+            if (!positiveButtons.contains(buttonClass) && !negativeButtons.contains(buttonClass)) {
                 final String actionName = jdata.obtainNonEmptyStringWithPath(ACTION);
-                String c = jdata.obtainNonEmptyStringWithPath(CAPTION);
+                String buttonCaption = jdata.obtainNonEmptyStringWithPath(CAPTION);
                 int buttonLayoutId = Resources.obtainOverwritableLayoutId(UIDIALOG_BTNNEUTRAL, R.layout.__default__uidialog_btnneutral);
-                LayoutInflater b = LayoutInflater.from(activity);
-                View c1 = b.inflate(buttonLayoutId, null, false);
-                View t = c1.findViewById(R.id.button);
-                View click = c1.findViewById(R.id.click);
+                View buttonView = LayoutInflater.from(activity).inflate(buttonLayoutId, null, false);
+                View buttonTextView = buttonView.findViewById(R.id.button);
+                View click = buttonView.findViewById(R.id.click);
 
-                if(click == null) click = c1;
+                if(click == null) click = buttonView;
 
-                if(t instanceof TextView) ((TextView)t).setText(c);
+                if(buttonTextView instanceof TextView) ((TextView)buttonTextView).setText(buttonCaption);
                 else Logging.error("Positive button layout must be a button.");
 
                 click.setOnClickListener(new View.OnClickListener() {
@@ -283,7 +281,7 @@ public class UIDialog extends ActivityMessageModule {
                         handleCancel();
                     }
                 });
-                vg.addView(c1);
+                buttonGroup.addView(buttonView);
             }
         }
 
@@ -293,16 +291,15 @@ public class UIDialog extends ActivityMessageModule {
             String buttonClass = jdata.obtainNonEmptyStringWithPath(CLASS);
             if (positiveButtons.contains(buttonClass)) {
                 final String actionName = jdata.obtainNonEmptyStringWithPath(ACTION);
-                String c = jdata.obtainNonEmptyStringWithPath(CAPTION);
+                String buttonCaption = jdata.obtainNonEmptyStringWithPath(CAPTION);
                 int buttonLayoutId = Resources.obtainOverwritableLayoutId(UIDIALOG_BTNPOSITIVE, R.layout.__default__uidialog_btnpositive);
-                LayoutInflater b = LayoutInflater.from(activity);
-                View c1 = b.inflate(buttonLayoutId, null, false);
-                View t = c1.findViewById(R.id.button);
-                View click = c1.findViewById(R.id.click);
+                View buttonView = LayoutInflater.from(activity).inflate(buttonLayoutId, null, false);
+                View buttonTextView = buttonView.findViewById(R.id.button);
+                View click = buttonView.findViewById(R.id.click);
 
-                if(click == null) click = c1;
+                if(click == null) click = buttonView;
 
-                if(t instanceof TextView) ((TextView)t).setText(c);
+                if(buttonTextView instanceof TextView) ((TextView)buttonTextView).setText(buttonCaption);
                 else Logging.error("Negative button layout must be a button.");
 
                 click.setOnClickListener(new View.OnClickListener() {
@@ -313,7 +310,7 @@ public class UIDialog extends ActivityMessageModule {
                         handleCancel();
                     }
                 });
-                vg.addView(c1);
+                buttonGroup.addView(buttonView);
             }
         }
 
@@ -370,22 +367,22 @@ public class UIDialog extends ActivityMessageModule {
             inputText.setInputType(InputType.TYPE_CLASS_TEXT);
         }
 
-        int bpositiveid = Resources.obtainOverwritableLayoutId(UIDIALOG_BTNPOSITIVE, R.layout.__default__uidialog_btnpositive);
-        View positiveView = LayoutInflater.from(activity).inflate(bpositiveid, null, false);
-        View t = positiveView.findViewById(R.id.button);
-        if(t instanceof TextView) ((TextView)t).setText(Resources.obtainStringResource(R.string.ok));
+        int positiveLayoutId = Resources.obtainOverwritableLayoutId(UIDIALOG_BTNPOSITIVE, R.layout.__default__uidialog_btnpositive);
+        View positiveView = LayoutInflater.from(activity).inflate(positiveLayoutId, null, false);
+        View buttonTextView = positiveView.findViewById(R.id.button);
+        if(buttonTextView instanceof TextView) ((TextView)buttonTextView).setText(Resources.obtainStringResource(R.string.ok));
         else Logging.error("Positive button layout must be a button.");
 
-        ViewGroup g1 = (ViewGroup)  buttons;
-        g1.addView(positiveView);
+        ViewGroup buttonGroup = (ViewGroup)  buttons;
+        buttonGroup.addView(positiveView);
 
-        int bnegativeid = Resources.obtainOverwritableLayoutId(UIDIALOG_BTNNEGATIVE, R.layout.__default__uidialog_btnnegative);
-        View negativeView = LayoutInflater.from(activity).inflate(bnegativeid, null, false);
-        t = negativeView.findViewById(R.id.button);
-        if(t instanceof TextView) ((TextView)t).setText(Resources.obtainStringResource(R.string.abort));
+        int negativeLayoutId = Resources.obtainOverwritableLayoutId(UIDIALOG_BTNNEGATIVE, R.layout.__default__uidialog_btnnegative);
+        View negativeView = LayoutInflater.from(activity).inflate(negativeLayoutId, null, false);
+        buttonTextView = negativeView.findViewById(R.id.button);
+        if(buttonTextView instanceof TextView) ((TextView)buttonTextView).setText(Resources.obtainStringResource(R.string.abort));
         else Logging.error("Negative button layout must be a button.");
 
-        g1.addView(negativeView);
+        buttonGroup.addView(negativeView);
 
         final AlertDialog alertDialog = builder.create();
 
@@ -417,7 +414,7 @@ public class UIDialog extends ActivityMessageModule {
             }
         });
 
-        g1.invalidate();
+        buttonGroup.invalidate();
 
         WallabyApplication.runOnUIThread(new Runnable() {
             @Override

@@ -320,7 +320,7 @@ public class WebSocket extends WallabyBackend implements IPathProvider {
         byte[] headerBinary = header.toBytes();
 
         byte[] jsonData = Binary.concat(headerBinary, bytes);
-        MessageHeader request = new MessageHeader(0, jsonData.length);
+        MessageHeader request = new MessageHeader(MessageHeader.COMMAND_JSON, jsonData.length);
 
         return Binary.concat(request.toBytes(), jsonData);
 
@@ -330,7 +330,7 @@ public class WebSocket extends WallabyBackend implements IPathProvider {
      * Sends the header bytes directly followed by data. The field is read once into a local, so a
      * concurrent disconnect cannot null it between the check and the send.
      */
-    public void sendBinaryMessageWidthCommand(MessageHeader header, byte[] data){
+    public void sendBinaryMessageWithCommand(MessageHeader header, byte[] data){
 
         com.neovisionaries.ws.client.WebSocket currentWebSocket = webSocket;
         if(currentWebSocket == null){
@@ -374,7 +374,7 @@ public class WebSocket extends WallabyBackend implements IPathProvider {
         // one. A null result ends the app.
         webSocket = initWebSocket();
         if(webSocket == null){
-            UnexpectedError.showUnexpectedErrorMessageAndCloseApp(42);
+            UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode42);
             return;
         }
 
@@ -429,7 +429,7 @@ public class WebSocket extends WallabyBackend implements IPathProvider {
         byte[] binaryJsonMessage = createBinaryJsonMessage(registerData);
         if(binaryJsonMessage == null){
             Logging.error("Could not create register message.");
-            UnexpectedError.showUnexpectedErrorMessageAndCloseApp(12);
+            UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode12);
             return;
         }
 
@@ -799,7 +799,7 @@ public class WebSocket extends WallabyBackend implements IPathProvider {
             } catch (IOException e) {
 
                 Logging.error("Could not initialize websocket...");
-                UnexpectedError.showUnexpectedErrorMessageAndCloseApp(17);
+                UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode17);
 
             }
 
@@ -810,7 +810,7 @@ public class WebSocket extends WallabyBackend implements IPathProvider {
             } catch (IOException e) {
 
                 Logging.error("Could not recreate websocket...");
-                UnexpectedError.showUnexpectedErrorMessageAndCloseApp(17);
+                UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode17);
 
             }
 
@@ -859,34 +859,34 @@ public class WebSocket extends WallabyBackend implements IPathProvider {
                     Logging.debug("Binary message received.");
                 }
 
-                MessageHeader header = new MessageHeader(Arrays.copyOfRange(data, 0, (int) MessageHeader.length()));
-                byte[] remainingBytes = Binary.copy(data, (int) MessageHeader.length(), data.length);
+                MessageHeader header = new MessageHeader(Arrays.copyOfRange(data, 0, MessageHeader.length()));
+                byte[] remainingBytes = Binary.copy(data, MessageHeader.length(), data.length);
 
                 if(Logging.hasDebugLogLevel()){
                     Logging.debug("Handle binary message with command: " + header.getCommand());
                 }
 
-                if(header.getCommand() == 0L){
+                if(header.getCommand() == MessageHeader.COMMAND_JSON){
 
                     handleCommandJSON(remainingBytes);
 
-                }else if(header.getCommand() == 1L){
+                }else if(header.getCommand() == MessageHeader.COMMAND_FILE_HEADER){
 
                     handleCommandFileHeader(remainingBytes);
 
-                }else if(header.getCommand() == 3L){
+                }else if(header.getCommand() == MessageHeader.COMMAND_FILE_CHUNK){
 
                     handleCommandFileChunk(remainingBytes);
 
-                }else if(header.getCommand() == 5L){
+                }else if(header.getCommand() == MessageHeader.COMMAND_FILE_CHUNK_NOT_FOUND){
 
                     handleCommandFileChunkNotFound(remainingBytes);
 
-                }else if(header.getCommand() == 2L){
+                }else if(header.getCommand() == MessageHeader.COMMAND_FILE_CHUNK_REQUEST){
 
                     handleCommandFileChunkRequest(remainingBytes);
 
-                }else if(header.getCommand() == 6L){
+                }else if(header.getCommand() == MessageHeader.COMMAND_FILE_RECEIVED_SAVE){
 
                     handleCommandFileReceivedSave(remainingBytes);
 
@@ -918,7 +918,7 @@ public class WebSocket extends WallabyBackend implements IPathProvider {
 
                 }
 
-                byte[] jsonData = Binary.copy(data, (int) JSONHeader.length(), (int) expectedMessageSize);
+                byte[] jsonData = Binary.copy(data, JSONHeader.length(), (int) expectedMessageSize);
                 JsonData messageData = ZippedData.inflateToJsonData(jsonData);
 
                 if(messageData == null){
@@ -960,7 +960,7 @@ public class WebSocket extends WallabyBackend implements IPathProvider {
 
                 }
 
-                byte[] headerJSONBinaryData = Binary.copy(data, (int) FileHeader.length(), (int) expectedMessageSize);
+                byte[] headerJSONBinaryData = Binary.copy(data, FileHeader.length(), (int) expectedMessageSize);
                 JsonData headerJSONData = ZippedData.inflateToJsonData(headerJSONBinaryData);
 
                 if(headerJSONData == null){
@@ -1008,7 +1008,7 @@ public class WebSocket extends WallabyBackend implements IPathProvider {
 
                 }
 
-                byte[] binaryChunkData = Binary.copy(data, (int) FileChunk.length(), (int) expectedMessageSize);
+                byte[] binaryChunkData = Binary.copy(data, FileChunk.length(), (int) expectedMessageSize);
 
                 FileDownload fileDownload = openFileDownloadsByUUID.get(fileChunk.getUuid());
                 if(fileDownload == null){
@@ -1060,9 +1060,9 @@ public class WebSocket extends WallabyBackend implements IPathProvider {
 
                     Logging.error("Could not find file upload with uuid: " + chunkRequest.getUuid());
                     FileChunkNotFound fileChunkNotFound = new FileChunkNotFound(chunkRequest.getUuid());
-                    MessageHeader messageHeader = new MessageHeader(5, FileChunkNotFound.length());
+                    MessageHeader messageHeader = new MessageHeader(MessageHeader.COMMAND_FILE_CHUNK_NOT_FOUND, FileChunkNotFound.length());
 
-                    sendBinaryMessageWidthCommand(messageHeader, fileChunkNotFound.toBytes());
+                    sendBinaryMessageWithCommand(messageHeader, fileChunkNotFound.toBytes());
                     return;
 
                 }
@@ -1102,7 +1102,7 @@ public class WebSocket extends WallabyBackend implements IPathProvider {
                 JsonData headerJSONData = null;
                 // With a header size of 0, null is passed on as the header.
                 if(myFileReceivedSave.getHeaderSize() > 0){
-                    byte[] headerJSONBinaryData = Binary.copy(data, (int) FileReceivedSave.length(), (int) expectedMessageSize);
+                    byte[] headerJSONBinaryData = Binary.copy(data, FileReceivedSave.length(), (int) expectedMessageSize);
                     headerJSONData = ZippedData.inflateToJsonData(headerJSONBinaryData);
                 }
 

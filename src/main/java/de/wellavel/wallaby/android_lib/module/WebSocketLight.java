@@ -96,7 +96,7 @@ public class WebSocketLight extends MessageModule {
 
             this.webSocket = this.initWebSocket();
             if (this.webSocket == null) {
-                UnexpectedError.showUnexpectedErrorMessageAndCloseApp(42);
+                UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode42);
             }
             Logging.info("Web sockets connects to: " + this.webSocketAddress);
             // connect() blocks, so it runs off the calling thread. A failure goes through the
@@ -179,7 +179,7 @@ public class WebSocketLight extends MessageModule {
                 this.addConnectionListeners(this.webSocket);
             } catch (IOException e) {
                 Logging.error("Could not initialize websocket...");
-                UnexpectedError.showUnexpectedErrorMessageAndCloseApp(17);
+                UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode17);
             }
         } else {
             try {
@@ -187,7 +187,7 @@ public class WebSocketLight extends MessageModule {
                 this.webSocket = webSocket.recreate();
             } catch (IOException e) {
                 Logging.error("Could not recreate websocket...");
-                UnexpectedError.showUnexpectedErrorMessageAndCloseApp(17);
+                UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode17);
             }
         }
         return this.webSocket;

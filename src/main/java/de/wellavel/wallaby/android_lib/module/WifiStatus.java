@@ -109,7 +109,7 @@ public class WifiStatus extends MessageModule {
         // Without a WifiManager no status can be read, so the app is closed.
         if (object instanceof WifiManager == false) {
             Logging.error("Unexpected object for service: 'WifiService'");
-            UnexpectedError.showUnexpectedErrorMessageAndCloseApp(47);
+            UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode47);
             return;
         }
 

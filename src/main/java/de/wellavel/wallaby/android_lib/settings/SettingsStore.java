@@ -5,6 +5,7 @@ import android.content.Context;
 import de.wellavel.wallaby.android_lib.core.BaseApplication;
 import de.wellavel.wallaby.android_lib.error.UnexpectedError;
 import de.wellavel.wallaby.android_lib.json.JsonData;
+import de.wellavel.wallaby.android_lib.module.FileHandler;
 import de.wellavel.wallaby.android_lib.settings.parts.StyleSettings;
 import de.wellavel.wallaby.android_lib.utils.Logging;
 import de.wellavel.wallaby.android_lib.utils.SignatureHelper;
@@ -52,7 +53,7 @@ public class SettingsStore {
             Logging.error("No setting " + SETTINGS_JSON + " file defined.");
             // With no readable settings file the app is closed, and the constructor returns with
             // settingsJson null.
-            UnexpectedError.showUnexpectedErrorMessageAndCloseApp(7);
+            UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode7);
             return;
         }
         // Updates are applied to the bundled settings here, and again to the private copy below,
@@ -122,7 +123,7 @@ public class SettingsStore {
      */
     public void writePrivateSettingsFile(JsonData settings) {
         settingsJson = settings;
-        if (!BaseApplication.getFileHandler().write(settings.toString(), SETTINGS_JSON, 33, 1)) {
+        if (!BaseApplication.getFileHandler().write(settings.toString(), SETTINGS_JSON, FileHandler.WALLABY_LIB | FileHandler.PRIVATES, FileHandler.TOUCH)) {
             Logging.error("Could not write private cache file.");
         }
     }
@@ -131,7 +132,7 @@ public class SettingsStore {
      * The bundled settings are the settings from now on, as they are on the next start.
      */
     public boolean deletePrivateSettingsFile() {
-        boolean deleted = BaseApplication.getFileHandler().delete(SETTINGS_JSON, 33);
+        boolean deleted = BaseApplication.getFileHandler().delete(SETTINGS_JSON, FileHandler.WALLABY_LIB | FileHandler.PRIVATES);
         load();
         return deleted;
     }
@@ -172,7 +173,7 @@ public class SettingsStore {
 
     private static JsonData readPrivateSettingFile() {
         try {
-            String jsonString = BaseApplication.getFileHandler().readContent(SETTINGS_JSON, 33);
+            String jsonString = BaseApplication.getFileHandler().readContent(SETTINGS_JSON, FileHandler.WALLABY_LIB | FileHandler.PRIVATES);
             if (jsonString == null) {
                 return null;
             }
@@ -185,7 +186,7 @@ public class SettingsStore {
 
     private static JsonData readSettingFile(String filename) {
         try {
-            String jsonString = BaseApplication.getFileHandler().readContent(filename, 16);
+            String jsonString = BaseApplication.getFileHandler().readContent(filename, FileHandler.ASSETS);
             if (jsonString == null) {
                 Logging.error("Could not read settingsJson file: \"" + filename + "\"");
                 return null;
@@ -238,7 +239,7 @@ public class SettingsStore {
 
     private static JsonData readSettingsUpdateFile() {
         try {
-            String jsonString = BaseApplication.getFileHandler().readContent(SETTINGS_UPDATE_JSON, 16);
+            String jsonString = BaseApplication.getFileHandler().readContent(SETTINGS_UPDATE_JSON, FileHandler.ASSETS);
             if (jsonString == null) {
                 Logging.error("Could not read settingsJson file: \"" + SETTINGS_UPDATE_JSON + "\"");
                 return null;

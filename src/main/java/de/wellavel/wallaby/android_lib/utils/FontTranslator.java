@@ -8,6 +8,7 @@ import android.text.style.CharacterStyle;
 import de.wellavel.wallaby.android_lib.core.BaseApplication;
 import de.wellavel.wallaby.android_lib.core.Resources;
 import de.wellavel.wallaby.android_lib.json.JsonData;
+import de.wellavel.wallaby.android_lib.module.FileHandler;
 
 import io.github.inflationx.calligraphy3.CalligraphyTypefaceSpan;
 
@@ -150,7 +151,7 @@ public final class FontTranslator {
             Typeface typeface = Resources.obtainFontByName(font);
             this.typeface = new CalligraphyTypefaceSpan(typeface);
             // The mapping is read from "<font>.json", for example "fontAwesome.json".
-            fontMapping = new JsonData(BaseApplication.getFileHandler().readContent(font + ".json", 128));
+            fontMapping = new JsonData(BaseApplication.getFileHandler().readContent(font + ".json", FileHandler.FONTS));
         }
 
         public int translateFont(String font) {

@@ -178,7 +178,7 @@ public interface IWallabyView {
             Context applicationContext = context.getApplicationContext();
             if (!(applicationContext instanceof WallabyApplication)) {
                 Logging.error("Application is no WallabyApplication");
-                UnexpectedError.showUnexpectedErrorMessageAndCloseApp(21);
+                UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode21);
                 return null;
             }
 

@@ -251,7 +251,7 @@ public final class Logging {
     }
 
     public static File[] listLastLogFiles() {
-        return BaseApplication.getFileHandler().listFiles(LOGS_UPLOAD_FOLDER, 256);
+        return BaseApplication.getFileHandler().listFiles(LOGS_UPLOAD_FOLDER, FileHandler.LOGS);
     }
 
     /**
@@ -270,7 +270,7 @@ public final class Logging {
 
         // Two calls within the same second resolve to the same name, and append mode adds the
         // second dump to the first.
-        final File file = BaseApplication.getFileHandler().load(FileHandler.joinPath(new String[]{LOGS_UPLOAD_FOLDER, obtainFileName(dateTimeFormat)}), 256, 2);
+        final File file = BaseApplication.getFileHandler().load(FileHandler.joinPath(new String[]{LOGS_UPLOAD_FOLDER, obtainFileName(dateTimeFormat)}), FileHandler.LOGS, FileHandler.CREATE_PATH);
 
         if (!file.exists()) {
             if (hasDebugLogLevel()) {
@@ -401,9 +401,9 @@ public final class Logging {
 
                         // The name of the current hour's file. Any cache file from an earlier hour
                         // has a different name and is moved below.
-                        final File file = BaseApplication.getFileHandler().load(FileHandler.joinPath(new String[]{LOGS_CACHE_FOLDER, obtainFileName(dateFormat)}), 256, 2);
+                        final File file = BaseApplication.getFileHandler().load(FileHandler.joinPath(new String[]{LOGS_CACHE_FOLDER, obtainFileName(dateFormat)}), FileHandler.LOGS, FileHandler.CREATE_PATH);
 
-                        final File logCache = BaseApplication.getFileHandler().load(LOGS_CACHE_FOLDER, 256);
+                        final File logCache = BaseApplication.getFileHandler().load(LOGS_CACHE_FOLDER, FileHandler.LOGS);
                         final File[] cramFiles = logCache.listFiles();
 
                         // Move left over log files to the upload folder, except the current one.
@@ -413,7 +413,7 @@ public final class Logging {
                                     debug("Move log file: " + cramFile.getName() + " from cache to upload folder.");
                                 }
 
-                                if (!BaseApplication.getFileHandler().move(cramFile, FileHandler.joinPath(new String[]{LOGS_UPLOAD_FOLDER, cramFile.getName()}), 256, 2)) {
+                                if (!BaseApplication.getFileHandler().move(cramFile, FileHandler.joinPath(new String[]{LOGS_UPLOAD_FOLDER, cramFile.getName()}), FileHandler.LOGS, FileHandler.CREATE_PATH)) {
                                     error("Could not move log file from cache to upload folder.");
                                 }
                             }
@@ -470,7 +470,7 @@ public final class Logging {
             pInfo = application.getPackageManager().getPackageInfo(application.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             // Returning null makes the file name contain "null" as its version segment.
-            UnexpectedError.showUnexpectedErrorMessageAndCloseApp(20);
+            UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode20);
 
             return null;
         }

@@ -4,6 +4,7 @@ import android.util.Base64;
 
 import de.wellavel.wallaby.android_lib.core.BaseApplication;
 import de.wellavel.wallaby.android_lib.json.JsonData;
+import de.wellavel.wallaby.android_lib.module.FileHandler;
 import de.wellavel.wallaby.android_lib.module.logic.backend.websocket.ZippedData;
 
 import java.io.File;
@@ -218,7 +219,7 @@ public final class SignatureHelper {
     }
 
     private static PublicKey readPublicKeyFromFile(String filePath) {
-        final byte[] publicKey = BaseApplication.getFileHandler().readBytes(filePath, 16);
+        final byte[] publicKey = BaseApplication.getFileHandler().readBytes(filePath, FileHandler.ASSETS);
 
         if (publicKey == null) {
             return null;

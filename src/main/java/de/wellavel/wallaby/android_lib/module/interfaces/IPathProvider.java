@@ -36,11 +36,10 @@ public interface IPathProvider {
          */
         public static String createLocalBackendPath(String backendFolder, String finalComponentPath, boolean minifyBackend, String templateName, String language) {
 
-            String backendPath;
             String minifiedAppendix = (minifyBackend) ? MINIFIED_APPENDIX : "";
 
             // Base is the root path joined with the backend folder and "templates".
-            String tempBackendPath = BaseApplication.getFileHandler().obtainRootPath(16, true);
+            String tempBackendPath = BaseApplication.getFileHandler().obtainRootPath(FileHandler.ASSETS, true);
             tempBackendPath = FileHandler.joinPath(true, new String[]{tempBackendPath, backendFolder, TEMPLATES});
             StringBuffer tempPathBuffer = new StringBuffer(tempBackendPath);
 
@@ -66,8 +65,7 @@ public interface IPathProvider {
             // path. WallabyLocalWebClient strips the query before the file lookup.
             tempPathBuffer.append(RESET_SESSION);
 
-            backendPath = tempPathBuffer.toString();
-            return backendPath;
+            return tempPathBuffer.toString();
         }
 
     }

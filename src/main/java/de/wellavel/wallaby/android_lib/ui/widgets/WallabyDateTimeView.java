@@ -276,7 +276,7 @@ public class WallabyDateTimeView extends LinearLayout implements IWallabyView {
             try {
                 return new SimpleDateFormat(defaultString, locale);
             } catch (IllegalArgumentException e2) {
-                UnexpectedError.showUnexpectedErrorMessageAndCloseApp(18);
+                UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode18);
             }
         }
         return null;

@@ -115,7 +115,7 @@ public class WallabyWeb extends WebView implements IWallabyView {
         IPathProvider pathProvider = (IPathProvider) BaseApplication.obtainModuleManager().obtainMessageModule(IPathProvider.class);
         if (pathProvider == null) {
             Logging.error("No path provider found.");
-            UnexpectedError.showUnexpectedErrorMessageAndCloseApp(14);
+            UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode14);
             return;
         }
         String fallbackPath = pathProvider.obtainFrontendPath();
@@ -176,7 +176,7 @@ public class WallabyWeb extends WebView implements IWallabyView {
                     BaseApplication.obtainModuleManager().sendMessage("scan", actionObject);
                 } catch (JSONException e) {
                     Logging.error("Emit invalid action.");
-                    UnexpectedError.showUnexpectedErrorMessageAndCloseApp(37);
+                    UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode37);
                 }
             }
         });

@@ -120,7 +120,7 @@ public abstract class WallabyBackend extends MessageModule {
         if (authenticationToken == null) {
             // Read lazily and cached. If nothing is stored, the file is read again on the next
             // call.
-            authenticationToken = BaseApplication.getFileHandler().readContent(authenticationTokenKey, 33);
+            authenticationToken = BaseApplication.getFileHandler().readContent(authenticationTokenKey, FileHandler.WALLABY_LIB | FileHandler.PRIVATES);
         }
 
         return authenticationToken;
@@ -474,7 +474,7 @@ public abstract class WallabyBackend extends MessageModule {
     protected void deleteAuthenticationToken() {
 
         FileHandler fileHandler = BaseApplication.getFileHandler();
-        boolean deleted = fileHandler.delete(authenticationTokenKey, 33);
+        boolean deleted = fileHandler.delete(authenticationTokenKey, FileHandler.WALLABY_LIB | FileHandler.PRIVATES);
         authenticationToken = null;
 
         if (deleted) {
@@ -498,13 +498,13 @@ public abstract class WallabyBackend extends MessageModule {
 
             this.authenticationToken = authenticationToken;
 
-            boolean writeSuccess = BaseApplication.getFileHandler().write(authenticationToken, authenticationTokenKey, 33, 1);
+            boolean writeSuccess = BaseApplication.getFileHandler().write(authenticationToken, authenticationTokenKey, FileHandler.WALLABY_LIB | FileHandler.PRIVATES, FileHandler.TOUCH);
 
             if (!writeSuccess) {
                 // Failed to write to File
                 Logging.error("Could not write authentication token.");
                 // Failing to persist the token closes the app.
-                UnexpectedError.showUnexpectedErrorMessageAndCloseApp(23);
+                UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode23);
             }
 
         }

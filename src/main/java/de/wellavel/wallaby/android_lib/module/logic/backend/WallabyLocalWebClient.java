@@ -59,7 +59,7 @@ public class WallabyLocalWebClient extends WebViewClient {
 
             if (pathProvider == null) {
                 Logging.error("No path provider found.");
-                UnexpectedError.showUnexpectedErrorMessageAndCloseApp(14);
+                UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode14);
                 return null;
             }
 
@@ -92,7 +92,7 @@ public class WallabyLocalWebClient extends WebViewClient {
             url = noQuestionMarkUrl;
         }
 
-        final String rootPath = BaseApplication.getFileHandler().obtainRootPath(16);
+        final String rootPath = BaseApplication.getFileHandler().obtainRootPath(FileHandler.ASSETS);
         final String localPath = FileHandler.joinPath(true, new String[]{rootPath, backendFolder});
         // The request URL is percent-encoded; the file name is not.
         final String subUrl = Uri.decode(url.substring(scheme.length() + SLASH.length()));

@@ -50,7 +50,7 @@ public class LayoutHandler {
     public void handleLoadView(String layoutName, String animationName, boolean allowWebFallback) {
         if (container == null) {
             Logging.error("Container for views is null.");
-            UnexpectedError.showUnexpectedErrorMessageAndCloseApp(11);
+            UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode11);
             return;
         }
 

@@ -2,6 +2,7 @@ package de.wellavel.wallaby.android_lib.module.logic.backend.websocket;
 
 import de.wellavel.wallaby.android_lib.core.BaseApplication;
 import de.wellavel.wallaby.android_lib.json.JsonData;
+import de.wellavel.wallaby.android_lib.module.FileHandler;
 import de.wellavel.wallaby.android_lib.module.WebSocket;
 import de.wellavel.wallaby.android_lib.module.logic.backend.websocket.binaryprotocol.bodies.FileChunk;
 import de.wellavel.wallaby.android_lib.module.logic.backend.websocket.binaryprotocol.bodies.FileChunkRequest;
@@ -138,7 +139,7 @@ public class FileDownload extends FileLoad {
         }
 
         byte[] bytes = chunkRequest.toBytes();
-        this.webSocket.sendBinaryMessageWidthCommand(new MessageHeader(2, bytes.length), bytes);
+        this.webSocket.sendBinaryMessageWithCommand(new MessageHeader(MessageHeader.COMMAND_FILE_CHUNK_REQUEST, bytes.length), bytes);
 
         // If no data arrived before the timeout, halve the chunk size and ask again.
         final long oldOffset = this.writeFile.length();
@@ -216,7 +217,7 @@ public class FileDownload extends FileLoad {
 
         // On a failed write nothing more is requested, and the timeout was already cancelled
         // above.
-        if (!BaseApplication.getFileHandler().write(fileChunk, this.writeFile, 4)) {
+        if (!BaseApplication.getFileHandler().write(fileChunk, this.writeFile, FileHandler.APPEND)) {
             return;
         }
 
@@ -237,7 +238,7 @@ public class FileDownload extends FileLoad {
      * If the file cannot be created, the error is only logged and writeFile is still set.
      */
     private void openFile() {
-        this.writeFile = BaseApplication.getFileHandler().load(this.writePath, 64);
+        this.writeFile = BaseApplication.getFileHandler().load(this.writePath, FileHandler.FILE_CACHE);
         if (!this.writeFile.exists()) {
             try {
                 this.writeFile.createNewFile();

@@ -3,6 +3,7 @@ package de.wellavel.wallaby.android_lib.module.logic.backend.websocket;
 import de.wellavel.wallaby.android_lib.core.BaseApplication;
 import de.wellavel.wallaby.android_lib.core.WallabyApplication;
 import de.wellavel.wallaby.android_lib.json.JsonData;
+import de.wellavel.wallaby.android_lib.module.FileHandler;
 import de.wellavel.wallaby.android_lib.module.WebSocket;
 import de.wellavel.wallaby.android_lib.module.logic.backend.websocket.binaryprotocol.Binary;
 import de.wellavel.wallaby.android_lib.module.logic.backend.websocket.binaryprotocol.bodies.FileChunk;
@@ -86,8 +87,8 @@ public class FileUpload extends FileLoad {
         Logging.debug("Sending file header: " + header.getUuid());
       }
 
-      MessageHeader messageHeader = new MessageHeader(1, bytes.length);
-      this.webSocket.sendBinaryMessageWidthCommand(messageHeader, bytes);
+      MessageHeader messageHeader = new MessageHeader(MessageHeader.COMMAND_FILE_HEADER, bytes.length);
+      this.webSocket.sendBinaryMessageWithCommand(messageHeader, bytes);
 
     }
 
@@ -145,8 +146,8 @@ public class FileUpload extends FileLoad {
         Logging.debug("Sending file chunk at offset: " + fileChunkHeader.getOffset()  + "  with size: " + fileChunkHeader.getSize());
       }
 
-      MessageHeader messageHeader = new MessageHeader(3, bytes.length);
-      this.webSocket.sendBinaryMessageWidthCommand(messageHeader, bytes);
+      MessageHeader messageHeader = new MessageHeader(MessageHeader.COMMAND_FILE_CHUNK, bytes.length);
+      this.webSocket.sendBinaryMessageWithCommand(messageHeader, bytes);
     }
 
     /**
@@ -211,7 +212,7 @@ public class FileUpload extends FileLoad {
      * On failure, cancel unregisters and notifies, and fileSize stays 0.
      */
     private void openFile() {
-      File file = BaseApplication.getFileHandler().load(this.filePath, 64);
+      File file = BaseApplication.getFileHandler().load(this.filePath, FileHandler.FILE_CACHE);
       if (!file.exists()) {
         Logging.error("Could not open file to upload");
         this.cancel();

@@ -200,11 +200,11 @@ public class WebViewContainer extends FrameLayout implements IViewContainer {
 
         } catch (InstantiationException | IllegalAccessException | NoSuchMethodException | InvocationTargetException e) {
             Logging.error("Could not create instance of WallabyWebFallback: '" + className.getSimpleName() + "'");
-            UnexpectedError.showUnexpectedErrorMessageAndCloseApp(27);
+            UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode27);
 
         } catch (ClassCastException ex) {
             Logging.error("Defined class does not extend: '" + WallabyWebFallback.class.getSimpleName() + "'");
-            UnexpectedError.showUnexpectedErrorMessageAndCloseApp(28);
+            UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode28);
         }
 
         return null;
