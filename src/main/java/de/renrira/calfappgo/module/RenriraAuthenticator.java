@@ -579,7 +579,7 @@ public class RenriraAuthenticator extends ActivityMessageModule {
     }
 
     private boolean verify(String certificate, String signature, String data) {
-        String rootCertificatePem = BaseApplication.getFileHandler().readContent(FileHandler.joinPath(new String[]{"certs", "ClientCA-root.pem"}), FileHandler.ASSETS);
+        String rootCertificatePem = BaseApplication.getFileHandler().readContent(FileHandler.joinPath("certs", "ClientCA-root.pem"), FileHandler.ASSETS);
         if (rootCertificatePem == null) {
             Logging.error("No root certificate available.");
             return false;

@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class FileCache extends MessageModule {
 
-	private FileHandler fileUtils = BaseApplication.getFileHandler();
+	private FileHandler fileHandler = BaseApplication.getFileHandler();
 
 	// keep dictionary in memory
 	private ConcurrentHashMap<String, FileCacheEntry> cacheDictionary = new ConcurrentHashMap<String, FileCacheEntry>();
@@ -53,7 +53,7 @@ public class FileCache extends MessageModule {
 	private static final String MAX_CACHE_ENTRIES_KEY = "maxCacheEntries";
 
 	// max cache age is 30 days
-	private static final long DEFAULT_MAX_CACHE_AGE = 1000l * 60 * 60 * 24 * 30;
+	private static final long DEFAULT_MAX_CACHE_AGE = 1000L * 60 * 60 * 24 * 30;
 
 	private static final int DEFAULT_MAX_CACHE_ENTRIES = 1000;
 
@@ -205,7 +205,7 @@ public class FileCache extends MessageModule {
 			// and the file is fetched again.
 			if (file == null || !file.exists()) {
 				String writePath = FileHandler.encodeFromPath(path);
-				file = fileUtils.load(writePath, FileHandler.FILE_CACHE);
+				file = fileHandler.load(writePath, FileHandler.FILE_CACHE);
 				if (!file.exists()) {
 					fileCacheEntry.setProgress(0);
 					startDownload(fileCacheEntry, path, cacheId);
@@ -242,7 +242,7 @@ public class FileCache extends MessageModule {
 			moduleManager.sendMessage("downloadFileCancel", uuidMsg);
 
 			// cacheId ok, cached file ok
-			File file = fileUtils.load(writePath, FileHandler.FILE_CACHE);
+			File file = fileHandler.load(writePath, FileHandler.FILE_CACHE);
 			if (file == null || !file.exists()) {
 				Logging.warn("Could not find file.");
 				startDownload(uuid);
@@ -258,7 +258,7 @@ public class FileCache extends MessageModule {
 		} else {
 			// cleanup if cacheID different
 			if ((cacheId == null) || (cacheId != null && !cacheId.equals(fileCacheEntry.getCacheId()))) {
-				if (!fileUtils.delete(writePath, FileHandler.FILE_CACHE)) {
+				if (!fileHandler.delete(writePath, FileHandler.FILE_CACHE)) {
 					Logging.error("Could not delete cached file: " + writePath);
 				}
 			}
@@ -295,7 +295,7 @@ public class FileCache extends MessageModule {
 			fileCacheEntry.save();
 		}
 		requestCounts.remove(path);
-		File file = fileUtils.load(FileHandler.encodeFromPath(path), FileHandler.FILE_CACHE);
+		File file = fileHandler.load(FileHandler.encodeFromPath(path), FileHandler.FILE_CACHE);
 		fileCacheEntry.setFile(file);
 		if (null == file) {
 			Logging.error("Could not load file for path: " + path);
@@ -318,8 +318,6 @@ public class FileCache extends MessageModule {
 				return;
 			}
 
-			FileHandler fileHandler = BaseApplication.getFileHandler();
-
 			// The name is "capture_" plus the current time down to milliseconds plus ".jpeg".
 			String fileName = "capture_";
 			fileName += new SimpleDateFormat("yyyyMMdd_HHmm-ss_SSS", BaseApplication.obtainLocale()).format(new Date());
@@ -330,7 +328,7 @@ public class FileCache extends MessageModule {
 				return;
 			}
 			path = filePath;
-		} else if (!fileUtils.move(path, FileHandler.FILE_CACHE, obtainWritePath(path), FileHandler.FILE_CACHE, FileHandler.OVERWRITE)) {
+		} else if (!fileHandler.move(path, FileHandler.FILE_CACHE, obtainWritePath(path), FileHandler.FILE_CACHE, FileHandler.OVERWRITE)) {
 			Logging.error("Could not move file to cache.");
 			return;
 		}
@@ -461,7 +459,7 @@ public class FileCache extends MessageModule {
 				entry.delete();
 				// The database row is deleted first and stays deleted even when the file delete
 				// fails.
-				if (fileUtils.delete(entry.getUrlHash(), FileHandler.FILE_CACHE)) {
+				if (fileHandler.delete(entry.getUrlHash(), FileHandler.FILE_CACHE)) {
 					count++;
 				} else {
 					Logging.error("Could not delete file of entry: " + entry.getPath());
@@ -474,7 +472,7 @@ public class FileCache extends MessageModule {
 		}
 
 		// delete any files that have no reference in db
-		File[] files = fileUtils.listFiles("", FileHandler.FILE_CACHE);
+		File[] files = fileHandler.listFiles("", FileHandler.FILE_CACHE);
 		if (files == null) {
 			Logging.error("Could not get file file cache folder.");
 			return;

@@ -47,8 +47,8 @@ public class Launcher extends ActivityMessageModule {
 	 */
 	private MessageDigest digest;
 
-	public Launcher(Activity activity, ModuleManager modules, JsonData data) {
-		super(activity, modules, data);
+	public Launcher(Activity activity, ModuleManager moduleManager, JsonData data) {
+		super(activity, moduleManager, data);
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			Logging.error("This module is only supported on android versions >= 21");
 			// Returning here leaves launcherPackage null, so every later close request stops at
@@ -146,11 +146,11 @@ public class Launcher extends ActivityMessageModule {
 		// with unlockPassword "<hash>-xyz" hashes "abcxyz" as UTF-8 with SHA-256 and compares the
 		// result byte by byte with the decoded first part.
 		String[] saltedPassword = this.unlockPassword.split("-");
-		byte[] salt = Base64.decode(saltedPassword[0], Base64.DEFAULT);
+		byte[] expectedHash = Base64.decode(saltedPassword[0], Base64.DEFAULT);
 		password += saltedPassword[1];
 		// digest() resets the MessageDigest, so the shared instance can be reused for the next
 		// check.
 		byte[] hashedPassword = this.digest.digest(password.getBytes(StandardCharsets.UTF_8));
-		return Arrays.equals(salt, hashedPassword);
+		return Arrays.equals(expectedHash, hashedPassword);
 	}
 }

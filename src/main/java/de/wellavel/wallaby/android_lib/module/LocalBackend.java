@@ -74,7 +74,7 @@ public class LocalBackend extends WallabyBackend implements IPathProvider {
 
         String backendPart = config.obtainNonEmptyStringWithPath(BACKEND_PART);
         // The names listed in this folder are taken as the supported languages.
-        String templatesFolderPath = FileHandler.joinPath(new String[]{backendFolder, TEMPLATES, backendPart});
+        String templatesFolderPath = FileHandler.joinPath(backendFolder, TEMPLATES, backendPart);
 
         supportedLanguages = BaseApplication.getFileHandler().listAsSet(templatesFolderPath, FileHandler.ASSETS);
         // The app closes here and the two paths below stay unset.

@@ -1,8 +1,6 @@
 package de.wellavel.wallaby.android_lib.module;
 
 import android.app.Application;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Patterns;
 
 import com.loopj.android.http.AsyncHttpClient;
@@ -86,8 +84,6 @@ public class LogUpload extends MessageModule {
             return;
         }
 
-        new Handler(Looper.getMainLooper());
-
         BaseApplication.runOnUIThread(new Runnable() {
             @Override
             public void run() {
@@ -135,9 +131,9 @@ public class LogUpload extends MessageModule {
         // used unchanged.
         String logFileZippedName = logFile.getName().replaceAll("\\.log$", ".zip");
         final File logFileZipped = BaseApplication.getFileHandler().load(
-                FileHandler.joinPath(new String[]{LOG_UPLOAD_ZIPPED_FOLDER, logFileZippedName}),
-                256,
-                2);
+                FileHandler.joinPath(LOG_UPLOAD_ZIPPED_FOLDER, logFileZippedName),
+                FileHandler.LOGS,
+                FileHandler.CREATE_PATH);
 
         if (!ZippedData.deflateZipFile(logFileZipped, new File[]{logFile})) {
             Logging.error("Could not get deflate log file.");

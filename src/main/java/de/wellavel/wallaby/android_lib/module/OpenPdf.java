@@ -119,7 +119,7 @@ public class OpenPdf extends ActivityMessageModule {
                     Logging.error("There is not activity which can handle this file.");
 
                     ToastWriter.writeErrorMessage(Resources.obtainStringResource(R.string.intentPDFMissingApplicationTitle),
-                            Resources.obtainStringResource((R.string.intentPDFMissingApplicationMessage)));
+                            Resources.obtainStringResource(R.string.intentPDFMissingApplicationMessage));
                 }
             }
         });

@@ -100,7 +100,7 @@ public class OpenUrl extends MessageModule {
                     Logging.error("There is not activity which can handle this file.");
 
                     ToastWriter.writeErrorMessage(Resources.obtainStringResource(R.string.intentOpenUrlMissingApplicationTitle),
-                            Resources.obtainStringResource((R.string.intentOpenUrlMissingApplicationMessage)));
+                            Resources.obtainStringResource(R.string.intentOpenUrlMissingApplicationMessage));
                 }
             }
         });

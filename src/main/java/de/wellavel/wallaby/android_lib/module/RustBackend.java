@@ -35,13 +35,13 @@ public class RustBackend extends MessageModule implements IPathProvider {
 
     public RustBackend(final Application application, final ModuleManager manager, final JsonData settings) {
         super(application, manager, settings);
-        String libVal = settings.obtainStringWithPath("library");
+        String libraryName = settings.obtainStringWithPath("library");
         // Without a library name the native methods below cannot be bound, so construction fails
         // outright.
-        if (libVal == null) {
+        if (libraryName == null) {
             throw new RuntimeException("Using the RustBackend class requires the 'library' setting to be specified!");
         }
-        System.loadLibrary(libVal);
+        System.loadLibrary(libraryName);
         // The library must be loaded before any native call, including this one that hands over
         // the app's private files directory.
         provideDocumentsDir(application.getFilesDir().getAbsolutePath());
@@ -129,6 +129,6 @@ public class RustBackend extends MessageModule implements IPathProvider {
 
     @Override
     public String obtainFrontendPath() {
-        return FileHandler.joinPath(false, new String[]{BaseApplication.getFileHandler().obtainRootPath(FileHandler.ASSETS, true), "www", "index.html"});
+        return FileHandler.joinPath(false, BaseApplication.getFileHandler().obtainRootPath(FileHandler.ASSETS, true), "www", "index.html");
     }
 }

@@ -51,8 +51,8 @@ public class UIMessage extends ActivityMessageModule {
     private static final String BOTTOM = "bottom";
     private boolean customDesign;
 
-    public UIMessage(Activity application, ModuleManager moduleManager, JsonData settings) {
-        super(application, moduleManager, settings);
+    public UIMessage(Activity activity, ModuleManager moduleManager, JsonData settings) {
+        super(activity, moduleManager, settings);
         // When true, a new toast cancels the one still on screen instead of being shown after it.
         this.cancelOnNewToast = settings.obtainNonEmptyBooleanWithPath(CANCEL_ON_NEW_TOAST, false);
         this.customDesign = settings.obtainNonEmptyBooleanWithPath("customDesign", false);
@@ -90,7 +90,7 @@ public class UIMessage extends ActivityMessageModule {
     private void handleMessageSnackbar(String title, String msg, String type, String duration) {
         View snackBarLayout = this.activity.findViewById(R.id.snackbar_layout);
         int length = Snackbar.LENGTH_SHORT;
-        if(duration != null && duration.equals("long")) {
+        if(duration != null && duration.equals(LONG)) {
             length = Snackbar.LENGTH_LONG;
         }
         int finalLength = length;

@@ -570,11 +570,11 @@ public class WebSocket extends WallabyBackend implements IPathProvider {
     private void handleUploadFileFinished(JsonData file){
 
         JsonData event = new JsonData();
-        JsonDataArray path = new JsonDataArray();
-        path.add(file);
+        JsonDataArray files = new JsonDataArray();
+        files.add(file);
 
         event.writeValue(NAME, "capture");
-        event.writeValue("_payload.files", path);
+        event.writeValue("_payload.files", files);
 
         moduleManager.sendMessage("action", event);
 
@@ -1080,9 +1080,9 @@ public class WebSocket extends WallabyBackend implements IPathProvider {
 
                 }
 
-                FileReceivedSave myFileReceivedSave = new FileReceivedSave(data);
+                FileReceivedSave fileReceivedSave = new FileReceivedSave(data);
 
-                long expectedMessageSize = FileReceivedSave.length() + myFileReceivedSave.getHeaderSize();
+                long expectedMessageSize = FileReceivedSave.length() + fileReceivedSave.getHeaderSize();
 
                 // Checked before the int casts below, so an oversized header size cannot wrap to a
                 // wrong index.
@@ -1101,14 +1101,14 @@ public class WebSocket extends WallabyBackend implements IPathProvider {
                 // the header json is only present if a header size is set
                 JsonData headerJSONData = null;
                 // With a header size of 0, null is passed on as the header.
-                if(myFileReceivedSave.getHeaderSize() > 0){
+                if(fileReceivedSave.getHeaderSize() > 0){
                     byte[] headerJSONBinaryData = Binary.copy(data, FileReceivedSave.length(), (int) expectedMessageSize);
                     headerJSONData = ZippedData.inflateToJsonData(headerJSONBinaryData);
                 }
 
-                FileUpload fileUpload = openFileUploadsByUUID.get(myFileReceivedSave.getUuid());
+                FileUpload fileUpload = openFileUploadsByUUID.get(fileReceivedSave.getUuid());
                 if(fileUpload == null){
-                    Logging.warn("Could not find open file upload with uuid: " + myFileReceivedSave.getUuid());
+                    Logging.warn("Could not find open file upload with uuid: " + fileReceivedSave.getUuid());
                     return;
                 }
 

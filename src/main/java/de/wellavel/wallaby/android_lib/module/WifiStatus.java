@@ -119,14 +119,14 @@ public class WifiStatus extends MessageModule {
 
         WifiManager wifiManager = (WifiManager) object;
         ConnectivityManager connManager = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo wifiNetworkInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
         if (wifiManager.isWifiEnabled()) {
 
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
             // Wi-Fi is enabled but there is no connection, so the strength is reported as 0.
-            if (!mWifi.isConnected()) {
+            if (!wifiNetworkInfo.isConnected()) {
                 sendMessageStatusMessage(true, false, 0);
             } else {
                 // Maps RSSI onto 100 levels, giving 0 to 99. A very weak signal gives 0 and a very

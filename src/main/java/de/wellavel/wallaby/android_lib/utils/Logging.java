@@ -270,7 +270,7 @@ public final class Logging {
 
         // Two calls within the same second resolve to the same name, and append mode adds the
         // second dump to the first.
-        final File file = BaseApplication.getFileHandler().load(FileHandler.joinPath(new String[]{LOGS_UPLOAD_FOLDER, obtainFileName(dateTimeFormat)}), FileHandler.LOGS, FileHandler.CREATE_PATH);
+        final File file = BaseApplication.getFileHandler().load(FileHandler.joinPath(LOGS_UPLOAD_FOLDER, obtainFileName(dateTimeFormat)), FileHandler.LOGS, FileHandler.CREATE_PATH);
 
         if (!file.exists()) {
             if (hasDebugLogLevel()) {
@@ -401,7 +401,7 @@ public final class Logging {
 
                         // The name of the current hour's file. Any cache file from an earlier hour
                         // has a different name and is moved below.
-                        final File file = BaseApplication.getFileHandler().load(FileHandler.joinPath(new String[]{LOGS_CACHE_FOLDER, obtainFileName(dateFormat)}), FileHandler.LOGS, FileHandler.CREATE_PATH);
+                        final File file = BaseApplication.getFileHandler().load(FileHandler.joinPath(LOGS_CACHE_FOLDER, obtainFileName(dateFormat)), FileHandler.LOGS, FileHandler.CREATE_PATH);
 
                         final File logCache = BaseApplication.getFileHandler().load(LOGS_CACHE_FOLDER, FileHandler.LOGS);
                         final File[] cramFiles = logCache.listFiles();
@@ -413,7 +413,7 @@ public final class Logging {
                                     debug("Move log file: " + cramFile.getName() + " from cache to upload folder.");
                                 }
 
-                                if (!BaseApplication.getFileHandler().move(cramFile, FileHandler.joinPath(new String[]{LOGS_UPLOAD_FOLDER, cramFile.getName()}), FileHandler.LOGS, FileHandler.CREATE_PATH)) {
+                                if (!BaseApplication.getFileHandler().move(cramFile, FileHandler.joinPath(LOGS_UPLOAD_FOLDER, cramFile.getName()), FileHandler.LOGS, FileHandler.CREATE_PATH)) {
                                     error("Could not move log file from cache to upload folder.");
                                 }
                             }

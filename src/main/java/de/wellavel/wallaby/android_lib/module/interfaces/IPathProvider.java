@@ -40,7 +40,7 @@ public interface IPathProvider {
 
             // Base is the root path joined with the backend folder and "templates".
             String tempBackendPath = BaseApplication.getFileHandler().obtainRootPath(FileHandler.ASSETS, true);
-            tempBackendPath = FileHandler.joinPath(true, new String[]{tempBackendPath, backendFolder, TEMPLATES});
+            tempBackendPath = FileHandler.joinPath(true, tempBackendPath, backendFolder, TEMPLATES);
             StringBuffer tempPathBuffer = new StringBuffer(tempBackendPath);
 
             // A null or empty component path adds no segment. A given one is appended as is,

@@ -93,7 +93,7 @@ public class WallabyLocalWebClient extends WebViewClient {
         }
 
         final String rootPath = BaseApplication.getFileHandler().obtainRootPath(FileHandler.ASSETS);
-        final String localPath = FileHandler.joinPath(true, new String[]{rootPath, backendFolder});
+        final String localPath = FileHandler.joinPath(true, rootPath, backendFolder);
         // The request URL is percent-encoded; the file name is not.
         final String subUrl = Uri.decode(url.substring(scheme.length() + SLASH.length()));
         final String newUrl = localPath + subUrl;

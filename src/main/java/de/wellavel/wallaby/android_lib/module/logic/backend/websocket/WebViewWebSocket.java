@@ -40,7 +40,7 @@ public class WebViewWebSocket extends WebSocket {
         // Obtain system language.
         String locale = application.getResources().getConfiguration().locale.getLanguage().toLowerCase();
         // The locale folders under backendFolder/templates limit which languages can be chosen.
-        Set<String> locales = BaseApplication.getFileHandler().listAsSet(FileHandler.joinPath(new String[]{backendFolder, TEMPLATES}), FileHandler.ASSETS);
+        Set<String> locales = BaseApplication.getFileHandler().listAsSet(FileHandler.joinPath(backendFolder, TEMPLATES), FileHandler.ASSETS);
 
         // If the listing fails, the app is closed and webViewPath stays null.
         if (locales == null) {
