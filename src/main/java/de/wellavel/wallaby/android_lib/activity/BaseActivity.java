@@ -21,7 +21,7 @@ public class BaseActivity extends Activity {
     protected WallabyActivityHandler activityHandler;
     private int orientation;
     private int screenWidth;
-    private int screenHight;
+    private int screenHeight;
 
     public BaseActivity() {
         activityHandler = new WallabyActivityHandler();
@@ -63,11 +63,11 @@ public class BaseActivity extends Activity {
         // Reports a change only when orientation or screen size in dp differs from the last values
         // seen. The fields start at 0, so the first real configuration normally counts as a
         // change.
-        if (orientation != newConfig.orientation || screenWidth != newConfig.screenWidthDp || screenHight != newConfig.screenHeightDp) {
+        if (orientation != newConfig.orientation || screenWidth != newConfig.screenWidthDp || screenHeight != newConfig.screenHeightDp) {
             activityHandler.onConfigurationChange();
             orientation = newConfig.orientation;
             screenWidth = newConfig.screenWidthDp;
-            screenHight = newConfig.screenHeightDp;
+            screenHeight = newConfig.screenHeightDp;
         }
         // The handler is notified before the framework handles the new configuration.
         super.onConfigurationChanged(newConfig);

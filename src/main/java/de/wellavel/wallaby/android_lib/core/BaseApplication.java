@@ -263,8 +263,8 @@ public class BaseApplication extends Application {
         try {
             // Looks up BuildConfig under getPackageName(). Any lookup failure is printed and null
             // is returned.
-            Class<?> aClass = Class.forName(context.getPackageName() + ".BuildConfig");
-            Field field = aClass.getField(fieldName);
+            Class<?> buildConfigClass = Class.forName(context.getPackageName() + ".BuildConfig");
+            Field field = buildConfigClass.getField(fieldName);
             return field.get(null);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();

@@ -55,8 +55,7 @@ public class ModuleManager {
             Field field = buildClazz.getField("BUILD_TYPE");
             Object objectValue = field.get(null);
             if (objectValue instanceof String) {
-                String buildType = (String)objectValue;
-                return buildType;
+                return (String) objectValue;
             }
         } catch (ClassNotFoundException | NoSuchFieldException | IllegalAccessException e) {
             Logging.warn("Could not get BuildConfig.");
@@ -241,9 +240,7 @@ public class ModuleManager {
                     }
                     if (Logging.hasDebugLogLevel()) {
                         if (!removed) {
-                            {
-                                Logging.error("Module was not registered.");
-                            }
+                            Logging.error("Module was not registered.");
                         }
                     }
                 }
@@ -266,8 +263,7 @@ public class ModuleManager {
             try {
                 module.unload();
             } catch (Exception e) {
-                String s = "Exception on unload in module: " + module.getClass().getName() + "Message: " + e.getMessage();
-                Logging.error(s);
+                Logging.error("Exception on unload in module: " + module.getClass().getName() + "Message: " + e.getMessage());
             }
         }
     }
@@ -284,8 +280,7 @@ public class ModuleManager {
 
                 module.load();
             } catch (Exception e) {
-                String s = "Exception on load in module: " + module.getClass().getName() + "Message: " + e.getMessage();
-                Logging.error(s);
+                Logging.error("Exception on load in module: " + module.getClass().getName() + "Message: " + e.getMessage());
             }
         }
     }
@@ -365,8 +360,8 @@ public class ModuleManager {
         MessageModule messageModule = null;
         try {
             // Loading the class runs its static initializers, even when construction later fails.
-            Class<?> className = Class.forName(moduleName);
-            messageModule = loadModule(application, activity, (Class<? extends MessageModule>) className, moduleSettings);
+            Class<?> moduleClass = Class.forName(moduleName);
+            messageModule = loadModule(application, activity, (Class<? extends MessageModule>) moduleClass, moduleSettings);
 
         } catch (ClassNotFoundException e) {
             // Returns false without logging; the caller reports "not found".
@@ -393,12 +388,12 @@ public class ModuleManager {
                 }
                 // getDeclaredConstructor needs the exact parameter types. A missing or
                 // inaccessible constructor returns null without a log entry.
-                Constructor<? extends MessageModule> constructor = messageModuleClass.getDeclaredConstructor(new Class[]{Activity.class, ModuleManager.class, JsonData.class});
+                Constructor<? extends MessageModule> constructor = messageModuleClass.getDeclaredConstructor(Activity.class, ModuleManager.class, JsonData.class);
                 messageModule = constructor.newInstance(activity, this, moduleSettings);
 
             } else {
                 if (MessageModule.class.isAssignableFrom(messageModuleClass)) {
-                    Constructor<? extends MessageModule> constructor = messageModuleClass.getDeclaredConstructor(new Class[]{Application.class, ModuleManager.class, JsonData.class});
+                    Constructor<? extends MessageModule> constructor = messageModuleClass.getDeclaredConstructor(Application.class, ModuleManager.class, JsonData.class);
                     messageModule = constructor.newInstance(application, this, moduleSettings);
                 } else {
                     Logging.error("Module: '" + messageModuleClass.getSimpleName() + "' has no constructor.");

@@ -308,28 +308,28 @@ public final class Resources {
      * attribute array is why index 0 is read.
      */
     public static boolean obtainAndroidBooleanAttr(Context context, AttributeSet attr, int attrConstant, boolean defValue) {
-        TypedArray b = context.obtainStyledAttributes(attr, new int[]{attrConstant});
+        TypedArray ta = context.obtainStyledAttributes(attr, new int[]{attrConstant});
         try {
-            return b.getBoolean(0, defValue);
+            return ta.getBoolean(0, defValue);
         } catch (RuntimeException e) {
             Logging.error("Failed to get android boolean attr...");
             UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode36);
         } finally {
-            if (b != null) b.recycle();
+            if (ta != null) ta.recycle();
         }
         return defValue;
     }
 
     public static int obtainAndroidDimensionPixelSize(Context context, AttributeSet attr, int attrConstant) {
-        TypedArray b = context.obtainStyledAttributes(attr, new int[]{attrConstant});
+        TypedArray ta = context.obtainStyledAttributes(attr, new int[]{attrConstant});
         try {
             // Unset and failed reads both yield 0, so callers cannot tell them apart.
-            return b.getDimensionPixelSize(0, 0);
+            return ta.getDimensionPixelSize(0, 0);
         } catch (RuntimeException e) {
             Logging.error("Failed to get android boolean attr...");
             UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode36);
         } finally {
-            if (b != null) b.recycle();
+            if (ta != null) ta.recycle();
         }
         return 0;
     }

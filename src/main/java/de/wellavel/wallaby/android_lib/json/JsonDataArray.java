@@ -147,14 +147,14 @@ public class JsonDataArray implements Iterable<Object> {
     public List<String> toStringList() {
         List<String> list = new ArrayList<>();
 
-        ArrayList<Object> listSortObjects = obtainRootList();
-        if (listSortObjects == null) {
+        ArrayList<Object> rootList = obtainRootList();
+        if (rootList == null) {
             UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode30);
             return new ArrayList<>();
         }
 
         // Only String and Integer elements are kept, e.g. ["a", 1, 2.5, true] gives ["a", "1"].
-        for (Object obj : listSortObjects) {
+        for (Object obj : rootList) {
             if (obj instanceof String) {
                 list.add((String) obj);
             } else if (obj instanceof Integer) {
@@ -176,12 +176,12 @@ public class JsonDataArray implements Iterable<Object> {
 
         // Yields raw elements, so nested values are JSONObject or JSONArray, not the wrappers that
         // obtainObject returns.
-        ArrayList<Object> listSortObjects = obtainRootList();
-        if (listSortObjects == null) {
+        ArrayList<Object> rootList = obtainRootList();
+        if (rootList == null) {
             UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode29);
             return new ArrayList<Object>().iterator();
         } else {
-            it = listSortObjects.iterator();
+            it = rootList.iterator();
         }
         return it;
     }
@@ -191,12 +191,12 @@ public class JsonDataArray implements Iterable<Object> {
         try {
             // Returns org.json's internal list by reflection, not a copy, so changes to it change
             // this array. Null if the field is missing or is not an ArrayList.
-            Field nameValuePairs = JSONArray.class.getDeclaredField("values");
-            nameValuePairs.setAccessible(true);
+            Field valuesField = JSONArray.class.getDeclaredField("values");
+            valuesField.setAccessible(true);
 
-            Object nameValuePairsObj = nameValuePairs.get(root);
-            if (nameValuePairsObj instanceof ArrayList) {
-                list = (ArrayList<Object>) nameValuePairsObj;
+            Object values = valuesField.get(root);
+            if (values instanceof ArrayList) {
+                list = (ArrayList<Object>) values;
             }
         } catch (NoSuchFieldException | IllegalAccessException e) {
             Logging.error("Could not get field.");

@@ -39,34 +39,34 @@ public class JsonDataFormatter implements Mustache.Formatter {
         // single tagged value. Any other text is returned without its tags.
         char[] chars = finalTemplate.toCharArray();
 
-        String cutted = cutJsonPart(finalTemplate, chars, jsonArrayKey);
+        String jsonPart = cutJsonPart(finalTemplate, chars, jsonArrayKey);
         // The reference comparison works because cutJsonPart returns the same instance when the
         // tag is absent.
-        if (cutted != finalTemplate) {
+        if (jsonPart != finalTemplate) {
             try {
-                return new JsonDataArray(cutted);
+                return new JsonDataArray(jsonPart);
             } catch (JSONException e) {
                 Logging.error("Could not create JSONArray from JsonDataArray part");
                 return withoutTags(finalTemplate);
             }
         }
 
-        cutted = cutJsonPart(finalTemplate, chars, jsonObjKey);
-        if (cutted != finalTemplate) {
+        jsonPart = cutJsonPart(finalTemplate, chars, jsonObjKey);
+        if (jsonPart != finalTemplate) {
             try {
-                return new JsonData(cutted);
+                return new JsonData(jsonPart);
             } catch (JSONException e) {
                 Logging.error("Could not create JSONObject from JsonData part");
                 return withoutTags(finalTemplate);
             }
         }
 
-        cutted = cutJsonPart(finalTemplate, chars, jsonNumberKey);
-        if (cutted != finalTemplate) {
+        jsonPart = cutJsonPart(finalTemplate, chars, jsonNumberKey);
+        if (jsonPart != finalTemplate) {
             try {
                 // "__JNUM:42" gives Long 42 and "__JNUM:1.5" gives Double 1.5. "__JNUM:1e5" has no
                 // dot, fails Long parsing and returns the text without its tag.
-                return obtainNumber(cutted);
+                return obtainNumber(jsonPart);
             } catch (NumberFormatException e) {
                 Logging.error("Could not create Number from String");
                 return withoutTags(finalTemplate);

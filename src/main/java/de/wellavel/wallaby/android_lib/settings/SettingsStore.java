@@ -114,8 +114,7 @@ public class SettingsStore {
     }
 
     public JsonData obtainSettingsModules() {
-        JsonData moduleSettings = settingsJson.obtainDictionaryWithPath(MODULES);
-        return moduleSettings;
+        return settingsJson.obtainDictionaryWithPath(MODULES);
     }
 
     /**
@@ -191,8 +190,7 @@ public class SettingsStore {
                 Logging.error("Could not read settingsJson file: \"" + filename + "\"");
                 return null;
             }
-            JsonData result = new JsonData(jsonString);
-            return result;
+            return new JsonData(jsonString);
         } catch (JSONException ignored) {
             Logging.error("Invalid settingsJson in: \"" + filename + "\"");
         }
@@ -244,8 +242,7 @@ public class SettingsStore {
                 Logging.error("Could not read settingsJson file: \"" + SETTINGS_UPDATE_JSON + "\"");
                 return null;
             }
-            JsonData result = new JsonData(jsonString);
-            return result;
+            return new JsonData(jsonString);
         } catch (JSONException ignored) {
             Logging.error("Invalid settingsJson in: \"" + SETTINGS_UPDATE_JSON + "\"");
         }

@@ -350,8 +350,8 @@ public abstract class WallabyBackend extends MessageModule {
         } else {
             // put returns the earlier payload. A non-null result means the id is already queued,
             // so only the payload is replaced and its place is kept.
-            JsonData putStatus = messageToSendAsyncPayloads.put(queueId, messageJsonData);
-            if (putStatus == null) {
+            JsonData previousPayload = messageToSendAsyncPayloads.put(queueId, messageJsonData);
+            if (previousPayload == null) {
                 // was not in map
                 messageToSendLowPriorityQueue.add(queueId);
             }
@@ -403,8 +403,8 @@ public abstract class WallabyBackend extends MessageModule {
                 // A failed merge is only logged. The payload still goes out without the custom
                 // args.
                 jsonData.merge(args);
-            } catch (Exception openCVException) {
-                Logging.error("Merge custom args to payload failed: " + openCVException.getMessage());
+            } catch (Exception e) {
+                Logging.error("Merge custom args to payload failed: " + e.getMessage());
             }
 
         }

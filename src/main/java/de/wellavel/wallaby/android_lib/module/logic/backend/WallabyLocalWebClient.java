@@ -25,7 +25,7 @@ import java.nio.charset.Charset;
 public class WallabyLocalWebClient extends WebViewClient {
 
     private static final String FILE = "file";
-    private static final String SLASH = ":///";
+    private static final String SCHEME_SEPARATOR = ":///";
 
     private static final char QUESTION_MARK = '?';
 
@@ -95,7 +95,7 @@ public class WallabyLocalWebClient extends WebViewClient {
         final String rootPath = BaseApplication.getFileHandler().obtainRootPath(FileHandler.ASSETS);
         final String localPath = FileHandler.joinPath(true, rootPath, backendFolder);
         // The request URL is percent-encoded; the file name is not.
-        final String subUrl = Uri.decode(url.substring(scheme.length() + SLASH.length()));
+        final String subUrl = Uri.decode(url.substring(scheme.length() + SCHEME_SEPARATOR.length()));
         final String newUrl = localPath + subUrl;
 
         if (Logging.hasDebugLogLevel()) {

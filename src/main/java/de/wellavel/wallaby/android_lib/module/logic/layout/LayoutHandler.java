@@ -30,12 +30,12 @@ public class LayoutHandler {
 
     private Class<? extends WallabyWebFallback> webFallbackClass;
 
-    public LayoutHandler(FrameLayout container, int animationIntId) {
+    public LayoutHandler(FrameLayout container, int initialCacheSize) {
         this.container = container;
     }
 
-    public LayoutHandler(FrameLayout container, int animationIntId, Class<? extends WallabyWebFallback> webFallbackClass) {
-        this(container, animationIntId);
+    public LayoutHandler(FrameLayout container, int initialCacheSize, Class<? extends WallabyWebFallback> webFallbackClass) {
+        this(container, initialCacheSize);
         this.webFallbackClass = webFallbackClass;
     }
 

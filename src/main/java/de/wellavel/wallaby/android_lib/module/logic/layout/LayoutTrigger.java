@@ -30,8 +30,8 @@ public abstract class LayoutTrigger extends ActivityMessageModule {
 
     private final String layoutIdString;
 
-    public LayoutTrigger(Activity context, ModuleManager moduleManager, JsonData data) {
-        super(context, moduleManager, data);
+    public LayoutTrigger(Activity activity, ModuleManager moduleManager, JsonData data) {
+        super(activity, moduleManager, data);
         containerIdString = data.obtainStringWithPath(CONTAINER_ID);
         layoutIdString = data.obtainStringWithPath(LAYOUT_ID);
     }

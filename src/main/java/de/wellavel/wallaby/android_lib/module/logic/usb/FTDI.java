@@ -4,6 +4,7 @@ import android.app.Application;
 import android.hardware.usb.UsbDevice;
 
 import com.felhr.usbserial.UsbSerialDevice;
+import com.felhr.usbserial.UsbSerialInterface;
 
 import de.wellavel.wallaby.android_lib.core.ModuleManager;
 import de.wellavel.wallaby.android_lib.json.JsonData;
@@ -60,22 +61,22 @@ public abstract class FTDI extends USBDeviceHandler {
         baudRate = json.obtainNonEmptyNumberWithPath(BAUD_RATE, 9600).intValue();
         dataBits = json.obtainNonEmptyNumberWithPath(DATA_BITS, 8).intValue();
         stopBits = json.obtainNonEmptyNumberWithPath(STOP_BITS, 1).intValue();
-        if(stopBits == 15) stopBits = 3; // 15 in the configuration stands for 1.5 stop bits
+        if(stopBits == 15) stopBits = UsbSerialInterface.STOP_BITS_15; // 15 in the configuration stands for 1.5 stop bits
 
         // parity codes: 0 none, 1 odd, 2 even, 3 mark, 4 space
         parityString = json.obtainNonEmptyStringWithPath(PARITY, NONE);
         // Matching is exact and case-sensitive; any other string, including "none" or a misspelled
         // value, falls back to 0.
         if(parityString.equals(ODD)) {
-            parity = 1;
+            parity = UsbSerialInterface.PARITY_ODD;
         } else if(parityString.equals(EVEN)) {
-            parity = 2;
+            parity = UsbSerialInterface.PARITY_EVEN;
         } else if(parityString.equals(MARK)) {
-            parity = 3;
+            parity = UsbSerialInterface.PARITY_MARK;
         } else if(parityString.equals(SPACE)) {
-            parity = 4;
+            parity = UsbSerialInterface.PARITY_SPACE;
         } else {
-            parity = 0;
+            parity = UsbSerialInterface.PARITY_NONE;
         }
 
         // flow control codes: 0 off, 1 RTS/CTS, 2 DSR/DTR, 3 XON/XOFF
@@ -83,13 +84,13 @@ public abstract class FTDI extends USBDeviceHandler {
         // Only the exact strings "RTS_CTS", "DSR_DTR" and "XON_XOFF" select a mode; anything else,
         // including the default "none", turns flow control off.
         if(flowControlString.equals(RTS_CTS)) {
-            flowControl = 1;
+            flowControl = UsbSerialInterface.FLOW_CONTROL_RTS_CTS;
         } else if(flowControlString.equals(DSR_DTR)) {
-            flowControl = 2;
+            flowControl = UsbSerialInterface.FLOW_CONTROL_DSR_DTR;
         } else if(flowControlString.equals(XON_XOFF)) {
-            flowControl = 3;
+            flowControl = UsbSerialInterface.FLOW_CONTROL_XON_XOFF;
         } else {
-            flowControl = 0;
+            flowControl = UsbSerialInterface.FLOW_CONTROL_OFF;
         }
     }
 

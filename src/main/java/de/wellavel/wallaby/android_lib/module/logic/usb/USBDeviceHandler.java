@@ -86,7 +86,7 @@ public abstract class USBDeviceHandler extends MessageModule {
         application.registerReceiver(onAttachReceiver, filterAttached);
     }
 
-    private void subscriberOnDetachReceiver() {
+    private void subscribeOnDetachReceiver() {
         onDetachReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -193,7 +193,7 @@ public abstract class USBDeviceHandler extends MessageModule {
         if(messageKey.equals("applicationStart")) {
             synchronized (this) {
                 subscribeOnAttachReceiver();
-                subscriberOnDetachReceiver();
+                subscribeOnDetachReceiver();
                 subscribePermissionReceiver();
                 // Receivers are registered before scanning, so the permission broadcast triggered
                 // by the scan already has a receiver.
@@ -242,8 +242,8 @@ public abstract class USBDeviceHandler extends MessageModule {
 
             // The system adds EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED to this broadcast when the
             // user answers, which the permission receiver reads.
-            PendingIntent mPermissionIntent = PendingIntent.getBroadcast(application, 0, new Intent(ACTION_USB_PERMISSION), 0);
-            usbManager.requestPermission(device, mPermissionIntent);
+            PendingIntent permissionIntent = PendingIntent.getBroadcast(application, 0, new Intent(ACTION_USB_PERMISSION), 0);
+            usbManager.requestPermission(device, permissionIntent);
         }
     }
 

@@ -14,9 +14,9 @@ public abstract class FileLoad {
     public JsonData header;
     public float progress;
 
-    public FileLoad(WebSocket wcs)
+    public FileLoad(WebSocket webSocket)
     {
-        this.webSocket = wcs;
+        this.webSocket = webSocket;
     }
 
     public abstract void start();

@@ -30,7 +30,7 @@ public class WebViewContainer extends FrameLayout implements IViewContainer {
      */
     private static WeakReference<WallabyWebFallback> webView;
     private static WeakReference<WebViewContainer> currentWebViewContainer;
-    private Class<? extends WallabyWebFallback> webFallbackClassPath;
+    private Class<? extends WallabyWebFallback> webFallbackClass;
     private ViewContainerAnimator viewContainerAnimator;
     private String layoutName;
 
@@ -49,9 +49,9 @@ public class WebViewContainer extends FrameLayout implements IViewContainer {
         return viewContainerAnimator;
     }
 
-    public WebViewContainer(Context context, Class<? extends WallabyWebFallback> webFallbackClassPath) {
+    public WebViewContainer(Context context, Class<? extends WallabyWebFallback> webFallbackClass) {
         super(context);
-        this.webFallbackClassPath = webFallbackClassPath;
+        this.webFallbackClass = webFallbackClass;
         this.viewContainerAnimator = new ViewContainerAnimator(context, this);
     }
 
@@ -62,7 +62,7 @@ public class WebViewContainer extends FrameLayout implements IViewContainer {
         // A new web view belongs to no container yet, so the current container is reset to force
         // it to be attached below.
         if (wallabyWebFallback == null) {
-            wallabyWebFallback = createWebFallback(webFallbackClassPath);
+            wallabyWebFallback = createWebFallback(webFallbackClass);
             webView = new WeakReference<>(wallabyWebFallback);
             currentWebViewContainer = null; // Invalidate if stored webFallback has been closed
         }
@@ -191,15 +191,15 @@ public class WebViewContainer extends FrameLayout implements IViewContainer {
         return screenShotView;
     }
 
-    private WallabyWebFallback createWebFallback(Class<? extends WallabyWebFallback> className) {
+    private WallabyWebFallback createWebFallback(Class<? extends WallabyWebFallback> webFallbackClass) {
         try {
             // The fallback class must declare a constructor taking exactly one Context parameter.
             // If it fails, an error is shown, the app is closed and null is returned.
-            Constructor<? extends WallabyWebFallback> constructor = className.getDeclaredConstructor(Context.class);
+            Constructor<? extends WallabyWebFallback> constructor = webFallbackClass.getDeclaredConstructor(Context.class);
             return constructor.newInstance(getContext());
 
         } catch (InstantiationException | IllegalAccessException | NoSuchMethodException | InvocationTargetException e) {
-            Logging.error("Could not create instance of WallabyWebFallback: '" + className.getSimpleName() + "'");
+            Logging.error("Could not create instance of WallabyWebFallback: '" + webFallbackClass.getSimpleName() + "'");
             UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode27);
 
         } catch (ClassCastException ex) {

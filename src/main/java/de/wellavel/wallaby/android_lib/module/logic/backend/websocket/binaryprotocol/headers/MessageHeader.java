@@ -39,7 +39,7 @@ public class MessageHeader extends Binary {
 
     public MessageHeader(int command, int size) {
         // An out-of-range command is only logged; the header is still built with it.
-        if (command > 6 || command < 0) {
+        if (command > COMMAND_FILE_RECEIVED_SAVE || command < COMMAND_JSON) {
             Logging.error("Invalid command.");
         }
         this.command = new BinaryUnsignedInteger(command);
