@@ -64,7 +64,7 @@ public final class FontTranslator {
 
         int i;
         do {
-            i = value.indexOf("<i class=");
+            i = value.indexOf(iClass);
             if (i == -1) {
                 result.append(value);
                 // Inside a do-while, continue jumps to the condition, and i == -1 ends the loop.
@@ -101,22 +101,22 @@ public final class FontTranslator {
      */
     private static void addFontTranslation(String classes, SpannableStringBuilder builder) {
         classes = classes.trim();
-        String[] s = classes.split(SPACE);
-        if (s.length < 2) {
+        String[] classParts = classes.split(SPACE);
+        if (classParts.length < 2) {
             Logging.warn("Invalid font description: \"" + classes + "\"");
             return;
         }
 
-        FontTranslatorType fontType = fontTranslations.get(s[0]);
+        FontTranslatorType fontType = fontTranslations.get(classParts[0]);
         if (fontType == null) {
-            Logging.warn("Could not find font type: \"" + s[0] + "\"");
+            Logging.warn("Could not find font type: \"" + classParts[0] + "\"");
             return;
         }
 
-        Integer font = fontType.translateFont(s[1]);
+        Integer font = fontType.translateFont(classParts[1]);
         char c = (char) ((font == null) ? 0 : (int) font);
         if (c == 0) {
-            Logging.warn("Could not find char type: \"" + s[1] + "\"");
+            Logging.warn("Could not find char type: \"" + classParts[1] + "\"");
             return;
         }
 

@@ -127,43 +127,43 @@ public final class Logging {
     /**
      * Verbose messages go out through Log.d, so logcat shows them at debug priority.
      */
-    public static void verbose(String tag) {
+    public static void verbose(String message) {
         if (hasVerboseLevel()) {
-            Log.d(obtainPrefix(), tag);
+            Log.d(obtainPrefix(), message);
 
-            cacheLastLogEntries(obtainPrefix(), tag);
+            cacheLastLogEntries(obtainPrefix(), message);
         }
     }
 
-    public static void debug(String tag) {
+    public static void debug(String message) {
         if (hasDebugLogLevel()) {
-            Log.d(obtainPrefix(), tag);
+            Log.d(obtainPrefix(), message);
 
-            cacheLastLogEntries(obtainPrefix(), tag);
+            cacheLastLogEntries(obtainPrefix(), message);
         }
     }
 
-    public static void info(String tag) {
+    public static void info(String message) {
         if (hasInfoLogLevel()) {
-            Log.i(obtainPrefix(), tag);
+            Log.i(obtainPrefix(), message);
 
-            cacheLastLogEntries(obtainPrefix(), tag);
+            cacheLastLogEntries(obtainPrefix(), message);
         }
     }
 
-    public static void warn(String tag) {
+    public static void warn(String message) {
         if (hasWarnLogLevel()) {
-            Log.w(obtainPrefix(), tag);
+            Log.w(obtainPrefix(), message);
 
-            cacheLastLogEntries(obtainPrefix(), tag);
+            cacheLastLogEntries(obtainPrefix(), message);
         }
     }
 
-    public static void error(String tag) {
+    public static void error(String message) {
         if (hasErrorLogLevel()) {
-            Log.e(obtainPrefix(), tag);
+            Log.e(obtainPrefix(), message);
 
-            cacheLastLogEntries(obtainPrefix(), tag);
+            cacheLastLogEntries(obtainPrefix(), message);
         }
     }
 
@@ -293,8 +293,8 @@ public final class Logging {
         // race with an add.
         synchronized (lastLogEntries) {
             try (FileOutputStream out = new FileOutputStream(file, true)) {
-                for (byte[] a : lastLogEntries) {
-                    out.write(a);
+                for (byte[] entry : lastLogEntries) {
+                    out.write(entry);
                 }
             } catch (IOException e) {
                 error(e.getMessage());
@@ -361,7 +361,7 @@ public final class Logging {
      * Feeds two independent sinks: the ring used by persistException, and the batch list the timer
      * flushes to the cache file.
      */
-    private static void cacheLastLogEntries(final String prefix, final String tag) {
+    private static void cacheLastLogEntries(final String prefix, final String message) {
         if (persistExceptions) {
             if (lastLogEntries == null) {
                 // Created once and never replaced, because this instance is also the lock used by
@@ -373,7 +373,7 @@ public final class Logging {
                 try {
                     // getBytes(String) declares this exception, but UTF-8 is supported on every
                     // Java platform.
-                    lastLogEntries.add((prefix + tag + '\n').getBytes("UTF-8"));
+                    lastLogEntries.add((prefix + message + '\n').getBytes("UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                     error(e.getMessage());
                 }
@@ -404,16 +404,16 @@ public final class Logging {
                         final File file = BaseApplication.getFileHandler().load(FileHandler.joinPath(LOGS_CACHE_FOLDER, obtainFileName(dateFormat)), FileHandler.LOGS, FileHandler.CREATE_PATH);
 
                         final File logCache = BaseApplication.getFileHandler().load(LOGS_CACHE_FOLDER, FileHandler.LOGS);
-                        final File[] cramFiles = logCache.listFiles();
+                        final File[] cachedLogFiles = logCache.listFiles();
 
                         // Move left over log files to the upload folder, except the current one.
-                        for (File cramFile : cramFiles) {
-                            if (!file.getName().equals(cramFile.getName())) {
+                        for (File cachedLogFile : cachedLogFiles) {
+                            if (!file.getName().equals(cachedLogFile.getName())) {
                                 if (hasDebugLogLevel()) {
-                                    debug("Move log file: " + cramFile.getName() + " from cache to upload folder.");
+                                    debug("Move log file: " + cachedLogFile.getName() + " from cache to upload folder.");
                                 }
 
-                                if (!BaseApplication.getFileHandler().move(cramFile, FileHandler.joinPath(LOGS_UPLOAD_FOLDER, cramFile.getName()), FileHandler.LOGS, FileHandler.CREATE_PATH)) {
+                                if (!BaseApplication.getFileHandler().move(cachedLogFile, FileHandler.joinPath(LOGS_UPLOAD_FOLDER, cachedLogFile.getName()), FileHandler.LOGS, FileHandler.CREATE_PATH)) {
                                     error("Could not move log file from cache to upload folder.");
                                 }
                             }
@@ -438,8 +438,8 @@ public final class Logging {
                         // only reaches logcat.
                         synchronized (logEntries) {
                             try (FileOutputStream out = new FileOutputStream(file, true)) {
-                                for (byte[] a : logEntries) {
-                                    out.write(a);
+                                for (byte[] entry : logEntries) {
+                                    out.write(entry);
                                 }
                             } catch (IOException e) {
                                 error(e.getMessage());
@@ -456,7 +456,7 @@ public final class Logging {
             }
 
             try {
-                logEntries.add((prefix + tag + '\n').getBytes("UTF-8"));
+                logEntries.add((prefix + message + '\n').getBytes("UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 error(e.getMessage());
             }
@@ -464,10 +464,10 @@ public final class Logging {
     }
 
     private static String obtainAppVersionName() {
-        PackageInfo pInfo;
+        PackageInfo packageInfo;
 
         try {
-            pInfo = application.getPackageManager().getPackageInfo(application.getPackageName(), 0);
+            packageInfo = application.getPackageManager().getPackageInfo(application.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             // Returning null makes the file name contain "null" as its version segment.
             UnexpectedError.showUnexpectedErrorMessageAndCloseApp(UnexpectedError.errorCode20);
@@ -475,6 +475,6 @@ public final class Logging {
             return null;
         }
 
-        return pInfo.versionName;
+        return packageInfo.versionName;
     }
 }

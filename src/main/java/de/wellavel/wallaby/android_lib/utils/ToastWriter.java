@@ -52,9 +52,9 @@ public final class ToastWriter {
      *
      * @param msgTitle   the message title
      * @param msgContent the message content (optional)
-     * @param toastLong  the type of message: long toast notification or short toast notification
+     * @param duration  the type of message: long toast notification or short toast notification
      */
-    public static void writeMessage(String msgTitle, String msgContent, int toastLong, String messageKey) {
+    public static void writeMessage(String msgTitle, String msgContent, int duration, String messageKey) {
         JsonData message = new JsonData();
 
         message.writeValue(TITLE_KEY, msgTitle);
@@ -63,11 +63,11 @@ public final class ToastWriter {
             message.writeValue(MSG_KEY, msgContent);
         }
 
-        // A toastLong other than DURATION_LONG or DURATION_SHORT writes no duration key at all, so
+        // A duration other than DURATION_LONG or DURATION_SHORT writes no duration key at all, so
         // the message carries only the title and the optional text.
-        if (toastLong == DURATION_LONG) {
+        if (duration == DURATION_LONG) {
             message.writeValue(DURATION_KEY, LONG);
-        } else if (toastLong == DURATION_SHORT) {
+        } else if (duration == DURATION_SHORT) {
             message.writeValue(DURATION_KEY, SHORT);
         }
 
@@ -79,12 +79,12 @@ public final class ToastWriter {
      *
      * @param msgTitle   the message title
      * @param msgContent the message content (optional)
-     * @param toastLong  the type of message: long toast notification or short toast notification
+     * @param duration  the type of message: long toast notification or short toast notification
      */
-    public static void writeMessage(String msgTitle, String msgContent, int toastLong) {
+    public static void writeMessage(String msgTitle, String msgContent, int duration) {
         // "message" is the default key that every overload without an explicit messageKey sends
         // under.
-        writeMessage(msgTitle, msgContent, toastLong, "message");
+        writeMessage(msgTitle, msgContent, duration, "message");
     }
 
     /**
@@ -94,7 +94,7 @@ public final class ToastWriter {
      * @param msgContent the message content (optional)
      */
     public static void writeMessage(String msgTitle, String msgContent) {
-        // Overloads that take no toastLong fall back to DURATION_SHORT, not DURATION_LONG.
+        // Overloads that take no duration fall back to DURATION_SHORT, not DURATION_LONG.
         writeMessage(msgTitle, msgContent, DURATION_SHORT);
     }
 
@@ -102,10 +102,10 @@ public final class ToastWriter {
      * creates a toast notification showing the content given as message data
      *
      * @param msgTitle  the message title
-     * @param toastLong the type of message: long toast notification or short toast notification
+     * @param duration the type of message: long toast notification or short toast notification
      */
-    public static void writeMessage(String msgTitle, int toastLong) {
-        writeMessage(msgTitle, null, toastLong);
+    public static void writeMessage(String msgTitle, int duration) {
+        writeMessage(msgTitle, null, duration);
     }
 
     /**
@@ -120,7 +120,7 @@ public final class ToastWriter {
     /**
      * see {@link #writeMessage(String, String, int)}, notification time out was added
      */
-    public static void writeErrorMessage(String msgTitle, String msgContent, int toastLong, String messageKey) {
+    public static void writeErrorMessage(String msgTitle, String msgContent, int duration, String messageKey) {
         JsonData message = new JsonData();
 
         message.writeValue(TITLE_KEY, msgTitle);
@@ -133,11 +133,11 @@ public final class ToastWriter {
         message.writeValue(TYPE_KEY, TYPE_ERROR_KEY);
 
         // Long error toasts get timeout 6 * 1000 = 6000 and short ones get 3000. An unrecognized
-        // toastLong leaves out both the duration and the timeout.
-        if (toastLong == DURATION_LONG) {
+        // duration leaves out both the duration and the timeout.
+        if (duration == DURATION_LONG) {
             message.writeValue(DURATION_KEY, LONG);
             message.writeValue(TIMEOUT_KEY, 6 * 1000);
-        } else if (toastLong == DURATION_SHORT) {
+        } else if (duration == DURATION_SHORT) {
             message.writeValue(DURATION_KEY, SHORT);
             message.writeValue(TIMEOUT_KEY, 3 * 1000);
         }
@@ -148,8 +148,8 @@ public final class ToastWriter {
     /**
      * see {@link #writeMessage(String, String, int)}, notification time out was added
      */
-    public static void writeErrorMessage(String msgTitle, String msgContent, int toastLong) {
-        writeErrorMessage(msgTitle, msgContent, toastLong, "message");
+    public static void writeErrorMessage(String msgTitle, String msgContent, int duration) {
+        writeErrorMessage(msgTitle, msgContent, duration, "message");
     }
 
     /**
@@ -162,8 +162,8 @@ public final class ToastWriter {
     /**
      * see {@link #writeMessage(String, String, int)}, notification time out was added
      */
-    public static void writeErrorMessage(String msgTitle, int toastLong) {
-        writeErrorMessage(msgTitle, null, toastLong);
+    public static void writeErrorMessage(String msgTitle, int duration) {
+        writeErrorMessage(msgTitle, null, duration);
     }
 
     /**
@@ -176,7 +176,7 @@ public final class ToastWriter {
     /**
      * see {@link #writeMessage(String, String, int)}, notification time out was added
      */
-    public static void writeSuccessMessage(String msgTitle, String msgContent, int toastLong, String messageKey) {
+    public static void writeSuccessMessage(String msgTitle, String msgContent, int duration, String messageKey) {
         JsonData message = new JsonData();
 
         message.writeValue(TITLE_KEY, msgTitle);
@@ -188,10 +188,10 @@ public final class ToastWriter {
 
         // Same rule as for errors: long gives 6000, short gives 3000, and any other value writes
         // neither key.
-        if (toastLong == DURATION_LONG) {
+        if (duration == DURATION_LONG) {
             message.writeValue(DURATION_KEY, LONG);
             message.writeValue(TIMEOUT_KEY, 6 * 1000);
-        } else if (toastLong == DURATION_SHORT) {
+        } else if (duration == DURATION_SHORT) {
             message.writeValue(DURATION_KEY, SHORT);
             message.writeValue(TIMEOUT_KEY, 3 * 1000);
         }
@@ -202,8 +202,8 @@ public final class ToastWriter {
     /**
      * see {@link #writeMessage(String, String, int)}, notification time out was added
      */
-    public static void writeSuccessMessage(String msgTitle, String msgContent, int toastLong) {
-        writeSuccessMessage(msgTitle, msgContent, toastLong, "message");
+    public static void writeSuccessMessage(String msgTitle, String msgContent, int duration) {
+        writeSuccessMessage(msgTitle, msgContent, duration, "message");
     }
 
     /**
@@ -216,8 +216,8 @@ public final class ToastWriter {
     /**
      * see {@link #writeMessage(String, String, int)}, notification time out was added
      */
-    public static void writeSuccessMessage(String msgTitle, int toastLong) {
-        writeSuccessMessage(msgTitle, null, toastLong);
+    public static void writeSuccessMessage(String msgTitle, int duration) {
+        writeSuccessMessage(msgTitle, null, duration);
     }
 
     /**

@@ -76,10 +76,10 @@ public class StartLauncherButton extends LinearLayout {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Empty input is still sent, as an empty string under "password".
-                String pw = inputText.getText().toString();
+                String password = inputText.getText().toString();
 
                 JsonData payload = new JsonData();
-                payload.writeValue(PASSWORD, pw);
+                payload.writeValue(PASSWORD, password);
 
                 BaseApplication.obtainModuleManager().sendMessage("closeApplicationOpenLauncher", payload);
             }

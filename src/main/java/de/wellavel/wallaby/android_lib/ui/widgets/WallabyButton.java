@@ -23,7 +23,7 @@ public class WallabyButton extends AppCompatButton implements IWallabyView {
   private Utils utils;
   private boolean clickable;
   private float disabledAlpha;
-  private boolean useFrontTranslator;
+  private boolean useFontTranslator;
 
   @Override
   public Utils getUtils() {
@@ -46,7 +46,7 @@ public class WallabyButton extends AppCompatButton implements IWallabyView {
     clickable = Resources.obtainAndroidBooleanAttr(context, attrs, android.R.attr.clickable, true);
     disabledAlpha =
         obtainResourceFloat(attrs, R.styleable.WallabyButton_disabledAlpha, 1.0f);
-    useFrontTranslator =
+    useFontTranslator =
         obtainResourceBoolean(attrs, R.styleable.WallabyButton_useFontTranslator, false);
   }
 
@@ -95,7 +95,7 @@ public class WallabyButton extends AppCompatButton implements IWallabyView {
     }
     // Font tags become spans only when useFontTranslator is set and the caption contains class
     // tags. Otherwise the raw caption is shown.
-    if (useFrontTranslator && FontTranslator.containsClassTags(caption)) {
+    if (useFontTranslator && FontTranslator.containsClassTags(caption)) {
       // translate caption font tags into span tags
       SpannableStringBuilder htmlText = FontTranslator.translateTags(caption);
 

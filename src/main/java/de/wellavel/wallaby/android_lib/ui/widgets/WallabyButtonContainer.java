@@ -68,7 +68,6 @@ public class WallabyButtonContainer extends LinearLayout implements IWallabyView
    */
   @Override
   public void configureInteraction(JsonData screen, JsonData interaction) {
-    interaction.obtainStringWithPath("caption");
 
     // add onClick listener
     if (clickable && isEnabled()) {

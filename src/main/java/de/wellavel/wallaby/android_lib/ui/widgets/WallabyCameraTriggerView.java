@@ -173,16 +173,16 @@ public class WallabyCameraTriggerView extends CameraView implements IWallabyView
                 Logging.error("Could not find preview layout.");
                 return;
             } else {
-                final ViewGroup pv = (ViewGroup) preview;
+                final ViewGroup previewGroup = (ViewGroup) preview;
                 registerAbortButton();
-                registerSwitchCameraButton(pv);
+                registerSwitchCameraButton(previewGroup);
                 // remove current camera preview when attached
                 if (cameraPreview != null) {
-                    pv.removeView(cameraPreview);
+                    previewGroup.removeView(cameraPreview);
                 }
                 View focusView = layout.findViewById(R.id.triggerFocus);
                 cameraPreview = cameraSource.obtainPreviewView(getContext(), compressionLevel, maxPictureSize, flipFrontPicture, useFront, focusView);
-                pv.addView(cameraPreview);
+                previewGroup.addView(cameraPreview);
                 cameraSource.startPreview();
                 final View controls = layout.findViewById(R.id.controls);
                 View repeatButton = layout.findViewById(R.id.controlRepeat);
@@ -275,14 +275,14 @@ public class WallabyCameraTriggerView extends CameraView implements IWallabyView
             Logging.error("Could not get last taken picture.");
             return;
         }
-        int w = cameraSource.obtainTakenPictureWidth();
-        int h = cameraSource.obtainTakenPictureHeight();
-        JsonData d = new JsonData();
-        d.writeCustomObject(DATA, bytes);
-        d.writeValue(WIDTH, w);
-        d.writeValue(HEIGHT, h);
-        d.writeValue(FILE_NAME, fileName);
-        BaseApplication.obtainModuleManager().sendMessage("uploadFileRequest", d);
+        int width = cameraSource.obtainTakenPictureWidth();
+        int height = cameraSource.obtainTakenPictureHeight();
+        JsonData uploadRequest = new JsonData();
+        uploadRequest.writeCustomObject(DATA, bytes);
+        uploadRequest.writeValue(WIDTH, width);
+        uploadRequest.writeValue(HEIGHT, height);
+        uploadRequest.writeValue(FILE_NAME, fileName);
+        BaseApplication.obtainModuleManager().sendMessage("uploadFileRequest", uploadRequest);
     }
 
     /**
@@ -294,17 +294,17 @@ public class WallabyCameraTriggerView extends CameraView implements IWallabyView
             button.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     // create message to go back
-                    JsonData d = new JsonData();
+                    JsonData backAction = new JsonData();
                     // Sends an "action" message with name "back".
-                    d.writeValue(NAME, BACK);
+                    backAction.writeValue(NAME, BACK);
                     // invoke back trigger
-                    BaseApplication.obtainModuleManager().sendMessage("action", d);
+                    BaseApplication.obtainModuleManager().sendMessage("action", backAction);
                 }
             });
         }
     }
 
-    private void registerSwitchCameraButton(final ViewGroup pv) {
+    private void registerSwitchCameraButton(final ViewGroup previewGroup) {
         View button = layout.findViewById(R.id.switchCamera);
         if (button != null) {
             button.setOnClickListener(new OnClickListener() {
@@ -312,10 +312,10 @@ public class WallabyCameraTriggerView extends CameraView implements IWallabyView
                     // Toggles the camera and replaces the preview view with one built for the
                     // other camera.
                     useFront = !useFront;
-                    pv.removeView(cameraPreview);
+                    previewGroup.removeView(cameraPreview);
                     View focusView = layout.findViewById(R.id.triggerFocus);
                     cameraPreview = cameraSource.obtainPreviewView(getContext(), compressionLevel, maxPictureSize, flipFrontPicture, useFront, focusView);
-                    pv.addView(cameraPreview);
+                    previewGroup.addView(cameraPreview);
                 }
             });
         }

@@ -269,8 +269,7 @@ public class WallabyDateTimeView extends LinearLayout implements IWallabyView {
     private DateFormat initCustomFormat(String given, String defaultString, Locale locale) {
         try {
 
-            DateFormat dateFormat = new SimpleDateFormat(given, locale);
-            return dateFormat;
+            return new SimpleDateFormat(given, locale);
         } catch (IllegalArgumentException e) {
             Logging.error("Invalid date format: \"" + given + "\". Use default format: \"" + defaultString + "\"");
             try {

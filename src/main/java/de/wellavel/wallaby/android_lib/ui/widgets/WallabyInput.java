@@ -135,8 +135,8 @@ public class WallabyInput extends AppCompatEditText implements IWallabyView, IMe
         }
         // These values are transient state written by configurationChange. They are read before
         // the branch because only the restore path uses them.
-        final String sValue = interaction.obtainStringWithPath("#value");
-        final boolean sFocus = interaction.obtainNonEmptyBooleanWithPath("#focus", false);
+        final String savedValue = interaction.obtainStringWithPath("#value");
+        final boolean savedFocus = interaction.obtainNonEmptyBooleanWithPath("#focus", false);
 
         // This runs on both paths, so the XML keyEnterAction listener is set even when restoring
         // after a configuration change.
@@ -144,7 +144,7 @@ public class WallabyInput extends AppCompatEditText implements IWallabyView, IMe
 
         // On restore, the saved text wins over "value" and nothing is written to the data key.
         if (configurationChange) {
-            handleConfigurationChanged(sValue, interaction, sFocus);
+            handleConfigurationChanged(savedValue, interaction, savedFocus);
         } else {
             if (key != null) {
                 data.writeValue(key, value);
@@ -197,13 +197,13 @@ public class WallabyInput extends AppCompatEditText implements IWallabyView, IMe
         } else if (liveAction != null) {
             // Delay lookup order is "lifeactiondelay", then "delay", then 300 ms. An explicit -1
             // behaves like a missing value.
-            int liveAactionDelay = interaction.obtainNonEmptyNumberWithPath("lifeactiondelay", -1).intValue();
+            int liveActionDelay = interaction.obtainNonEmptyNumberWithPath("lifeactiondelay", -1).intValue();
 
-            if (liveAactionDelay == -1) {
-                liveAactionDelay = interaction.obtainNonEmptyNumberWithPath("delay", 300).intValue();
+            if (liveActionDelay == -1) {
+                liveActionDelay = interaction.obtainNonEmptyNumberWithPath("delay", 300).intValue();
             }
 
-            final int finalDelay = liveAactionDelay;
+            final int finalDelay = liveActionDelay;
 
             if (liveTimer == null) {
                 liveTimer = new CancelableTimer();
@@ -288,19 +288,19 @@ public class WallabyInput extends AppCompatEditText implements IWallabyView, IMe
         }
     }
 
-    private void handleConfigurationChanged(final String sValue, final JsonData interaction, final boolean sFocus) {
+    private void handleConfigurationChanged(final String savedValue, final JsonData interaction, final boolean savedFocus) {
         // restore values
         if (lastTextWatcher != null) {
             removeTextChangedListener(lastTextWatcher);
         }
 
-        setText(sValue);
+        setText(savedValue);
 
         if (lastTextWatcher != null) {
             addTextChangedListener(lastTextWatcher);
         }
 
-        if (sFocus) {
+        if (savedFocus) {
             requestShowKeyboard();
             // only have transient state
             interaction.removeValueAtPath("#focus");
@@ -310,18 +310,18 @@ public class WallabyInput extends AppCompatEditText implements IWallabyView, IMe
             if (imm == null) {
                 Logging.error("Could not get inputMethodManager.");
             } else {
-                imm.showSoftInput(this, android.view.inputmethod.InputMethodManager.SHOW_IMPLICIT);
+                imm.showSoftInput(this, InputMethodManager.SHOW_IMPLICIT);
             }
 
             // Missing positions default to the text length, which puts the cursor at the end. For
             // "abc" both are 3.
-            int focusPositionStart = interaction.obtainNonEmptyNumberWithPath("#focusPositionStart", sValue.length()).intValue();
-            int focusPositionEnd = interaction.obtainNonEmptyNumberWithPath("#focusPositionEnd", sValue.length()).intValue();
+            int focusPositionStart = interaction.obtainNonEmptyNumberWithPath("#focusPositionStart", savedValue.length()).intValue();
+            int focusPositionEnd = interaction.obtainNonEmptyNumberWithPath("#focusPositionEnd", savedValue.length()).intValue();
 
             // Selection is restored only if a position is above 0, start <= end, and end <=
             // length. For "hello", 1..3 is restored, while 0..0 leaves the default.
             if ((focusPositionStart > 0 || focusPositionEnd > 0) && focusPositionStart <= focusPositionEnd &&
-                    focusPositionEnd <= sValue.length()) {
+                    focusPositionEnd <= savedValue.length()) {
                 // only have transient state
                 interaction.removeValueAtPath("#focusPositionStart");
                 interaction.removeValueAtPath("#focusPositionEnd");
@@ -375,17 +375,17 @@ public class WallabyInput extends AppCompatEditText implements IWallabyView, IMe
             Logging.error("View is not TextView.");
         } else {
             CharSequence value = ((TextView) v).getText();
-            String sValue = value == null ? "" : value.toString();
-            interaction.writeValue("#value", sValue);
+            String savedValue = value == null ? "" : value.toString();
+            interaction.writeValue("#value", savedValue);
             if (enterAction != null) {
-                data.writeValue("_local.value", sValue);
+                data.writeValue("_local.value", savedValue);
                 utils.sendActionMessage(enterAction);
             }
             // A missing key is only logged. The action message has already been sent above.
             if (key == null || key.isEmpty()) {
                 Logging.error("No input key set.");
             } else {
-                data.writeValue(key, sValue);
+                data.writeValue(key, savedValue);
             }
         }
     }

@@ -63,30 +63,30 @@ public class WallabyInputPlusMinus extends LinearLayout implements IWallabyView 
         // Each call adds another watcher, since none is removed.
         input.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(final CharSequence charSequence, final int i, final int i1, final int i2) {
+            public void beforeTextChanged(final CharSequence charSequence, final int start, final int count, final int after) {
             }
 
             @Override
-            public void onTextChanged(final CharSequence charSequence, final int i, final int i1, final int i2) {
+            public void onTextChanged(final CharSequence charSequence, final int start, final int before, final int count) {
             }
 
             @Override
             public void afterTextChanged(final Editable editable) {
                 // setText below re-enters this watcher. The second pass sees a value in range, so
                 // it stops there. With max 3, typing "7" becomes "3".
-                String text = (input).getText().toString();
+                String text = input.getText().toString();
                 try {
-                    int iInput = Integer.parseInt(text);
+                    int number = Integer.parseInt(text);
 
                     // limit
-                    if (iInput > maxValue) {
-                        (input).setText(String.valueOf(maxValue));
-                    } else if (iInput < minValue) {
-                        (input).setText(String.valueOf(minValue));
+                    if (number > maxValue) {
+                        input.setText(String.valueOf(maxValue));
+                    } else if (number < minValue) {
+                        input.setText(String.valueOf(minValue));
                     }
 
                     // move cursor to end
-                    (input).setSelection((input).getText().length());
+                    input.setSelection(input.getText().length());
                 } catch (NumberFormatException e) {
                     // Empty text, a sign alone, or values beyond int range end up here and are
                     // left as typed.
@@ -100,15 +100,15 @@ public class WallabyInputPlusMinus extends LinearLayout implements IWallabyView 
             vPlus.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String text = (input).getText().toString();
+                    String text = input.getText().toString();
                     try {
                         // Unparseable text jumps to maxValue. At maxValue a click does nothing.
-                        int i = Integer.parseInt(text);
-                        if (i < maxValue) {
-                            (input).setText(String.valueOf(i + 1));
+                        int number = Integer.parseInt(text);
+                        if (number < maxValue) {
+                            input.setText(String.valueOf(number + 1));
                         }
                     } catch (NumberFormatException e) {
-                        (input).setText(String.valueOf(maxValue));
+                        input.setText(String.valueOf(maxValue));
                     }
                 }
             });
@@ -119,16 +119,16 @@ public class WallabyInputPlusMinus extends LinearLayout implements IWallabyView 
             vMinus.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String text = (input).getText().toString();
+                    String text = input.getText().toString();
 
                     try {
                         // Unparseable text jumps to minValue. At minValue a click does nothing.
-                        int i = Integer.parseInt(text);
-                        if (i > minValue) {
-                            (input).setText(String.valueOf(i - 1));
+                        int number = Integer.parseInt(text);
+                        if (number > minValue) {
+                            input.setText(String.valueOf(number - 1));
                         }
                     } catch (NumberFormatException e) {
-                        (input).setText(String.valueOf(minValue));
+                        input.setText(String.valueOf(minValue));
                     }
                 }
             });

@@ -110,15 +110,15 @@ public class WallabyMediaView extends FrameLayout implements IWallabyView, ICach
         // reach this view.
         BaseApplication.obtainModuleManager().registerModule(this);
 
-        JsonData d = new JsonData();
-        d.writeValue(PATH, this.path);
+        JsonData request = new JsonData();
+        request.writeValue(PATH, this.path);
         if (cacheId != null) {
-            d.writeValue(CACHE_ID, cacheId);
+            request.writeValue(CACHE_ID, cacheId);
         }
         // A null mediaView marks the load as pending. message() accepts only the first
         // loadFileFinished, and onScreenChange cancels only while this is still null.
         this.mediaView = null;
-        BaseApplication.obtainModuleManager().sendMessage("loadFileRequest", d);
+        BaseApplication.obtainModuleManager().sendMessage("loadFileRequest", request);
     }
 
     @Override
@@ -231,9 +231,9 @@ public class WallabyMediaView extends FrameLayout implements IWallabyView, ICach
         // A load still pending is cancelled by its path. The view is always deregistered, so no
         // further answers arrive.
         if (this.mediaView == null) {
-            JsonData d = new JsonData();
-            d.writeValue(PATH, this.path);
-            BaseApplication.obtainModuleManager().sendMessage("loadFileRequestCancel", d);
+            JsonData cancelRequest = new JsonData();
+            cancelRequest.writeValue(PATH, this.path);
+            BaseApplication.obtainModuleManager().sendMessage("loadFileRequestCancel", cancelRequest);
         }
         BaseApplication.obtainModuleManager().deregisterModule(this);
     }

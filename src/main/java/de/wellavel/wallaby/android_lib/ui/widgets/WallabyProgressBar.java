@@ -22,8 +22,8 @@ import de.wellavel.wallaby.android_lib.utils.Logging;
  * It is driven by values.progress and values.progressMax.
  */
 public class WallabyProgressBar extends FrameLayout implements IWallabyView {
-    private static final String PROGRESSBAR_BACKGROUND1 = "progressbar_background_";
-    private static final String PROGRESSBAR_PROGRESS1 = "progressbar_progress_";
+    private static final String PROGRESSBAR_BACKGROUND_STYLE_PREFIX = "progressbar_background_";
+    private static final String PROGRESSBAR_PROGRESS_STYLE_PREFIX = "progressbar_progress_";
     private static final String PROGRESSBAR_PROGRESS = "progressbar_progress";
     private static final String PROGRESSBAR_BACKGROUND = "progressbar_background";
     private static final String COLOR_STRING = "#00000000";
@@ -88,9 +88,9 @@ public class WallabyProgressBar extends FrameLayout implements IWallabyView {
 
         if (showProgressNumber) {
             this.percentText = new TextView(context);
-            LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+            LinearLayout.LayoutParams percentTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             percentText.setTextAlignment(TEXT_ALIGNMENT_CENTER);
-            percentText.setLayoutParams(params1);
+            percentText.setLayoutParams(percentTextParams);
             percentText.setTextColor(textColor);
             String color = obtainResourceString(attrs,R.styleable.WallabyProgressBar_textColor);
             if (color != null){
@@ -126,16 +126,16 @@ public class WallabyProgressBar extends FrameLayout implements IWallabyView {
         if (style != null) {
             // The style name is a suffix. For example, style "red" looks up
             // "progressbar_background_red" and "progressbar_progress_red".
-            Drawable drawable = Resources.obtainStyleDrawable(PROGRESSBAR_BACKGROUND1 + style);
+            Drawable drawable = Resources.obtainStyleDrawable(PROGRESSBAR_BACKGROUND_STYLE_PREFIX + style);
             if (drawable == null) {
-                Logging.warn("Could not get style: '" + PROGRESSBAR_BACKGROUND1 + style + "'");
+                Logging.warn("Could not get style: '" + PROGRESSBAR_BACKGROUND_STYLE_PREFIX + style + "'");
             } else {
                 progressBar.setBackground(drawable);
             }
 
-            drawable = Resources.obtainStyleDrawable(PROGRESSBAR_PROGRESS1 + style);
+            drawable = Resources.obtainStyleDrawable(PROGRESSBAR_PROGRESS_STYLE_PREFIX + style);
             if (drawable == null) {
-                Logging.warn("Could not get style: '" + PROGRESSBAR_PROGRESS1 + style + "'");
+                Logging.warn("Could not get style: '" + PROGRESSBAR_PROGRESS_STYLE_PREFIX + style + "'");
             } else {
                 progressBar.setProgressDrawable(drawable);
             }

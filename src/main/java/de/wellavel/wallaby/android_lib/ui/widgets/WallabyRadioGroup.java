@@ -38,45 +38,45 @@ public class WallabyRadioGroup extends RadioGroup implements IWallabyView {
     @Override
     public void configureInteraction(final JsonData screen, JsonData interaction) {
         final String enteraction = interaction.obtainNonEmptyStringWithPath("enteraction");
-        String valueStr = interaction.obtainStringWithPath("value");
+        String checkedValue = interaction.obtainStringWithPath("value");
         final JsonData values = interaction.obtainNonEmptyDictionaryWithPath(CAPTIONS);
         // Only direct children that are WallabyRadioButtons are configured.
         for (int i = 0; i < getChildCount(); i++) {
             View v = getChildAt(i);
             if (v instanceof WallabyRadioButton) {
-                WallabyRadioButton rb = (WallabyRadioButton) v;
-                String value = rb.getRadioValue();
+                WallabyRadioButton radioButton = (WallabyRadioButton) v;
+                String value = radioButton.getRadioValue();
                 String text = values.obtainStringWithPath(value);
                 if (text == null) {
-                    rb.setText(value);
+                    radioButton.setText(value);
                 } else {
-                    rb.setText(text);
+                    radioButton.setText(text);
                 }
 
                 if (value == null) {
                     if (Logging.hasDebugLogLevel()) {
                         Logging.error("RadioValue is not defined.");
                     }
-                } else if (value.equals(valueStr)) {
-                    rb.setChecked(true);
+                } else if (value.equals(checkedValue)) {
+                    radioButton.setChecked(true);
                 }
             }
         }
         this.setOnCheckedChangeListener(new OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // i is the id of the newly checked button.
-                View v = WallabyRadioGroup.this.findViewById(i);
+                View v = WallabyRadioGroup.this.findViewById(checkedId);
                 if (!(v instanceof WallabyRadioButton)) {
                     if (Logging.hasDebugLogLevel()) {
                         Logging.error("Invalid radio button type. Skip.");
                     }
                     return;
                 }
-                WallabyRadioButton rb = (WallabyRadioButton) v;
+                WallabyRadioButton radioButton = (WallabyRadioButton) v;
                 // The value is written into the screen data before the action is sent, so the
                 // action sees the new selection.
-                screen.writeValue("_local.value", rb.getRadioValue());
+                screen.writeValue("_local.value", radioButton.getRadioValue());
                 utils.sendActionMessage(enteraction);
 
             }

@@ -115,8 +115,7 @@ public class WallabySegmented extends LinearLayout implements IWallabyView {
             }
             // Removing the transformation shows captions exactly as given.
             button.setTransformationMethod(null);
-            final String finalEnteraction = enteraction;
-            final int finalI = i;
+            final int valueIndex = i;
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -126,9 +125,9 @@ public class WallabySegmented extends LinearLayout implements IWallabyView {
                         View v = getChildAt(i);
                         Button button = (Button) v.findViewById(R.id.button);
                         if (view == button) {
-                            if (finalEnteraction != null) {
-                                screen.writeValue("_local.value", valuesArray.obtainString(finalI));
-                                utils.sendActionMessage(finalEnteraction);
+                            if (enteraction != null) {
+                                screen.writeValue("_local.value", valuesArray.obtainString(valueIndex));
+                                utils.sendActionMessage(enteraction);
                             }
                         } else {
                             v.setPressed(false);

@@ -49,8 +49,7 @@ public class WallabySlider extends AppCompatSeekBar implements IWallabyView {
         final Number max = data.obtainNonEmptyNumberWithPath("value.max", 1);
         final Number value = data.obtainNonEmptyNumberWithPath("value.value", 1);
         final Number step = data.obtainNonEmptyNumberWithPath("value.step", 1);
-        int enterActionDelayTemp = data.obtainNonEmptyNumberWithPath("enteractionDelay", 50).intValue();
-        final int enterActionDelay = enterActionDelayTemp;
+        final int enterActionDelay = data.obtainNonEmptyNumberWithPath("enteractionDelay", 50).intValue();
 
         // Scales all four numbers to whole units. Example: min 0, max 1, value 0.5, step 0.25
         // gives 2 decimals and factor 100. That makes step 25, max 100/25 = 4 and value 50/25 = 2.
@@ -127,14 +126,14 @@ public class WallabySlider extends AppCompatSeekBar implements IWallabyView {
     }
 
     static private int countNumberOfDecimals(Number[] numbers) {
-        int maxNumberOfDezimals = 0;
+        int maxNumberOfDecimals = 0;
         for (Number number : numbers) {
-            int numberOfDezimalsTemp = countNumberOfDecimals(number);
-            if (numberOfDezimalsTemp > maxNumberOfDezimals) {
-                maxNumberOfDezimals = numberOfDezimalsTemp;
+            int numberOfDecimals = countNumberOfDecimals(number);
+            if (numberOfDecimals > maxNumberOfDecimals) {
+                maxNumberOfDecimals = numberOfDecimals;
             }
         }
-        return maxNumberOfDezimals;
+        return maxNumberOfDecimals;
     }
 
     /**

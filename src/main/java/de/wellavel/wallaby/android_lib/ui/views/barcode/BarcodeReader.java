@@ -110,7 +110,7 @@ public class BarcodeReader extends FrameLayout implements IMessageModule {
         // 130 ms, 260 ms in all.
         animationDuration = obtainResourceInt(attrs, R.styleable.BarcodeReader_animationDuration, 130);
 
-        cameraSettings = new com.journeyapps.barcodescanner.camera.CameraSettings();
+        cameraSettings = new CameraSettings();
         cameraSettings.setAutoTorchEnabled(autoTorch);
 
         barcodeDecodePauseTimer = new CancelableTimer();

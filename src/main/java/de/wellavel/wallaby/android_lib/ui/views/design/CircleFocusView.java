@@ -16,7 +16,7 @@ import de.wellavel.wallaby.android_lib.core.Resources;
  */
 public class CircleFocusView extends View {
 
-    private Path mPath = new Path();
+    private Path circlePath = new Path();
     private Paint circlePaint;
     private Paint outerCirclePaint;
 
@@ -54,18 +54,18 @@ public class CircleFocusView extends View {
     @Override    protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        mPath.reset();
+        circlePath.reset();
         // Radius is half the width, so the circle spans the full width; integer division, e.g.
         // width 101 gives centre 50 and radius 50.
-        mPath.addCircle(canvas.getWidth()/2, canvas.getHeight()/2, canvas.getWidth()/2, Path.Direction.CW);
+        circlePath.addCircle(canvas.getWidth()/2, canvas.getHeight()/2, canvas.getWidth()/2, Path.Direction.CW);
         // Inverse fill makes the path cover everything outside the circle, so the clip below
         // limits drawColor to that area.
-        mPath.setFillType(Path.FillType.INVERSE_EVEN_ODD);
+        circlePath.setFillType(Path.FillType.INVERSE_EVEN_ODD);
 
         // Both paints are transparent, so these two draws leave nothing visible.
         canvas.drawCircle(canvas.getWidth()/2, canvas.getHeight()/2, canvas.getWidth()/2, circlePaint);
-        canvas.drawPath(mPath, outerCirclePaint);
-        canvas.clipPath(mPath);
+        canvas.drawPath(circlePath, outerCirclePaint);
+        canvas.clipPath(circlePath);
         canvas.drawColor(color);
     }
 

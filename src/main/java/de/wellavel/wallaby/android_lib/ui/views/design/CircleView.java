@@ -58,7 +58,7 @@ public class CircleView extends View {
         return Resources.obtainColorAttr(attrs, R.styleable.CircleView, colorStyleableIndex, Color.parseColor("#A6000000"));
     }
 
-    private float obtainFloatAttr(AttributeSet attrs, int circleViewRadius, float v) {
-        return Resources.obtainFloatAttr(attrs, R.styleable.CircleView, circleViewRadius, v);
+    private float obtainFloatAttr(AttributeSet attrs, int floatStyleableIndex, float defaultValue) {
+        return Resources.obtainFloatAttr(attrs, R.styleable.CircleView, floatStyleableIndex, defaultValue);
     }
 }

@@ -29,10 +29,10 @@ class WallabyInput : AppCompatEditText, IWallabyView, IMessageModule, ICachedVie
         utils = IWallabyView.Utils(this, context, attrs)
     }
 
-    constructor(context: Context, attrs: AttributeSet?, attributeSetId: Int) : super(
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(
         context,
         attrs,
-        attributeSetId
+        defStyleAttr
     ) {
 
         utils = IWallabyView.Utils(this, context, attrs)
@@ -96,8 +96,7 @@ class WallabyInput : AppCompatEditText, IWallabyView, IMessageModule, ICachedVie
         }
 
         // Precedence is liveaction, then enteraction, then submit on every change.
-        val newInputType: IWallabyInput
-        newInputType = when {
+        val newInputType: IWallabyInput = when {
             liveAction != null -> LiveAction()
             enterAction != null -> EnterAction()
             else -> SubmitAction()
@@ -143,7 +142,7 @@ class WallabyInput : AppCompatEditText, IWallabyView, IMessageModule, ICachedVie
 
     private fun requestShowKeyboard() {
         val data = JsonData()
-        data.writeCustomObject("focusView", this)
+        data.writeCustomObject(FOCUS_VIEW, this)
         BaseApplication.obtainModuleManager().sendMessage("keyboardShow", data)
     }
 

@@ -41,8 +41,8 @@ public abstract class InvisibleWallabyEnterActionView extends View implements IM
         this(context, attrs, 0);
     }
 
-	public InvisibleWallabyEnterActionView(Context context, AttributeSet attrs, int def) {
-		super(context, attrs, def);
+	public InvisibleWallabyEnterActionView(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
 
 		utils = new IWallabyView.Utils(this, context, attrs);
 	}

@@ -40,16 +40,16 @@ public class CircularProgressBar extends FrameLayout {
 		setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
 		LinearLayout background = new LinearLayout(getContext());
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+		LinearLayout.LayoutParams backgroundParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		background.setGravity(Gravity.CENTER);
-		background.setLayoutParams(lp);
+		background.setLayoutParams(backgroundParams);
 
 		addView(background);
 
 		LinearLayout progressLayout = new LinearLayout(getContext());
-		LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+		LinearLayout.LayoutParams progressLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		progressLayout.setGravity(Gravity.CENTER);
-		progressLayout.setLayoutParams(lp1);
+		progressLayout.setLayoutParams(progressLayoutParams);
 
 		addView(progressLayout);
 
@@ -61,11 +61,11 @@ public class CircularProgressBar extends FrameLayout {
 			int padding = (int) (density * 20);
 			// The text size reuses the padding value, e.g. density 2 gives 40.
 			percentageText.setTextSize(padding);
-			LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			lp2.gravity = Gravity.CENTER;
+			LinearLayout.LayoutParams percentageTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+			percentageTextParams.gravity = Gravity.CENTER;
 			int paddingSmall = (int) (density * 5);
 			percentageText.setPadding(padding, paddingSmall, padding, paddingSmall);
-			percentageText.setLayoutParams(lp2);
+			percentageText.setLayoutParams(percentageTextParams);
 
 			progressLayout.addView(percentageText);
 
@@ -123,25 +123,25 @@ public class CircularProgressBar extends FrameLayout {
 					LinearLayout.LayoutParams.MATCH_PARENT));
 
 			// A missing drawable is logged and the platform default is kept.
-			Drawable d = Resources.obtainOverwritableDrawable("progressbar_circular_background");
-			if (d == null) {
+			Drawable backgroundDrawable = Resources.obtainOverwritableDrawable("progressbar_circular_background");
+			if (backgroundDrawable == null) {
 				Logging.error("Could not get brackground drawable.");
 			} else {
-				setBackground(d);
+				setBackground(backgroundDrawable);
 			}
 
-			Drawable d2 = Resources.obtainOverwritableDrawable("progressbar_circular_progress");
-			if (d2 == null) {
+			Drawable progressDrawable = Resources.obtainOverwritableDrawable("progressbar_circular_progress");
+			if (progressDrawable == null) {
 				Logging.error("Could not get progress drawable.");
 			} else {
-				setProgressDrawable(d2);
+				setProgressDrawable(progressDrawable);
 			}
 
-			Drawable d3 = Resources.obtainOverwritableDrawable("progressbar_circular_progress_text");
-			if (d3 == null) {
+			Drawable progressTextDrawable = Resources.obtainOverwritableDrawable("progressbar_circular_progress_text");
+			if (progressTextDrawable == null) {
 				Logging.error("Could not get progressText drawable.");
 			} else if (percentageText != null) {
-				percentageText.setBackground(d3);
+				percentageText.setBackground(progressTextDrawable);
 			}
 
 

@@ -80,15 +80,15 @@ public class WifiStatusView extends LinearLayout implements IMessageModule {
 
     @Override
     public void message(String topic, JsonData jsonData) {
-        // batteryPercent holds the signal strength here. It defaults to 100, and connected
+        // signalStrength holds the signal strength here. It defaults to 100, and connected
         // defaults to false, so an empty message shows "--" in red.
-        int batteryPercent = jsonData.obtainNonEmptyNumberWithPath(SIGNAL_STRENGTH, 100).intValue();
+        int signalStrength = jsonData.obtainNonEmptyNumberWithPath(SIGNAL_STRENGTH, 100).intValue();
         boolean connected = jsonData.obtainNonEmptyBooleanWithPath(CONNECTED, false);
 
         if (percentText != null) {
             // When disconnected, the strength is not shown at all.
             if (connected) {
-                percentText.setText(batteryPercent + "%");
+                percentText.setText(signalStrength + "%");
             } else {
                 percentText.setText("--");
             }
@@ -100,9 +100,9 @@ public class WifiStatusView extends LinearLayout implements IMessageModule {
             // or less is red. Disconnected is always red.
             if (connected) {
 
-                if (batteryPercent > 40) {
+                if (signalStrength > 40) {
                     signText.setTextColor(getResources().getColor(R.color.default_black));
-                } else if (batteryPercent > 20) {
+                } else if (signalStrength > 20) {
                     signText.setTextColor(getResources().getColor(R.color.default_yellow));
                 } else {
                     signText.setTextColor(getResources().getColor(R.color.default_red));

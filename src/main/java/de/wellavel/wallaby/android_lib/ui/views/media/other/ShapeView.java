@@ -156,34 +156,34 @@ public class ShapeView extends View {
 			printCircle(canvas, data.obtainNonEmptyNumberWithPath("x", -1).floatValue() * width + startX, data.obtainNonEmptyNumberWithPath("y", -1).floatValue() * height + startY, data.obtainNonEmptyNumberWithPath("r", -1).floatValue() * width, fillPaint, strokePaint);
 		} else if (shape.equals("path")) {
 			JsonDataArray path = data.obtainArrayWithPath("path");
-			Path p = new Path();
+			Path shapePath = new Path();
 			// Path points are [x, y] pairs. One subpath starts at the first point and each step adds
 			// a line to the current one, so fewer than two points give an empty path.
 			for (int i = 1; i < path.length(); i++) {
-				float startX = path.obtainArray(i).obtainNonEmptyNumber(0, -1).floatValue() * width + this.startX;
-				float stopX = path.obtainArray(i - 1).obtainNonEmptyNumber(0, -1).floatValue() * width + this.startX;
-				float startY = path.obtainArray(i).obtainNonEmptyNumber(1, -1).floatValue() * height + this.startY;
-				float stopY = path.obtainArray(i - 1).obtainNonEmptyNumber(1, -1).floatValue() * height + this.startY;
+				float x = path.obtainArray(i).obtainNonEmptyNumber(0, -1).floatValue() * width + this.startX;
+				float previousX = path.obtainArray(i - 1).obtainNonEmptyNumber(0, -1).floatValue() * width + this.startX;
+				float y = path.obtainArray(i).obtainNonEmptyNumber(1, -1).floatValue() * height + this.startY;
+				float previousY = path.obtainArray(i - 1).obtainNonEmptyNumber(1, -1).floatValue() * height + this.startY;
 				if (i == 1) {
-					p.moveTo(stopX, stopY);
+					shapePath.moveTo(previousX, previousY);
 				}
-				p.lineTo(startX, startY);
+				shapePath.lineTo(x, y);
 			}
-			printPath(canvas, p, fillPaint, strokePaint);
+			printPath(canvas, shapePath, fillPaint, strokePaint);
 		}
 	}
 
-	private void printPath(Canvas canvas, Path p, Paint fillPaint, Paint strokePaint) {
+	private void printPath(Canvas canvas, Path path, Paint fillPaint, Paint strokePaint) {
 
 		// The stroke is drawn before close(), so the outline stays open. Closing is applied only
 		// for the fill.
 		if (strokePaint != null) {
-			canvas.drawPath(p, strokePaint);
+			canvas.drawPath(path, strokePaint);
 		}
 
 		if (fillPaint != null) {
-			p.close();
-			canvas.drawPath(p, fillPaint);
+			path.close();
+			canvas.drawPath(path, fillPaint);
 		}
 	}
 
