@@ -64,9 +64,11 @@ public class UploadTest {
         assertEquals(View.VISIBLE, camera.findViewById(R.id.controls).getVisibility());
         camera.findViewById(R.id.controlUpload).performClick();
 
-        assertTrue(app.runUntil(() -> BackendHarness.scans(backend, "photo").size() == 1));
+        // The socket's thread sends the scan, which can reach the backend before the harness has
+        // recorded the finished message and before the progress posted to the main thread shows.
+        assertTrue(app.runUntil(() -> BackendHarness.scans(backend, "photo").size() == 1 && app.last("uploadFileFinished") != null));
         // The upload's progress is shown over the camera.
-        assertEquals(1, ((ViewGroup) camera.findViewById(R.id.uploadProgress)).getChildCount());
+        assertTrue(app.runUntil(() -> ((ViewGroup) camera.findViewById(R.id.uploadProgress)).getChildCount() == 1));
         JSONObject file = BackendHarness.scans(backend, "photo").get(0).getJSONArray("files").getJSONObject(0);
         assertEquals("calf-12.jpg", file.getString("name"));
         byte[] uploaded = backend.uploads.get("calf-12.jpg");
