@@ -39,12 +39,9 @@ public class WebSocketLight extends MessageModule {
     private com.neovisionaries.ws.client.WebSocket webSocket;
     // Set to true once the disconnect message was sent to prevent multiple disconnect messages
     private boolean disconnectedMessageSend = false;
-    // True as long as no connection is wanted; prevents reconnects.
+    // True as long as no connection is wanted; prevents reconnects. It starts true, so nothing
+    // reconnects before the first connect, which only happens on "applicationResume".
     private boolean disconnectCalled = true;
-    /**
-     * Starts as true, so nothing reconnects before the first connect. That connect only happens on
-     * "applicationResume".
-     */
     CancelableTimer reconnectionTimer = new CancelableTimer();
     private boolean disconnectOnPause;
 
