@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import de.wellavel.wallaby.android_lib.core.BaseApplication;
 import de.wellavel.wallaby.android_lib.json.JsonData;
+import de.wellavel.wallaby.android_lib.module.FileHandler;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,7 +40,7 @@ public class BackendTest {
     @Test
     public void registersSendsHeloAndHoldsScansUntilEnd() throws Exception {
         backend = BackendHarness.start(SCRIPT);
-        BaseApplication.getFileHandler().write("api-key-1", "apiKey", 1);
+        BaseApplication.getFileHandler().write("api-key-1", "apiKey", FileHandler.PRIVATES);
         app = new AppHarness("end");
         // The answers to register and helo each end with "end".
         assertTrue(app.runUntil(() -> app.messages.size() == 2));
@@ -62,7 +63,7 @@ public class BackendTest {
         assertTrue(app.runUntil(() -> BackendHarness.scans(backend, "second").size() == 1));
         // The token that came with the helo's answer goes with every later scan.
         assertEquals("token-1", BackendHarness.scans(backend, "second").get(0).getString("authToken"));
-        assertEquals("token-1", BaseApplication.getFileHandler().readContent("authenticationTokenKey", 33));
+        assertEquals("token-1", BaseApplication.getFileHandler().readContent("authenticationTokenKey", FileHandler.WALLABY_LIB | FileHandler.PRIVATES));
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import de.renrira.calfappgo.services.RenriraFirebaseMessageService;
 import de.wellavel.wallaby.android_lib.core.BaseApplication;
 import de.wellavel.wallaby.android_lib.json.JsonData;
+import de.wellavel.wallaby.android_lib.module.FileHandler;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -81,7 +82,7 @@ public class FeederTest {
         pair();
         assertTrue(app.runUntil(() -> app.messages.size() == 2));
         assertNull(app.last("scan").obtainStringWithPath("error"));
-        JSONObject keys = new JSONObject(BaseApplication.getFileHandler().readContent("askKeys", 1));
+        JSONObject keys = new JSONObject(BaseApplication.getFileHandler().readContent("askKeys", FileHandler.PRIVATES));
         assertEquals(feeder.asks.values().iterator().next(), keys.getJSONObject("ta-1").getString("ask"));
 
         app.send("createAST", request("{\"ta\": \"ta-1\", \"reason\": \"Feed calf 12\"}"));
@@ -111,7 +112,7 @@ public class FeederTest {
         pair();
         assertTrue(app.runUntil(() -> app.messages.size() == 2));
         assertEquals("Invalid signature.", app.last("scan").obtainStringWithPath("error"));
-        assertNull(BaseApplication.getFileHandler().readContent("askKeys", 1));
+        assertNull(BaseApplication.getFileHandler().readContent("askKeys", FileHandler.PRIVATES));
     }
 
     @Test
@@ -122,7 +123,7 @@ public class FeederTest {
         enterInDialog(R.id.apptoken, "87654321", R.id.validate_click);
         assertTrue(app.runUntil(() -> app.last("scan") != null));
         assertEquals("Register error.", app.last("scan").obtainStringWithPath("error"));
-        assertNull(BaseApplication.getFileHandler().readContent("askKeys", 1));
+        assertNull(BaseApplication.getFileHandler().readContent("askKeys", FileHandler.PRIVATES));
     }
 
     @Test

@@ -155,14 +155,14 @@ public class FileCacheTest {
         cache.cleanUpCache(30 * day, 2);
 
         assertNull(FileCacheEntry.loadByPath("old"));
-        assertFalse(BaseApplication.getFileHandler().exists(FileHandler.encodeFromPath("old"), 64));
+        assertFalse(BaseApplication.getFileHandler().exists(FileHandler.encodeFromPath("old"), FileHandler.FILE_CACHE));
         assertNotNull(FileCacheEntry.loadByPath("newest"));
         assertNotNull(FileCacheEntry.loadByPath("newer"));
         assertNull(FileCacheEntry.loadByPath("new"));
     }
 
     private static void addEntry(String path, long timestamp) {
-        BaseApplication.getFileHandler().write("x", FileHandler.encodeFromPath(path), 64);
+        BaseApplication.getFileHandler().write("x", FileHandler.encodeFromPath(path), FileHandler.FILE_CACHE);
         ContentValues values = new ContentValues();
         values.put("path", path);
         values.put("url_hash", FileHandler.encodeFromPath(path));

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import de.wellavel.wallaby.android_lib.core.BaseApplication;
 import de.wellavel.wallaby.android_lib.json.JsonData;
+import de.wellavel.wallaby.android_lib.module.FileHandler;
 import de.wellavel.wallaby.android_lib.utils.Logging;
 import de.wellavel.wallaby.android_lib.utils.LoggingExceptionHandler;
 
@@ -70,14 +71,14 @@ public class LoggingTest {
         timer.set(null, null);
         Logging.error("a new line");
         app.runFor(1500);
-        File[] current = BaseApplication.getFileHandler().listFiles("cache", 256);
+        File[] current = BaseApplication.getFileHandler().listFiles("cache", FileHandler.LOGS);
         assertEquals(1, current.length);
         assertTrue(new String(Files.readAllBytes(current[0].toPath())).contains("a new line"));
 
-        assertTrue(BaseApplication.getFileHandler().write("old line\n", "cache/2020-01-01_10_old.log", 256));
+        assertTrue(BaseApplication.getFileHandler().write("old line\n", "cache/2020-01-01_10_old.log", FileHandler.LOGS));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-        assertFalse(BaseApplication.getFileHandler().exists("cache/2020-01-01_10_old.log", 256));
-        assertTrue(BaseApplication.getFileHandler().exists("upload/2020-01-01_10_old.log", 256));
+        assertFalse(BaseApplication.getFileHandler().exists("cache/2020-01-01_10_old.log", FileHandler.LOGS));
+        assertTrue(BaseApplication.getFileHandler().exists("upload/2020-01-01_10_old.log", FileHandler.LOGS));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import de.renrira.calfappgo.module.RenriraLocalBackend;
 import de.wellavel.wallaby.android_lib.core.BaseApplication;
 import de.wellavel.wallaby.android_lib.json.JsonData;
+import de.wellavel.wallaby.android_lib.module.FileHandler;
 import de.wellavel.wallaby.android_lib.module.LocalBackend;
 import de.wellavel.wallaby.android_lib.module.interfaces.IPathProvider;
 import de.wellavel.wallaby.android_lib.utils.Logging;
@@ -156,7 +157,7 @@ public class OtherBackendsTest {
         http = new StandInHttp(8766, new JSONObject()).start();
         http.failing = true;
         app = new AppHarness();
-        assertTrue(BaseApplication.getFileHandler().write("line\n", "upload/2020-01-01_10_old.log", 256, 2));
+        assertTrue(BaseApplication.getFileHandler().write("line\n", "upload/2020-01-01_10_old.log", FileHandler.LOGS, FileHandler.CREATE_PATH));
         app.send("tick", new JsonData());
         app.runFor(1000);
         assertEquals(1, Logging.listLastLogFiles().length);

@@ -9,6 +9,7 @@ import de.renrira.calfappgo.module.RenriraLocalBackend;
 import de.wellavel.wallaby.android_lib.core.BaseApplication;
 import de.wellavel.wallaby.android_lib.json.JsonData;
 import de.wellavel.wallaby.android_lib.module.Clock;
+import de.wellavel.wallaby.android_lib.module.FileHandler;
 import de.wellavel.wallaby.android_lib.module.Sound;
 import de.wellavel.wallaby.android_lib.module.WebSocket;
 
@@ -66,13 +67,13 @@ public class SettingsTest {
         assertTrue(loaded(Sound.class));
         assertTrue(!loaded(Clock.class));
         // The stored settings are those of the next start.
-        assertTrue(BaseApplication.getFileHandler().readContent("settings.json", 33).contains("Sound"));
+        assertTrue(BaseApplication.getFileHandler().readContent("settings.json", FileHandler.WALLABY_LIB | FileHandler.PRIVATES).contains("Sound"));
 
         app.send("newSettings", signed("{\"_resetSettings\": true}"));
         app.runFor(0);
         assertTrue(loaded(Clock.class));
         assertTrue(loaded(WebSocket.class));
-        assertNull(BaseApplication.getFileHandler().readContent("settings.json", 33));
+        assertNull(BaseApplication.getFileHandler().readContent("settings.json", FileHandler.WALLABY_LIB | FileHandler.PRIVATES));
     }
 
     @Test
@@ -91,7 +92,7 @@ public class SettingsTest {
         JSONObject helo = BackendHarness.scans(backend, "helo").get(1);
         assertEquals("api-key-2", helo.getString("apiKey"));
         assertEquals("dashboard", helo.getString("_path"));
-        assertEquals("api-key-2", BaseApplication.getFileHandler().readContent("apiKey", 1));
+        assertEquals("api-key-2", BaseApplication.getFileHandler().readContent("apiKey", FileHandler.PRIVATES));
 
         // The dashboard is asked for once only.
         BackendHarness.stop(backend);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import de.wellavel.wallaby.android_lib.core.BaseApplication;
 import de.wellavel.wallaby.android_lib.json.JsonData;
+import de.wellavel.wallaby.android_lib.module.FileHandler;
 import de.wellavel.wallaby.android_lib.module.LayoutManagerView;
 import de.wellavel.wallaby.android_lib.settings.SettingsStore;
 
@@ -48,7 +49,7 @@ public class StartTest {
     public void settingsUpdateAddsMustModulesAndDropsUnlistedOnes() {
         app = new AppHarness();
         BaseApplication.getFileHandler().write("{\"modules\": {\"must\": {\"Clock\": {\"interval\": 5}, \"Sound\": {}},"
-                + " \"optional\": {\"Action\": {}}}}", "settings-update.json", 16);
+                + " \"optional\": {\"Action\": {}}}}", "settings-update.json", FileHandler.ASSETS);
         JsonData modules = new SettingsStore(RuntimeEnvironment.getApplication()).obtainSettingsModules();
         assertEquals(5, modules.obtainNonEmptyNumberWithPath("Clock.interval", 0).intValue());
         assertNotNull(modules.obtainDictionaryWithPath("Sound"));

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import de.wellavel.wallaby.android_lib.core.BaseApplication;
 import de.wellavel.wallaby.android_lib.db.entries.FileCacheEntry;
 import de.wellavel.wallaby.android_lib.json.JsonData;
+import de.wellavel.wallaby.android_lib.module.FileHandler;
 import de.wellavel.wallaby.android_lib.ui.views.media.mime.PictureView;
 import de.wellavel.wallaby.android_lib.ui.widgets.WallabyCameraTriggerView;
 
@@ -94,7 +95,7 @@ public class UploadTest {
         start("{\"keepUploadsOpen\": true}");
         byte[] report = new byte[50 * 1024];
         new Random(12).nextBytes(report);
-        BaseApplication.getFileHandler().write(report, "report.csv", 64);
+        BaseApplication.getFileHandler().write(report, "report.csv", FileHandler.FILE_CACHE);
         JsonData request = new JsonData();
         request.writeValue("filePath", "report.csv");
         app.send("uploadFileRequest", request);
