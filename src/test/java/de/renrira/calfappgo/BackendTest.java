@@ -1,6 +1,7 @@
 package de.renrira.calfappgo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import de.wellavel.wallaby.android_lib.core.BaseApplication;
@@ -64,6 +65,22 @@ public class BackendTest {
         // The token that came with the helo's answer goes with every later scan.
         assertEquals("token-1", BackendHarness.scans(backend, "second").get(0).getString("authToken"));
         assertEquals("token-1", BaseApplication.getFileHandler().readContent("authenticationTokenKey", FileHandler.WALLABY_LIB | FileHandler.PRIVATES));
+    }
+
+    @Test
+    public void theUserActionOverlayGoesWithTheAnswerToAScan() throws Exception {
+        backend = BackendHarness.start(SCRIPT);
+        app = new AppHarness("backendResponseReceived");
+        assertTrue(app.runUntil(() -> BackendHarness.scans(backend, "helo").size() == 1 && app.messages.size() == 2));
+
+        // The UI thread waits until the answer is in, as a busy one does on a fast network.
+        BaseApplication.obtainModuleManager().sendMessage("scan", scan("second"));
+        for (int i = 0; i < 500 && app.messages.size() < 3; i++) {
+            Thread.sleep(20);
+        }
+        app.runFor(200);
+        assertEquals(1, BackendHarness.scans(backend, "second").size());
+        assertNull(app.activity().findViewById(R.id.trigger_user_action));
     }
 
     @Test

@@ -274,8 +274,10 @@ public class WebSocket extends WallabyBackend implements IPathProvider {
                     return;
                 }
 
-                webSocket.sendBinary(bytes);
+                // Confirmed before the bytes go out, since the answer to them can come back on the
+                // reading thread before a confirmation after the send.
                 receiver.sent(true);
+                webSocket.sendBinary(bytes);
 
             }
         });

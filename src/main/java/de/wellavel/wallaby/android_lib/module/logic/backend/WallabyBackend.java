@@ -295,14 +295,9 @@ public abstract class WallabyBackend extends MessageModule {
                         // Remove message from queue; a low-priority message is not in it.
                         messageToSendQueue.remove(messageToSend);
 
-                        // Posted to the UI thread, so listeners run there whichever thread calls
-                        // back.
-                        WallabyApplication.runOnUIThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                moduleManager.sendMessage("backendRequestSent", messageToSend);
-                            }
-                        });
+                        // Sent at once, not posted to the UI thread, so it is handled before the
+                        // answer to this message.
+                        moduleManager.sendMessage("backendRequestSent", messageToSend);
                     }
 
                 }
