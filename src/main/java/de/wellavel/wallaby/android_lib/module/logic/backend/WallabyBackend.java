@@ -92,7 +92,7 @@ public abstract class WallabyBackend extends MessageModule {
     private ConcurrentLinkedQueue<String> messageToSendLowPriorityQueue = new ConcurrentLinkedQueue<>();
     private ConcurrentHashMap<String, JsonData> messageToSendAsyncPayloads = new ConcurrentHashMap<>();
     /**
-     * Guards only the check-and-set of awaitingEndMessage.
+     * Guards the check-and-set of awaitingEndMessage together with taking the next message.
      */
     private ReentrantLock sendMessageLock = new ReentrantLock();
 
@@ -235,37 +235,28 @@ public abstract class WallabyBackend extends MessageModule {
      */
     private void workNextMessageFromQueue() {
 
-        // If the lock is busy, this call does nothing. Queued messages are picked up by the next
-        // pass, for example after an end message.
-        if (sendMessageLock.tryLock()) {
-            try {
+        // Waits while a pass on another thread holds the lock, so no pass is lost. The flag is
+        // checked and set under the lock together with taking the next message, so a scan queued
+        // meanwhile is taken by its own pass. The lock is not held while the message is sent.
+        sendMessageLock.lock();
+        final JsonData messageToSend;
+        try {
 
-                if (awaitingEndMessage) {
-                    return;
-                }
-
-                // Set before sending, so further calls send nothing until an end or
-                // backendEmptyQueue message clears it.
-                awaitingEndMessage = true;
-
-            } finally {
-                sendMessageLock.unlock();
+            if (awaitingEndMessage) {
+                return;
             }
 
             // Get next unhandled incoming message
-            final JsonData messageToSend;
             // The main queue has priority. Low-priority payloads go out only when it is empty.
             if (messageToSendQueue.isEmpty()) {
                 String queueId = messageToSendLowPriorityQueue.poll();
                 if (queueId == null) {
-                    awaitingEndMessage = false;
                     return;
                 }
 
                 // Removing the payload lets a later message with the same id be queued again as
                 // new.
-                messageToSend = messageToSendAsyncPayloads.get(queueId);
-                messageToSendAsyncPayloads.remove(queueId);
+                messageToSend = messageToSendAsyncPayloads.remove(queueId);
             } else {
                 // Peek, not poll: the message stays at the head until the callback removes it.
                 messageToSend = messageToSendQueue.peek();
@@ -274,61 +265,65 @@ public abstract class WallabyBackend extends MessageModule {
             // Covers a null payload in the map.
             if (messageToSend == null) {
                 // No message exists.
-                awaitingEndMessage = false;
                 return;
             }
 
-            sendMessage(SCAN, messageToSend, new ISentConfirmationReceiver() {
-                @Override
-                public void sent(boolean sentSuccessfully) {
+            // Set before sending, so further calls send nothing until an end or
+            // backendEmptyQueue message clears it.
+            awaitingEndMessage = true;
 
-                    // On an unsuccessful send, the message stays queued and awaitingEndMessage is
-                    // cleared, so the next connection or scan sends it again.
-                    if (!sentSuccessfully) {
-                        awaitingEndMessage = false;
-                    } else {
-                        if (Logging.hasDebugLogLevel()) {
-                            Logging.debug("[#==>] Send message: \"" + messageToSend.obtainNonEmptyStringWithPath("name") + "\"");
-                            Logging.debug("[#==>] Payload: " + messageToSend.toString());
-                        }
+        } finally {
+            sendMessageLock.unlock();
+        }
 
-                        // Remove message from queue; a low-priority message is not in it.
-                        messageToSendQueue.remove(messageToSend);
+        sendMessage(SCAN, messageToSend, new ISentConfirmationReceiver() {
+            @Override
+            public void sent(boolean sentSuccessfully) {
 
-                        // Sent at once, not posted to the UI thread, so it is handled before the
-                        // answer to this message.
-                        moduleManager.sendMessage("backendRequestSent", messageToSend);
+                // On an unsuccessful send, the message stays queued and awaitingEndMessage is
+                // cleared, so the next connection or scan sends it again.
+                if (!sentSuccessfully) {
+                    awaitingEndMessage = false;
+                } else {
+                    if (Logging.hasDebugLogLevel()) {
+                        Logging.debug("[#==>] Send message: \"" + messageToSend.obtainNonEmptyStringWithPath("name") + "\"");
+                        Logging.debug("[#==>] Payload: " + messageToSend.toString());
                     }
-
-                }
-
-                @Override
-                public void error() {
-
-                    // The invalid message is removed so it cannot block the queue head.
-                    Logging.error("Invalid message. Remove message from queue.");
 
                     // Remove message from queue; a low-priority message is not in it.
                     messageToSendQueue.remove(messageToSend);
 
-                    WallabyApplication.runOnUIThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            moduleManager.sendMessage("backendRequestSentFailed");
-                        }
-                    });
-
-                    // No end message follows an invalid message, so the next one is sent now.
-                    awaitingEndMessage = false;
-                    workNextMessageFromQueue();
-
-
+                    // Sent at once, not posted to the UI thread, so it is handled before the
+                    // answer to this message.
+                    moduleManager.sendMessage("backendRequestSent", messageToSend);
                 }
 
-            });
-        }
+            }
 
-        // Do nothing if failed
+            @Override
+            public void error() {
+
+                // The invalid message is removed so it cannot block the queue head.
+                Logging.error("Invalid message. Remove message from queue.");
+
+                // Remove message from queue; a low-priority message is not in it.
+                messageToSendQueue.remove(messageToSend);
+
+                WallabyApplication.runOnUIThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        moduleManager.sendMessage("backendRequestSentFailed");
+                    }
+                });
+
+                // No end message follows an invalid message, so the next one is sent now.
+                awaitingEndMessage = false;
+                workNextMessageFromQueue();
+
+
+            }
+
+        });
     }
 
     /**
